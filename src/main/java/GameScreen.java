@@ -9975,7 +9975,6 @@ private void updateState(int p)
                 saveData[0] = loadStatus;
                 saveGame();
                 midlet.notifyDestroyed();
-                midlet.notifyDestroyed();
                 break;
 
             case 1:  // UP
@@ -10017,7 +10016,6 @@ private void updateState(int p)
                         loadGame();
                         saveData[0] = loadStatus;
                         saveGame();
-                        midlet.notifyDestroyed();
                         midlet.notifyDestroyed();
                         break;
                 }
