@@ -1,18 +1,173 @@
 /**
- * The move and hit tables of the game, read by GameScreen.
+ * Move, hit and stage-map tables that GameScreen reads. The per-frame tables (effectCounts, ranges,
+ * damages, nextStates, statTable) are indexed by the player.dat frame an actor shows, 0 to 154.
  */
 public class AnimationFrames {
-	// stage map: x, y pairs of the room markers, and per stage (12 entries a stage) each room's
-	// pair index
-	public static final int mapCoords[] = new int[202];
-	public static final int mapCells[] = new int[132];
-	// per frame of an attack: the reach, the damage and the state the struck actor goes to
-	public static final int ranges[] = new int[155];
-	public static final int damages[] = new int[155];
-	public static final int nextStates[] = new int[155];
-	// per frame: above 0 when the frame checks for a hit
-	public static final int effectCounts[] = new int[155];
-	// frame and vertical step sequences that the states walk
-	public static final int frameTable[] = new int[133];
-	public static final int statTable[] = new int[155];
+	/**
+	 * Frames and vertical steps the state machines walk, by index: 0-8 jump frames and 10-18 jump
+	 * steps (states 3-5; from tick 7 the floor snap overrides them), 18-24 tackle frames (state 12),
+	 * 25-31 knock-down steps and 46-52 its frames (state 33, frame 35 lands), 32-37 frames and 39-44
+	 * steps of state 34 (frame 44 lands), 53-59 flip-kick steps (states 15/16, enemy 25), 60-71 ledge
+	 * hang (state 41), 72-78 frames and 79-85 steps of a thrown actor (state 48), 86-95 frames and
+	 * 96-106 steps of the spirit slam (state 23, enemy 18; 106 must stay 0), 107-114 steps of state
+	 * 49, 115-125 fallen attack frames (state 22), 126-132 steps of the player's state 24.
+	 */
+	public static final int frameTable[] = {
+		8, 9, 9, 9, 9, 10, 10, 10, 10, 0,
+		-26, -20, -6, 6, 20, 26, 0, 0, 62, 63,
+		64, 65, 66, 67, 68, -10, -6, 6, 10, 0,
+		0, 0, 36, 36, 36, 44, 44, 44, 0, -8,
+		-4, 4, 8, 0, 0, 0, 34, 34, 34, 35,
+		43, 43, 43, -8, -6, -4, 4, 6, 8, 0,
+		71, 71, 71, 71, 71, 71, 71, 71, 71, 71,
+		71, 71, 118, 119, 120, 120, 120, 120, 43, -12,
+		12, 0, 0, 0, 0, 0, 96, 97, 97, 97,
+		97, 97, 97, 97, 98, 104, -12, -10, -8, -4,
+		0, 4, 8, 10, 12, 0, 0, -16, -12, -8,
+		-4, 4, 8, 12, 16, 43, 43, 38, 39, 38,
+		39, 43, 43, 38, 39, 43, -8, -6, -4, 4,
+		6, 8, 0
+	};
+	/**
+	 * Above 0 on the frames where the hit is checked (applyHit).
+	 */
+	public static final int effectCounts[] = {
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 1, 0, 0, 0, 1, 0, 0,
+		1, 0, 0, 0, 1, 0, 0, 1, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 1, 1,
+		0, 0, 1, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 1, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 1, 1, 1, 1, 1, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 1,
+		0, 0, 0, 0, 0, 1, 0, 0, 0, 0,
+		0, 0, 0, 1, 1, 0, 1, 0, 1, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 1,
+		0, 0, 1, 0, 1, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 1,
+		0, 0, 0, 0, 0
+	};
+	/**
+	 * Horizontal reach of a hit frame in pixels (exclusive, as isWithin tests it).
+	 */
+	public static final int ranges[] = {
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 25, 0, 0, 0, 25, 0, 0,
+		25, 0, 0, 0, 25, 0, 0, 25, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 25, 25,
+		0, 0, 25, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 25, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 25, 25, 25, 25, 25, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 25,
+		0, 0, 0, 0, 0, 25, 0, 0, 0, 0,
+		0, 0, 0, 25, 60, 0, 25, 0, 25, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 40,
+		0, 0, 40, 0, 25, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 30,
+		0, 0, 0, 0, 0
+	};
+	public static final int damages[] = {
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 2, 0, 0, 0, 3, 0, 0,
+		2, 0, 0, 0, 3, 0, 0, 5, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 5, 5,
+		0, 0, 5, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 5, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 5, 5, 5, 5, 5, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 5,
+		0, 0, 0, 0, 0, 5, 0, 0, 0, 0,
+		0, 0, 0, 5, 20, 0, 10, 0, 10, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 3,
+		0, 0, 5, 0, 3, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 5,
+		0, 0, 0, 0, 0
+	};
+	/**
+	 * State the struck actor enters. Frames 13, 17, 20, 24, 129 and 134, for which applyHit picks a
+	 * down state when health falls below 2, give a short reaction; every other hit knocks down (33).
+	 */
+	public static final int nextStates[] = {
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 30, 0, 0, 0, 31, 0, 0,
+		32, 0, 0, 0, 52, 0, 0, 33, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 33, 33,
+		0, 0, 33, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 33, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 33, 33, 33, 33, 33, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 33,
+		0, 0, 0, 0, 0, 33, 0, 0, 0, 0,
+		0, 0, 0, 33, 33, 0, 33, 0, 33, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 32,
+		0, 0, 33, 0, 52, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 33,
+		0, 0, 0, 0, 0
+	};
+	/**
+	 * [154] is the damage of the full-SP special (state 27) to every live enemy.
+	 */
+	public static final int statTable[] = {
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 30
+	};
+	/**
+	 * x,y pairs of the rooms on the stage map, relative to the map origin, in the order the rooms
+	 * are crossed: 2-44 stages 1-2, 46-98 stages 3-5, 100-158 stages 6-8, 162-180 stage 9 (stage 10
+	 * uses 162-172), 182-200 stage 11; each group's last pair, drawn black, is its final room. 160 is
+	 * a spare pair for rooms off the path.
+	 */
+	public static final int mapCoords[] = {
+		0, 0, 0, 8, 8, 8, 16, 8, 24, 8, 32, 8, 40, 8, 48, 8, 56, 8, 64, 8,
+		72, 8, 80, 8, 88, 8, 0, 44, 8, 44, 16, 44, 24, 44, 32, 44, 40, 44, 48, 44,
+		80, 44, 72, 44, 64, 44, 0, 4, 8, 4, 16, 4, 24, 4, 32, 4, 40, 4, 80, 4,
+		72, 4, 64, 4, 56, 4, 80, 24, 72, 24, 64, 24, 56, 24, 48, 24, 40, 24, 32, 24,
+		24, 24, 16, 24, 0, 44, 8, 44, 16, 44, 24, 44, 32, 44, 40, 44, 48, 44, 56, 44,
+		80, 4, 72, 4, 64, 4, 56, 4, 48, 4, 40, 4, 32, 4, 24, 4, 16, 4, 8, 4,
+		0, 24, 8, 24, 16, 24, 24, 24, 32, 24, 40, 24, 48, 24, 56, 24, 64, 24, 72, 24,
+		80, 44, 72, 44, 64, 44, 56, 44, 48, 44, 40, 44, 32, 44, 24, 44, 16, 44, 8, 44,
+		88, 56, 0, 16, 8, 16, 16, 16, 24, 16, 32, 16, 40, 16, 48, 16, 80, 16, 72, 16,
+		64, 16, 80, 36, 72, 36, 64, 36, 56, 36, 48, 36, 40, 36, 0, 36, 8, 36, 16, 36,
+		24, 36
+	};
+	/**
+	 * The mapCoords pair of each room, 12 rooms per stage from stage 1; stages 9 to 11 hold the pair
+	 * index less 2, as drawStageSelect adds 2 for them.
+	 */
+	public static final int mapCells[] = {
+		2, 4, 6, 8, 10, 12, 14, 16, 18, 20,
+		22, 24, 26, 28, 30, 32, 34, 36, 38, 16,
+		44, 42, 40, 24, 46, 48, 50, 52, 54, 56,
+		74, 64, 62, 60, 58, 66, 46, 48, 82, 80,
+		78, 76, 74, 72, 70, 68, 66, 58, 84, 86,
+		88, 90, 92, 94, 96, 98, 62, 60, 58, 66,
+		120, 118, 116, 114, 112, 110, 108, 106, 104, 102,
+		100, 140, 120, 122, 124, 126, 128, 130, 132, 134,
+		136, 138, 100, 140, 120, 158, 156, 154, 152, 150,
+		148, 146, 144, 142, 140, 100, 160, 162, 164, 166,
+		168, 170, 172, 186, 178, 176, 174, 158, 160, 162,
+		164, 166, 168, 170, 172, 178, 176, 174, 180, 158,
+		192, 194, 196, 198, 168, 190, 188, 186, 184, 182,
+		180, 158
+	};
 }

@@ -3412,14 +3412,14 @@ private void drawHud()
     private void spawnTiles() {
         cursor = 0;
         // Deactivate slots 1-4 before re-scanning
-        for (columnIndex = 4; columnIndex > 0; columnIndex--) {
+        for (columnIndex2 = 4; columnIndex2 > 0; columnIndex2--) {
             // Slots are renumbered from 1 on every scan, so clearing health first leaves any actor
             // that is not respawned inactive.
-            health[columnIndex] = 0;
+            health[columnIndex2] = 0;
         }
         // Pre-scan: does row 2 of the tile window contain a type-4 tile?
-        for (columnIndex = 0; columnIndex < columnCount2; columnIndex++) {
-            if (byteAt(tileMap[2], scrollOffset + columnIndex) == 0x4) {
+        for (columnIndex2 = 0; columnIndex2 < columnCount2; columnIndex2++) {
+            if (byteAt(tileMap[2], scrollOffset + columnIndex2) == 0x4) {
                 cursor = 1;
                 break;
             }
@@ -3427,36 +3427,36 @@ private void drawHud()
         // This is the next slot to fill. Slot 0 is the player and is never assigned here.
         collisionFlag = 1;
         // Scan the tile window and spawn an actor for every tile above 4
-        for (columnIndex = 0; columnIndex < columnCount2; columnIndex++) {
-            if (byteAt(tileMap[1], scrollOffset + columnIndex) > 0x4) {
+        for (columnIndex2 = 0; columnIndex2 < columnCount2; columnIndex2++) {
+            if (byteAt(tileMap[1], scrollOffset + columnIndex2) > 0x4) {
                 // Spawn in lane 1
-                initSlot(collisionFlag, columnIndex * 16, byteAt(tileMap[1], scrollOffset + columnIndex) - 0xA, 1);
+                initSlot(collisionFlag, columnIndex2 * 16, byteAt(tileMap[1], scrollOffset + columnIndex2) - 0xA, 1);
                 collisionFlag++;
                 // Clear the tile when the player is in lane 1 or a type-4 tile was found
                 if ((lane[0] == 1) || cursor == 1) {
-                    blendCell(tileMap[1], scrollOffset + columnIndex, 0);
+                    blendCell(tileMap[1], scrollOffset + columnIndex2, 0);
                 }
             }
-            if (byteAt(tileMap[2], scrollOffset + columnIndex) > 0x4) {
+            if (byteAt(tileMap[2], scrollOffset + columnIndex2) > 0x4) {
                 // Spawn in lane 2
-                initSlot(collisionFlag, columnIndex * 16, byteAt(tileMap[2], scrollOffset + columnIndex) - 0xA, 2);
+                initSlot(collisionFlag, columnIndex2 * 16, byteAt(tileMap[2], scrollOffset + columnIndex2) - 0xA, 2);
                 collisionFlag++;
                 // Clear the tile when the player is in lane 2 or a type-4 tile was found
                 if ((lane[0] == 2) || (cursor == 1)) {
-                    blendCell(tileMap[2], scrollOffset + columnIndex, 0);
+                    blendCell(tileMap[2], scrollOffset + columnIndex2, 0);
                 }
             }
         }
         // Scrolling stops while an actor is active in the player's lane,
         // or in any lane when a type-4 tile was found
-        for (columnIndex = 4; columnIndex > 0; columnIndex--) {
-            if ((lane[0] == 1) && (lane[columnIndex] == 1) && (health[columnIndex] > 0) && (cursor == 0)) {
+        for (columnIndex2 = 4; columnIndex2 > 0; columnIndex2--) {
+            if ((lane[0] == 1) && (lane[columnIndex2] == 1) && (health[columnIndex2] > 0) && (cursor == 0)) {
                 // This loop only clears the flag and never sets it back to 1. One blocking slot is
                 // enough to skip updateItems for this call.
                 frameCounter2 = 0;
-            } else if ((lane[0] == 2) && (lane[columnIndex] == 2) && (health[columnIndex] > 0) && (cursor == 0)) {
+            } else if ((lane[0] == 2) && (lane[columnIndex2] == 2) && (health[columnIndex2] > 0) && (cursor == 0)) {
                 frameCounter2 = 0;
-            } else if ((health[columnIndex] > 0) && (cursor == 1)) {
+            } else if ((health[columnIndex2] > 0) && (cursor == 1)) {
                 frameCounter2 = 0;
             }
         }
@@ -6967,10 +6967,9 @@ private void updateState(int p)
 			flagA=flagA+1;
 			if (behaviorType[p]<3)
 				alertLevel=alertLevel+1;
-			else if (behaviorType[p]<3)
-				alertLevel=alertLevel+2;
 			else if (behaviorType[p]<6)
-				alertLevel=alertLevel+3;
+				alertLevel=alertLevel+2;
+			else alertLevel=alertLevel+3;
 			// Alert is capped at 30. The bar color is chosen by band: 30, 20 to 29, 10 to 19,
 			// below 10.
 			if (alertLevel>30)
