@@ -7510,14 +7510,16 @@ private void updateState(int p)
 							behaviorType[p]=2;
 						if (cursor==2&&behaviorType[p]<3)
 							behaviorType[p]=3;
-						// Java pairs the else with the nearer if. So the spawn past the right edge
-						// (screenWidth+10) is tried only when posX is right of centerX and the
-						// lane 1 column at scrollOffset holds 2.
+						// It comes back past the edge away from where it fell: the left edge when
+						// posX is right of centerX, the right edge (screenWidth+10) otherwise,
+						// unless the lane 1 column at that edge holds 2.
 						if (posX[p]>(centerX))
+						{
 							if (byteAt(tileMap[1],(scrollOffset))!=2)
 								initSlot(p,-10,behaviorType[p],cursor);
-							else if (byteAt(tileMap[1],(scrollOffset+(columnCount2)))!=2)
-								initSlot(p,screenWidth+10,behaviorType[p],cursor);
+						}
+						else if (byteAt(tileMap[1],(scrollOffset+(columnCount2)))!=2)
+							initSlot(p,screenWidth+10,behaviorType[p],cursor);
 					} else
 					{
 						health[p]=0;
