@@ -376,6 +376,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		// saveData is read only after refresh(saveData, 20) has run.
 		animTick = saveData[19];
 		loadStatus = saveData[0];
+		bonusPoints = saveData[16];
 	}
 	private void saveState()
 	{
