@@ -444,6 +444,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if(health[0] < 2)
 			health[0] = 2;
 		frameCounter2 = 0;
+		// A resumed game plays the stage track, as a stage start does.
+		if(loadStatus == 0)
+			playMusic(2);
 		shiftMapRows();
 		spawnTiles();
 		columnCount = 11;

@@ -131,6 +131,7 @@ public class StageTest {
 		startStage(9);
 		lane[0] = 1;
 		health[0] = 90;
+		Phone.call(screen, "playMusic", 0);
 		Phone.set(screen, "gameState", 5);
 		Phone.set(screen, "menuSelection", 0);
 		screen.keyPressed(FIRE);
@@ -140,6 +141,7 @@ public class StageTest {
 		assertEquals(2, lane[0]);
 		assertEquals(40, health[0]);
 		assertNotEquals(6, get("gameState"));
+		assertEquals("stage track", 2, get("currentPlayerIndex"));
 	}
 
 	@Test
