@@ -38,6 +38,17 @@ public class StageTest {
 		Phone.call(screen, "loadLevel2", stage);
 	}
 
+	// walks out of the room at x once its enemies are gone
+	private void leaveClearedRoom(int room, int x) throws Exception
+	{
+		Phone.set(screen, "columnIndex", room);
+		Phone.set(screen, "scrollOffset", 16 * room);
+		Arrays.fill(health, 1, 5, 0);
+		Phone.call(screen, "updateItems");
+		posX[0] = x;
+		Phone.call(screen, "updatePlayer");
+	}
+
 	@Test
 	public void newGameInNormalModeStartsStage9() throws Exception
 	{
@@ -77,23 +88,13 @@ public class StageTest {
 	public void lastExitOfAStageLeadsToTheNextStage() throws Exception
 	{
 		startStage(1);
-		Phone.set(screen, "columnIndex", 11);
-		Phone.set(screen, "scrollOffset", 176);
-		Arrays.fill(health, 1, 5, 0);
-		Phone.call(screen, "updateItems");
-		posX[0] = 170;
-		Phone.call(screen, "updatePlayer");
+		leaveClearedRoom(11, 170);
 		assertEquals(2, get("stage"));
 		assertEquals(0, get("columnIndex"));
 
 		startStage(9);
 		Phone.set(screen, "gameMode", 2);
-		Phone.set(screen, "columnIndex", 8);
-		Phone.set(screen, "scrollOffset", 128);
-		Arrays.fill(health, 1, 5, 0);
-		Phone.call(screen, "updateItems");
-		posX[0] = 5;
-		Phone.call(screen, "updatePlayer");
+		leaveClearedRoom(8, 5);
 		assertEquals("stage clear", 21, get("gameState"));
 		screen.keyPressed(FIRE);
 		assertEquals(1, get("stage"));
