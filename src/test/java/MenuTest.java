@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -64,6 +66,20 @@ public class MenuTest {
 		}
 		screen.keyPressed('#');
 		assertEquals(0, Phone.get(screen, "cursor"));
+	}
+
+	@Test
+	public void menuLabelIsDrawnInTheShippedFontAndFitsTheScreen() throws Exception
+	{
+		BitmapFont font = new BitmapFont("silkscreen.fnt", 176, 208);
+		Image image = Image.createImage(176, 208);
+		int background[] = new int[176 * 208], drawn[] = new int[176 * 208];
+		image.getRGB(background, 0, 176, 0, 0, 176, 208);
+		font.drawString(image.getGraphics(), "help & intro", 57, 180);
+		image.getRGB(drawn, 0, 176, 0, 0, 176, 208);
+		assertFalse("no pixel set", Arrays.equals(background, drawn));
+		int width = font.stringWidth("help & intro");
+		assertTrue("width " + width, width > 0 && width <= 176);
 	}
 
 	@Test
