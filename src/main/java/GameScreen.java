@@ -341,7 +341,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			gameThread.start();
 		}
 	}
-	public void hideNotify()
+	public synchronized void hideNotify()
 	{
 		pause();
 	}
@@ -8769,18 +8769,19 @@ private void updateState(int p)
         {
             while (true)
             {
-                // Each pass draws the current state, then repaints and waits 25 ms.
+                // Each pass draws the current state, then repaints and waits 25 ms. The state work
+                // holds the lock that keyPressed takes, so a key is never handled in the middle of
+                // it. Loading stays outside the lock: it waits for paint, which a key would hold up.
+                // While isFirstRun is set, state 1 only idles and loads nothing.
+                if (gameState == 1 && !isFirstRun)
+                {
+                    loadResources();
+                    System.gc();
+                }
+                else synchronized (this)
+                {
                 switch (gameState)
                 {
-                    case 1:
-                        // While isFirstRun is set, state 1 only idles and loads nothing.
-                        if (isFirstRun)
-                        {
-                            break;
-                        }
-                        loadResources();
-                        System.gc();
-                        break;
                     case 4:
                         drawMainMenu();
                         break;
@@ -8881,6 +8882,7 @@ private void updateState(int p)
                     default:
                         break;
                 }
+                }
                 repaint();
                 serviceRepaints();
                 sleepMillis(25);
@@ -8892,7 +8894,7 @@ private void updateState(int p)
             return;
         }
     }
-    public void keyPressed(int keyCode)
+    public synchronized void keyPressed(int keyCode)
     {
         int key = mapSoftKey(keyCode);
         // Any key press sets isMuted.
