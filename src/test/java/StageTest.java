@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class StageTest {
-	private static final int FIRE = -5;
+	private static final int DOWN = -2, FIRE = -5;
 	private GameScreen screen;
 	private int posX[], health[], lane[], comboCounts[];
 
@@ -228,5 +228,39 @@ public class StageTest {
 		health[1] = 0;
 		Phone.call(screen, "updateItems");
 		assertArrayEquals("all but lane 1 right", new int[] {1, 1, 1, 0}, comboCounts);
+	}
+
+	@Test
+	public void downOnTheSaveItemFillsHealthAndSpAndSavesTheStage() throws Exception
+	{
+		// stage 7, room 1: the save item lies on cell 2 of lane 1
+		startStage(7);
+		leaveClearedRoom(0, 170);
+		posX[0] = 40;
+		health[0] = 30;
+		Phone.set(screen, "alertLevel", 5);
+		Phone.set(screen, "gameState", 16);
+		screen.keyPressed(DOWN);
+		assertEquals(90, health[0]);
+		assertEquals(30, get("alertLevel"));
+		assertEquals("taken", 0, ((byte[][])Phone.get(screen, "collisionMap"))[1][16 + 2]);
+		int saveData[] = (int[])Phone.get(screen, "saveData");
+		Arrays.fill(saveData, 0);
+		Phone.call(screen, "loadGame");
+		assertEquals(7, saveData[2]);
+		assertEquals(1, saveData[3]);
+	}
+
+	@Test
+	public void healthItemHealsByTheStage() throws Exception
+	{
+		// stage 5, room 3: below stage 6 the health item gives 36
+		startStage(5);
+		leaveClearedRoom(2, 170);
+		posX[0] = 40;
+		health[0] = 22;
+		Phone.set(screen, "gameState", 16);
+		screen.keyPressed(DOWN);
+		assertEquals(58, health[0]);
 	}
 }
