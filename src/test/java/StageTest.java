@@ -263,4 +263,26 @@ public class StageTest {
 		screen.keyPressed(DOWN);
 		assertEquals(58, health[0]);
 	}
+
+	@Test
+	public void type11EnemyOfTheMapsFallsThroughState28() throws Exception
+	{
+		// stage 5, room 3 holds a type-11 enemy
+		startStage(5);
+		leaveClearedRoom(2, 170);
+		int behaviorType[] = (int[])Phone.get(screen, "behaviorType"), state[] = (int[])Phone.get(screen, "state");
+		assertEquals(11, behaviorType[1]);
+		assertEquals(25, health[1]);
+		Phone.set(screen, "alertLevel", 0);
+		posX[1] = posX[0] + 10;
+		health[1] = 2;
+		state[1] = 0;
+		Phone.call(screen, "applyHit", 0, 13);
+		assertEquals(28, state[1]);
+		for(int i = 0; i < 12; i++)
+			Phone.call(screen, "updateState", 1);
+		assertEquals(0, health[1]);
+		assertEquals("SP for the defeat", 3, get("alertLevel"));
+		assertEquals("exits open", 1, get("frameCounter2"));
+	}
 }
