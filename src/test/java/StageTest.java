@@ -49,6 +49,13 @@ public class StageTest {
 		Phone.call(screen, "updatePlayer");
 	}
 
+	// walks into the room from the left, through the cleared room before it
+	private void enterRoom(int stage, int room) throws Exception
+	{
+		startStage(stage);
+		leaveClearedRoom(room - 1, 170);
+	}
+
 	@Test
 	public void newGameInNormalModeStartsStage9() throws Exception
 	{
@@ -234,8 +241,7 @@ public class StageTest {
 	public void downOnTheSaveItemFillsHealthAndSpAndSavesTheStage() throws Exception
 	{
 		// stage 7, room 1: the save item lies on cell 2 of lane 1
-		startStage(7);
-		leaveClearedRoom(0, 170);
+		enterRoom(7, 1);
 		posX[0] = 40;
 		health[0] = 30;
 		Phone.set(screen, "alertLevel", 5);
@@ -255,8 +261,7 @@ public class StageTest {
 	public void healthItemHealsByTheStage() throws Exception
 	{
 		// stage 5, room 3: below stage 6 the health item gives 36
-		startStage(5);
-		leaveClearedRoom(2, 170);
+		enterRoom(5, 3);
 		posX[0] = 40;
 		health[0] = 22;
 		Phone.set(screen, "gameState", 16);
@@ -268,8 +273,7 @@ public class StageTest {
 	public void type11EnemyOfTheMapsFallsThroughState28() throws Exception
 	{
 		// stage 5, room 3 holds a type-11 enemy
-		startStage(5);
-		leaveClearedRoom(2, 170);
+		enterRoom(5, 3);
 		int behaviorType[] = (int[])Phone.get(screen, "behaviorType"), state[] = (int[])Phone.get(screen, "state");
 		assertEquals(11, behaviorType[1]);
 		assertEquals(25, health[1]);
