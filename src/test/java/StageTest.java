@@ -56,6 +56,15 @@ public class StageTest {
 		leaveClearedRoom(room - 1, 170);
 	}
 
+	// presses Down in play on cell 2 of lane 1, where the maps put a room's item
+	private void takeItemOfRoom(int stage, int room) throws Exception
+	{
+		enterRoom(stage, room);
+		posX[0] = 40;
+		Phone.set(screen, "gameState", 16);
+		screen.keyPressed(DOWN);
+	}
+
 	@Test
 	public void newGameInNormalModeStartsStage9() throws Exception
 	{
@@ -240,13 +249,10 @@ public class StageTest {
 	@Test
 	public void downOnTheSaveItemFillsHealthAndSpAndSavesTheStage() throws Exception
 	{
-		// stage 7, room 1: the save item lies on cell 2 of lane 1
-		enterRoom(7, 1);
-		posX[0] = 40;
+		// stage 7, room 1 holds the save item
 		health[0] = 30;
 		Phone.set(screen, "alertLevel", 5);
-		Phone.set(screen, "gameState", 16);
-		screen.keyPressed(DOWN);
+		takeItemOfRoom(7, 1);
 		assertEquals(90, health[0]);
 		assertEquals(30, get("alertLevel"));
 		assertEquals("taken", 0, ((byte[][])Phone.get(screen, "collisionMap"))[1][16 + 2]);
@@ -261,11 +267,8 @@ public class StageTest {
 	public void healthItemHealsByTheStage() throws Exception
 	{
 		// stage 5, room 3: below stage 6 the health item gives 36
-		enterRoom(5, 3);
-		posX[0] = 40;
 		health[0] = 22;
-		Phone.set(screen, "gameState", 16);
-		screen.keyPressed(DOWN);
+		takeItemOfRoom(5, 3);
 		assertEquals(58, health[0]);
 	}
 
