@@ -1058,6 +1058,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else {
                     textRenderer.drawString(graphics, "sound off", centerX - 31, screenHeight - textRenderer.getHeight() * 7);
                 }
+                if (soundEnabled) {
+                    textRenderer.drawString(graphics, "vibration on", centerX - 31, screenHeight - textRenderer.getHeight() * 9);
+                } else {
+                    textRenderer.drawString(graphics, "vibration off", centerX - 31, screenHeight - textRenderer.getHeight() * 9);
+                }
             }
         } catch (Exception ex) {
             // Exception ignored
@@ -9049,7 +9054,7 @@ private void updateState(int p)
                     case 6:
                     case 50:
                     case 56:
-                        menuSelection = 1;
+                        menuSelection = 1 - menuSelection;
                         updateMenuState();
                         break;
                     default:

@@ -55,6 +55,19 @@ public class MenuTest {
 	}
 
 	@Test
+	public void upAndDownInSettingsReachVibrationToo() throws Exception
+	{
+		Phone.set(screen, "gameState", 7);
+		Phone.set(screen, "menuSelection", 1);
+		screen.keyPressed(DOWN);
+		screen.keyPressed(FIRE);
+		assertEquals("vibration off", false, Phone.get(screen, "soundEnabled"));
+		assertEquals("sound stays on", 0, Phone.get(screen, "loadStatus"));
+		screen.keyPressed(UP);
+		assertEquals(1, Phone.get(screen, "menuSelection"));
+	}
+
+	@Test
 	public void helpPagesWrapAfterTheFifth() throws Exception
 	{
 		Phone.set(screen, "gameState", 10);
