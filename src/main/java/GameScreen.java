@@ -7511,6 +7511,10 @@ private void updateState(int p)
 						if (cursor!=100)
 							cursor=2;
 					}
+					// A lane 1 column that holds 2 at the edge it would come back past (see below)
+					// removes it as cursor 100 does.
+					if (byteAt(tileMap[1],(posX[p]>(centerX)?scrollOffset:scrollOffset+(columnCount2)))==2)
+						cursor=100;
 					// The actor is respawned as a tougher type: behaviorType 1 becomes 2, and in
 					// lane 2 any type below 3 becomes 3. With cursor 100 it is removed instead.
 					if (cursor!=100)
@@ -7520,8 +7524,7 @@ private void updateState(int p)
 						if (cursor==2&&behaviorType[p]<3)
 							behaviorType[p]=3;
 						// It comes back past the edge away from where it fell: the left edge when
-						// posX is right of centerX, the right edge (screenWidth+10) otherwise,
-						// unless the lane 1 column at that edge holds 2.
+						// posX is right of centerX, the right edge (screenWidth+10) otherwise.
 						if (posX[p]>(centerX))
 						{
 							if (byteAt(tileMap[1],(scrollOffset))!=2)

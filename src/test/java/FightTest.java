@@ -218,6 +218,28 @@ public class FightTest {
 	}
 
 	@Test
+	public void defeatedEnemyComesBackPastTheFarEdgeUnlessALedgeStandsThere() throws Exception
+	{
+		int behaviorType[] = (int[])Phone.get(screen, "behaviorType");
+		Phone.set(screen, "bonusTimer", 2);
+		enemy(1, 40, 1);
+		for(int life = 0; life < 2; life++)
+		{
+			health[1] = 1;
+			state[1] = 44;
+			stateTimer[1] = 0;
+			posX[1] = 40;
+			for(int i = 0; i < 12; i++)
+				Phone.call(screen, "updateState", 1);
+			// a 30 px ledge in the column past the right edge
+			tileMap[1][11] = 2;
+		}
+		assertEquals("came back once, from the right", 2, behaviorType[1]);
+		assertEquals("then removed", 0, health[1]);
+		assertEquals(0, get("bonusTimer"));
+	}
+
+	@Test
 	public void wallStopsAnEnemyAndALowStepMakesItJump() throws Exception
 	{
 		enemy(1, 39, 1);
