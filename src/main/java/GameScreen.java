@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -8602,23 +8603,23 @@ private void updateState(int p)
     public void loadImages(String pn, Image[] dest, int startIndex, int count, int skip) {
         Image aBGameImage = null;
         Image temp = null;
-        InputStream is = null;
+        DataInputStream is = null;
         byte[] imageData = null;
         byte[] buffer = new byte[5];
         try {
-            is = getClass().getResourceAsStream(pn);
+            is = new DataInputStream(getClass().getResourceAsStream(pn));
             for (int j = 0; j < skip; j++) {
-                is.read(buffer);
+                is.readFully(buffer);
                 int len = Integer.parseInt(new String(buffer));
-                is.skip(len);
+                is.skipBytes(len);
             }
             int i = count;
             int imgCount = startIndex;
             while (i > 0) {
-                is.read(buffer);
+                is.readFully(buffer);
                 int bytesRead = Integer.parseInt(new String(buffer));
                 imageData = new byte[bytesRead];
-                is.read(imageData);
+                is.readFully(imageData);
                 aBGameImage = Image.createImage(imageData, 0, bytesRead);
                 dest[imgCount] = aBGameImage;
                 aBGameImage = null;
@@ -10700,8 +10701,8 @@ private void updateState(int p)
         byte[] buffer = new byte[4700];
         int pos = 0;
         try {
-            InputStream is = getClass().getResourceAsStream(name + ".dat");
-            is.read(buffer);
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream(name + ".dat"));
+            is.readFully(buffer, 0, 4676 + variant);
             for (int row = 0; row < 25; row++) {
                 for (int col = 0; col < 194; col++) {
                     if (row == 0) {
@@ -10734,8 +10735,8 @@ private void updateState(int p)
         int startIndex = 0;
         int pos = 0;
         try {
-            InputStream is = getClass().getResourceAsStream("data3.dat");
-            is.read(buffer);
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream("data3.dat"));
+            is.readFully(buffer, 0, 474);
             // The entry ranges must match the table sizes: 0-16 fill 17 spriteOffsets, 17-41 fill 25
             // cellOffsets, 42-81 fill 40 spriteOffsets2 and 82-236 fill 155 frameOffsets. That is 237
             // entries, or 474 bytes of the 475 buffer.
@@ -10768,23 +10769,23 @@ private void updateState(int p)
     public void loadResources(String fileName, int firstIndex, int count, int skipEntries) {
         byte[] lengthBuffer = new byte[5];
         try {
-            InputStream is = getClass().getResourceAsStream(fileName);
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream(fileName));
             for (int entry = 0; entry < skipEntries; entry++) {
-                is.read(lengthBuffer);
+                is.readFully(lengthBuffer);
                 // The length field is five ASCII digits, so an entry holds at most 99999 bytes. A
                 // field that is not a number throws, the catch below swallows it, and the
                 // remaining slots stay unloaded.
-                is.skip(Integer.parseInt(new String(lengthBuffer)));
+                is.skipBytes(Integer.parseInt(new String(lengthBuffer)));
             }
             int remaining = count;
             int index = firstIndex;
             // Slots firstIndex to firstIndex + count - 1 are written, so that range must stay
             // below 155.
             while (remaining > 0) {
-                is.read(lengthBuffer);
+                is.readFully(lengthBuffer);
                 frameSizes[index] = Integer.parseInt(new String(lengthBuffer));
                 frameData[index] = new byte[frameSizes[index]];
-                is.read(frameData[index]);
+                is.readFully(frameData[index]);
                 remaining--;
                 index++;
             }
@@ -11201,18 +11202,18 @@ private void updateState(int p)
     public void loadFrameIndex() {
         byte[] buf = new byte[4];
         int idx = 0;
-        InputStream is = getClass().getResourceAsStream("/player.idx");
+        DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/player.idx"));
         try {
-            is.read(buf);
+            is.readFully(buf);
             // Only the first byte of the leading 4-byte word is used as the frame count. Each
             // frame then takes two ints, width then height.
             idx = buf[0] & 255;
             for (int i = 0; i < idx; i++) {
-                is.read(buf);
-                // Each read assumes a full 4 bytes. On an exception the rest of the entries keep
+                is.readFully(buf);
+                // Each read takes a full 4 bytes. On an exception the rest of the entries keep
                 // their earlier values.
                 frameLengths[i] = readLittleEndianInt(buf);
-                is.read(buf);
+                is.readFully(buf);
                 frameHeights[i] = readLittleEndianInt(buf);
             }
             buf = null;
