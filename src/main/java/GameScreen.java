@@ -4074,7 +4074,7 @@ private void drawHud()
                         drawImageAt(
                                 (int) entityX[slot] -
                                         (int) cellOffsets[2][0],
-                                (int) entityY[slot] -
+                                (int) entityY[slot] - 7 -
                                         (int) cellOffsets[2][1],
                                 effectImages2[2]
                         );
@@ -11155,7 +11155,7 @@ private void updateState(int p)
     }
     private void stopMusic() {
         try {
-            if (currentPlayerIndex >= -1) {
+            if (currentPlayerIndex >= 0) {
                 audioPlayers[currentPlayerIndex].stop();
             }
         } catch (Exception e) {
