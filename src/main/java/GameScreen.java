@@ -7513,7 +7513,7 @@ private void updateState(int p)
 							cursor=2;
 					}
 					// A lane 1 column that holds 2 at the edge it would come back past (see below)
-					// removes it as cursor 100 does.
+					// blocks the way back, so it is removed as with cursor 100.
 					if (byteAt(tileMap[1],(posX[p]>(centerX)?scrollOffset:scrollOffset+(columnCount2)))==2)
 						cursor=100;
 					// The actor is respawned as a tougher type: behaviorType 1 becomes 2, and in
@@ -7527,12 +7527,8 @@ private void updateState(int p)
 						// It comes back past the edge away from where it fell: the left edge when
 						// posX is right of centerX, the right edge (screenWidth+10) otherwise.
 						if (posX[p]>(centerX))
-						{
-							if (byteAt(tileMap[1],(scrollOffset))!=2)
-								initSlot(p,-10,behaviorType[p],cursor);
-						}
-						else if (byteAt(tileMap[1],(scrollOffset+(columnCount2)))!=2)
-							initSlot(p,screenWidth+10,behaviorType[p],cursor);
+							initSlot(p,-10,behaviorType[p],cursor);
+						else initSlot(p,screenWidth+10,behaviorType[p],cursor);
 					} else
 					{
 						health[p]=0;
