@@ -354,8 +354,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 	private void initLayout()
 	{
-		System.out.println((new StringBuffer()).append("width=").append(screenWidth).toString());
-		System.out.println((new StringBuffer()).append("height=").append(screenHeight).toString());
+		System.out.println("width=" + screenWidth);
+		System.out.println("height=" + screenHeight);
 		textRenderer = new BitmapFont("silkscreen.fnt", screenWidth, screenHeight);
 		centerX = screenWidth / 2;
 		centerY = screenHeight / 2;
@@ -779,15 +779,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         this.drawMenuState(this.animFrame);
         graphics.setColor(255, 255, 255);
         graphics.setFont(font);
-        graphics.drawString(new StringBuffer().append("Kills: ").append(flagA).toString(), (screenWidth / 2 - 45), (screenHeight / 2 - 40), 20);
+        graphics.drawString("Kills: " + flagA, (screenWidth / 2 - 45), (screenHeight / 2 - 40), 20);
         // HP shown is health[0] plus 90 per item beyond the first. Health 40 with itemCount 3
         // shows 220, and itemCount 0 subtracts 90.
-        graphics.drawString(new StringBuffer().append("Remain HP: ").append(health[0] + ((itemCount - 1) * 90)).toString(), (screenWidth / 2 - 45), (screenHeight / 2 - 20), 20);
+        graphics.drawString("Remain HP: " + (health[0] + (itemCount - 1) * 90), (screenWidth / 2 - 45), (screenHeight / 2 - 20), 20);
         if (gameMode == 1) {
             // In mode 1 the minutes are shown as 99 minus bestTime.
-            graphics.drawString(new StringBuffer().append("Time: ").append(99 - bestTime).append(" min ").append(fadeLevel).append(" sec").toString(), (screenWidth / 2 - 45), (screenHeight / 2), 20);
+            graphics.drawString("Time: " + (99 - bestTime) + " min " + fadeLevel + " sec", (screenWidth / 2 - 45), (screenHeight / 2), 20);
         } else {
-            graphics.drawString(new StringBuffer().append("Time: ").append(bestTime).append("min ").append(fadeLevel).append("sec").toString(), (screenWidth / 2 - 45), (screenHeight / 2), 20);
+            graphics.drawString("Time: " + bestTime + "min " + fadeLevel + "sec", (screenWidth / 2 - 45), (screenHeight / 2), 20);
         }
         // The bonus is applied once: cursor 1 adds it and moves to 2, so later frames only redraw
         // it. It adds onto the existing score rather than replacing it.
@@ -811,7 +811,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             cursor = 2;
         }
-        graphics.drawString(new StringBuffer().append("Points: ").append(flagB).toString(), (screenWidth / 2 - 30), (screenHeight / 2 + 30), 20);
+        graphics.drawString("Points: " + flagB, (screenWidth / 2 - 30), (screenHeight / 2 + 30), 20);
         // Cycles frame[1] through 4, 5, 6, 7 and back to 4. A value below 4 climbs up into that
         // cycle.
         if (frame[1] > 6) {
@@ -10900,7 +10900,7 @@ private void updateState(int p)
             copy[i5 + 3] = (byte) (crc & 255);
             return Image.createImage(copy, 0, length);
         } catch (Exception e2) {
-            System.out.println(new StringBuffer().append("loadNewImage2 error:").append(e2).toString());
+            System.out.println("loadNewImage2 error:" + e2);
             return null;
         }
     }
@@ -11077,9 +11077,9 @@ private void updateState(int p)
         }
         graphics.setFont(font);
         // These groups draw in black, all others in white.
-        if (((lineGroup == 15 ? 1 : 0) | (lineGroup == 16 ? 1 : 0) | (lineGroup == 28 ? 1 : 0) | (lineGroup == 29 ? 1 : 0) |
-                (lineGroup == 31 ? 1 : 0) | (lineGroup == 32 ? 1 : 0) | (lineGroup == 33 ? 1 : 0) | (lineGroup == 34 ? 1 : 0) |
-                (lineGroup == 35 ? 1 : 0) | (lineGroup == 36 ? 1 : 0) | (lineGroup == 37 ? 1 : 0) | (lineGroup == 48 ? 1 : 0)) != 0) {
+        if (lineGroup == 15 || lineGroup == 16 || lineGroup == 28 || lineGroup == 29 ||
+                lineGroup == 31 || lineGroup == 32 || lineGroup == 33 || lineGroup == 34 ||
+                lineGroup == 35 || lineGroup == 36 || lineGroup == 37 || lineGroup == 48) {
             graphics.setColor(0, 0, 0);
         } else {
             graphics.setColor(255, 255, 255);
@@ -11134,7 +11134,7 @@ private void updateState(int p)
     private void loadMusic() {
         try {
             for (int i = 0; i < bundleKeys.length; i++) {
-                InputStream audioStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(bundleKeys[i]).append(".mid").toString());
+                InputStream audioStream = getClass().getResourceAsStream("/" + bundleKeys[i] + ".mid");
                 audioPlayers[i] = Manager.createPlayer(audioStream, "audio/midi");
                 audioPlayers[i].realize();
                 audioPlayers[i].addPlayerListener(this);
@@ -11159,7 +11159,7 @@ private void updateState(int p)
     }
     private void playMusic(int trackIndex) {
         try {
-            if (((trackIndex == 0 ? 1 : 0) | (trackIndex == 1 ? 1 : 0) | (trackIndex == 2 ? 1 : 0)) != 0) {
+            if (trackIndex == 0 || trackIndex == 1 || trackIndex == 2) {
                 // Music stays off while loadStatus is non-zero.
                 if (loadStatus != 0) {
                     return;
