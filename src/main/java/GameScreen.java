@@ -4407,7 +4407,7 @@ private void drawHud()
     {
         switch(state[0])
         {
-        case 0: // '\0'
+        case 0:
             // Idle alternates two frames per tick, and bonusCount above 0 swaps in 138 and 139.
             if(bonusCount > 0)
             {
@@ -4429,7 +4429,7 @@ private void drawHud()
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // The walk cycles frames 0 to 3. The run in state 2 cycles frames 4 to 7 and does not
             // check health.
             if(frame[0] > 2)
@@ -4445,21 +4445,21 @@ private void drawHud()
             {
             // For code 0, any lane other than 1 takes ceilingY. Codes 1 and 2 only adjust lanes
             // that are exactly 1 or 2. With groundY 150, codes 0, 1 and 2 give y 150, 135 and 120.
-            case 0: // '\0'
+            case 0:
                 if(lane[0] == 1)
                     posY[0] = groundY;
                 else
                     posY[0] = ceilingY;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(lane[0] == 1)
                     posY[0] = groundY - 15;
                 if(lane[0] == 2)
                     posY[0] = ceilingY - 15;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 state[0] = 39;
                 break;
             }
@@ -4470,7 +4470,7 @@ private void drawHud()
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(frame[0] > 6)
                 frame[0] = 4;
             else
@@ -4478,29 +4478,29 @@ private void drawHud()
             moveForward(6);
             switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
             {
-            case 0: // '\0'
+            case 0:
                 if(lane[0] == 1)
                     posY[0] = groundY;
                 else
                     posY[0] = ceilingY;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(lane[0] == 1)
                     posY[0] = groundY - 15;
                 if(lane[0] == 2)
                     posY[0] = ceilingY - 15;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 state[0] = 39;
                 break;
             }
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
+        case 3:
+        case 4:
+        case 5:
             // The frame is read before the counter advances and the vertical step after it. Frames
             // therefore come from frameTable[0..8] and steps from frameTable[10..18], and the jump
             // ends when the counter reaches 9.
@@ -4580,7 +4580,7 @@ private void drawHud()
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             stateTimer[0]++;
             frame[0] = 76;
             // Landing lasts 3 ticks and then idles on frame 77.
@@ -4591,7 +4591,7 @@ private void drawHud()
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             // States 7 to 11 advance the frame by one per tick and end on a fixed frame: 13, 18,
             // 20, 24 or 28. The entry frame must be below that end frame.
             if(frame[0] == 13)
@@ -4599,21 +4599,21 @@ private void drawHud()
                 state[0] = 0;
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
@@ -4626,34 +4626,34 @@ private void drawHud()
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if(frame[0] == 18)
             {
                 state[0] = 0;
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 30;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     state[0] = 39;
                     break;
                 }
@@ -4667,27 +4667,27 @@ private void drawHud()
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             if(frame[0] == 20)
             {
                 state[0] = 0;
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
@@ -4700,27 +4700,27 @@ private void drawHud()
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if(frame[0] == 24)
             {
                 state[0] = 0;
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
@@ -4733,34 +4733,34 @@ private void drawHud()
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             if(frame[0] == 28)
             {
                 state[0] = 0;
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 30;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     state[0] = 39;
                     break;
                 }
@@ -4772,7 +4772,7 @@ private void drawHud()
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             // Frames come from frameTable[18..24], moving 8 pixels per tick until the counter
             // passes 6.
             frame[0] = gameData.frameTable[stateTimer[0] + 18];
@@ -4782,21 +4782,21 @@ private void drawHud()
                 state[0] = stateTimer[0] = 0;
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
@@ -4811,7 +4811,7 @@ private void drawHud()
                 state[0] = 39;
             break;
 
-        case 13: // '\r'
+        case 13:
             stateTimer[0]++;
             frame[0]++;
             // The push distance follows damage: 3, 4 and 5 give 2, 4 and 8 pixels, and any other
@@ -4829,36 +4829,36 @@ private void drawHud()
                 state[0] = 0;
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 30;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     state[0] = 39;
                     break;
                 }
             }
             break;
 
-        case 15: // '\017'
-        case 16: // '\020'
+        case 15:
+        case 16:
             stateTimer[0]++;
             frame[0] = 77 + stateTimer[0];
             // Frames count up from 78 and steps come from frameTable[53..59]. State 16 holds frame
@@ -4896,7 +4896,7 @@ private void drawHud()
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             frame[0]++;
             // The turn flips facing at frame 112 and ends at frame 114.
             if(frame[0] == 112)
@@ -4910,7 +4910,7 @@ private void drawHud()
                 state[0] = 0;
             break;
 
-        case 18: // '\022'
+        case 18:
             // A live slot in the same lane, within 20 pixels and ahead in the facing direction,
             // stops the dash and sends the player to state 23.
             for(columnIndex2 = 1; columnIndex2 < 5; columnIndex2++)
@@ -4936,28 +4936,28 @@ private void drawHud()
                         gameState = defaultFrame;
                         switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                         {
-                        case 0: // '\0'
+                        case 0:
                             if(lane[0] == 1)
                                 posY[0] = groundY;
                             else
                                 posY[0] = ceilingY;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             if(lane[0] == 1)
                                 posY[0] = groundY - 15;
                             if(lane[0] == 2)
                                 posY[0] = ceilingY - 15;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             if(lane[0] == 1)
                                 posY[0] = groundY - 30;
                             if(lane[0] == 2)
                                 posY[0] = ceilingY - 30;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             state[0] = 39;
                             break;
                         }
@@ -4973,28 +4973,28 @@ private void drawHud()
                         gameState = 16;
                         switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                         {
-                        case 0: // '\0'
+                        case 0:
                             if(lane[0] == 1)
                                 posY[0] = groundY;
                             else
                                 posY[0] = ceilingY;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             if(lane[0] == 1)
                                 posY[0] = groundY - 15;
                             if(lane[0] == 2)
                                 posY[0] = ceilingY - 15;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             if(lane[0] == 1)
                                 posY[0] = groundY - 30;
                             if(lane[0] == 2)
                                 posY[0] = ceilingY - 30;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             state[0] = 39;
                             break;
                         }
@@ -5014,7 +5014,7 @@ private void drawHud()
                 frame[0] = 137;
             break;
 
-        case 19: // '\023'
+        case 19:
             frame[0]++;
             // State 19 runs to frame 130 and then hands frame 131 to state 20, which returns to
             // frame 0 after 133.
@@ -5025,18 +5025,18 @@ private void drawHud()
             }
             break;
 
-        case 20: // '\024'
+        case 20:
             frame[0]++;
             if(frame[0] > 133)
                 state[0] = frame[0] = 0;
             break;
 
-        case 21: // '\025'
+        case 21:
             stateTimer[0]++;
             switch(stateTimer[0])
             {
             // Facing flips on ticks 1 and 4, so the net facing is unchanged.
-            case 1: // '\001'
+            case 1:
                 if(facing[0] == 0)
                     facing[0] = 1;
                 else
@@ -5044,15 +5044,15 @@ private void drawHud()
                 frame[0] = 28;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 frame[0] = 23;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 frame[0] = 134;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(facing[0] == 0)
                     facing[0] = 1;
                 else
@@ -5062,35 +5062,35 @@ private void drawHud()
             }
             break;
 
-        case 22: // '\026'
+        case 22:
             stateTimer[0]++;
             frame[0] = gameData.frameTable[114 + stateTimer[0]];
             if(stateTimer[0] == 2)
             {
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 30;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     state[0] = 39;
                     break;
                 }
@@ -5115,7 +5115,7 @@ private void drawHud()
             }
             break;
 
-        case 23: // '\027'
+        case 23:
             stateTimer[0]++;
             // Frames come from frameTable[86..96] and steps from [96..106]. Tick 10 lands the
             // player, and tick 11 returns to idle frame 70 with gameState set to defaultFrame.
@@ -5126,28 +5126,28 @@ private void drawHud()
                 frame[0] = 104;
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 30;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     state[0] = 39;
                     break;
                 }
@@ -5160,7 +5160,7 @@ private void drawHud()
             }
             break;
 
-        case 24: // '\030'
+        case 24:
             stateTimer[0]++;
             frame[0] = 77 + stateTimer[0];
             // Same as states 15 and 16, but steps come from frameTable[126..132].
@@ -5195,19 +5195,19 @@ private void drawHud()
             }
             break;
 
-        case 25: // '\031'
+        case 25:
             stateTimer[0]++;
             switch(stateTimer[0])
             {
-            case 1: // '\001'
+            case 1:
                 frame[0] = 140;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 frame[0] = 141;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 frame[0] = 102;
                 state[0] = 41;
                 // Entering state 41 with the counter at 10 shows only its last two entries,
@@ -5217,19 +5217,19 @@ private void drawHud()
             }
             break;
 
-        case 26: // '\032'
+        case 26:
             stateTimer[0]++;
             switch(stateTimer[0])
             {
-            case 1: // '\001'
+            case 1:
                 frame[0] = 100;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 frame[0] = 140;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // Facing flips on ticks 3 and 4 cancel out.
                 if(facing[0] == 0)
                     facing[0] = 1;
@@ -5238,7 +5238,7 @@ private void drawHud()
                 frame[0] = 142;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(facing[0] == 0)
                     facing[0] = 1;
                 else
@@ -5251,7 +5251,7 @@ private void drawHud()
             }
             break;
 
-        case 27: // '\033'
+        case 27:
             stateTimer[0]++;
             // Frame 153 is shown for ticks 1 to 3 and 154 afterwards. The effect fires on tick 10.
             if(stateTimer[0] < 4)
@@ -5285,35 +5285,35 @@ private void drawHud()
             }
             break;
 
-        case 30: // '\036'
+        case 30:
             stateTimer[0]++;
             if(stateTimer[0] > 1)
             {
                 state[0] = 0;
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 30;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     state[0] = 39;
                     break;
                 }
@@ -5324,35 +5324,35 @@ private void drawHud()
             moveBack(1);
             break;
 
-        case 31: // '\037'
+        case 31:
             stateTimer[0]++;
             if(stateTimer[0] > 2)
             {
                 state[0] = 0;
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 30;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     state[0] = 39;
                     break;
                 }
@@ -5361,35 +5361,35 @@ private void drawHud()
             moveBack(1);
             break;
 
-        case 32: // ' '
+        case 32:
             stateTimer[0]++;
             if(stateTimer[0] > 5)
             {
                 state[0] = stateTimer[0] = 0;
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 30;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     state[0] = 39;
                     break;
                 }
@@ -5402,7 +5402,7 @@ private void drawHud()
             moveBack(1);
             break;
 
-        case 33: // '!'
+        case 33:
             stateTimer[0]++;
             // Frames come from frameTable[46..52] and steps from [25..31]. Over tile 4 after tick
             // 3, the fall switches to state 43.
@@ -5416,21 +5416,21 @@ private void drawHud()
                 stateTimer[0] = 0;
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
@@ -5453,21 +5453,21 @@ private void drawHud()
             if(frame[0] == 35 || frame[0] == 0 || byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 1)
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
@@ -5476,7 +5476,7 @@ private void drawHud()
                 }
             break;
 
-        case 34: // '"'
+        case 34:
             stateTimer[0]++;
             // Frames come from frameTable[32..37] and steps from [39..44]. The state ends on tick
             // 6.
@@ -5545,7 +5545,7 @@ private void drawHud()
                     posY[0] = ceilingY;
             break;
 
-        case 35: // '#'
+        case 35:
             stateTimer[0]++;
             // Frames run 59 to 61. Ticks 1 and 2 push back 2 pixels each, and tick 3 ends the
             // state in 36 or in death.
@@ -5556,28 +5556,28 @@ private void drawHud()
                 state[0] = 36;
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 30;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     state[0] = 39;
                     break;
                 }
@@ -5598,7 +5598,7 @@ private void drawHud()
             }
             break;
 
-        case 36: // '$'
+        case 36:
             stateTimer[0]++;
             // Frames 55 to 58 over 4 ticks. Tile 4 under the player overrides the return to idle.
             frame[0] = 54 + stateTimer[0];
@@ -5608,7 +5608,7 @@ private void drawHud()
                 state[0] = 39;
             break;
 
-        case 37: // '%'
+        case 37:
             stateTimer[0]++;
             // Frames 43 to 49 over 7 ticks.
             frame[0] = 42 + stateTimer[0];
@@ -5618,7 +5618,7 @@ private void drawHud()
                 state[0] = 39;
             break;
 
-        case 38: // '&'
+        case 38:
             frame[0]++;
             // The base y is reset to groundY-30 every tick and then overridden by frame. Frame 71
             // sits at ceilingY+24 and frames 72 to 76 at ceilingY. At frame 77 the climb finishes
@@ -5642,7 +5642,7 @@ private void drawHud()
             }
             break;
 
-        case 39: // '\''
+        case 39:
             // The fall is forced into lane 1 and drops 18 pixels per tick. Landing on tile 2 goes
             // straight to idle frame 77, while tiles 1 and 0 go through landing state 6.
             posY[0] += 18;
@@ -5701,7 +5701,7 @@ private void drawHud()
                 }
             break;
 
-        case 40: // '('
+        case 40:
             frame[0]++;
             // Climb within the current lane. Frames 71 to 76 sit 30 pixels above the lane base,
             // with frame 71 another 24 pixels lower, and frame 77 finishes with a 5-pixel shift.
@@ -5725,7 +5725,7 @@ private void drawHud()
             }
             break;
 
-        case 41: // ')'
+        case 41:
             lane[0] = 1;
             posY[0] = ceilingY + 24;
             // The counter stops at 12, so the hang reads frameTable[60..71] and then holds entry
@@ -5735,7 +5735,7 @@ private void drawHud()
             frame[0] = gameData.frameTable[stateTimer[0] + 59];
             break;
 
-        case 42: // '*'
+        case 42:
             // Lane-aware fall used on respawn. Tile 3 counts as plain floor here, and tile 4 in
             // lane 2 passes the fall on to state 39.
             posY[0] += 18;
@@ -5772,7 +5772,7 @@ private void drawHud()
                 state[0] = 39;
             break;
 
-        case 43: // '+'
+        case 43:
             // Knockdown fall at 24 pixels per tick, always into lane 1. Landing leads to recovery
             // state 37, or to death state 44 when health is below 2.
             posY[0] += 24;
@@ -5822,7 +5822,7 @@ private void drawHud()
             }
             break;
 
-        case 44: // ','
+        case 44:
             frame[0] = 37;
             stateTimer[0]++;
             cycleIndex[0]++;
@@ -5871,7 +5871,7 @@ private void drawHud()
             }
             break;
 
-        case 45: // '-'
+        case 45:
             stateTimer[0]++;
             frame[0]++;
             // The frame climbs to 94 and holds there. After 15 ticks gameState is set to defaultFrame.
@@ -5884,7 +5884,7 @@ private void drawHud()
             }
             break;
 
-        case 46: // '.'
+        case 46:
             frame[0] = 104;
             if(facing[0] == 0)
             {
@@ -5921,7 +5921,7 @@ private void drawHud()
             }
             break;
 
-        case 49: // '1'
+        case 49:
             stateTimer[0]++;
             // Vertical steps come from frameTable[107..114] on the first eight ticks only. The
             // state ends after tick 15.
@@ -5938,21 +5938,21 @@ private void drawHud()
                 state[0] = 37;
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
@@ -5966,34 +5966,34 @@ private void drawHud()
                 health[0] = 2;
             break;
 
-        case 50: // '2'
+        case 50:
             stateTimer[0]++;
             if(stateTimer[0] == 1)
             {
                 switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                 {
-                case 0: // '\0'
+                case 0:
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
                         posY[0] = ceilingY;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
                         posY[0] = ceilingY - 30;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     state[0] = 39;
                     break;
                 }
@@ -6021,42 +6021,42 @@ private void drawHud()
             }
             break;
 
-        case 51: // '3'
+        case 51:
             stateTimer[0]++;
             // Three ticks with no frame change.
             if(stateTimer[0] == 3)
                 state[0] = 0;
             break;
 
-        case 52: // '4'
+        case 52:
             // One-tick state: it shows frame 59, pushes back 2 pixels, snaps to the floor, and
             // always continues as state 36.
             frame[0] = 59;
             moveBack(2);
             switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
             {
-            case 0: // '\0'
+            case 0:
                 if(lane[0] == 1)
                     posY[0] = groundY;
                 else
                     posY[0] = ceilingY;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(lane[0] == 1)
                     posY[0] = groundY - 15;
                 if(lane[0] == 2)
                     posY[0] = ceilingY - 15;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(lane[0] == 1)
                     posY[0] = groundY - 30;
                 if(lane[0] == 2)
                     posY[0] = ceilingY - 30;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 state[0] = 39;
                 break;
             }
@@ -6064,7 +6064,7 @@ private void drawHud()
             state[0] = 36;
             break;
 
-        case 53: // '5'
+        case 53:
             // Same shape as state 36.
             stateTimer[0]++;
             frame[0] = 54 + stateTimer[0];
