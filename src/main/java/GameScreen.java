@@ -8905,13 +8905,13 @@ private void updateState(int p)
         // Any key press sets isMuted.
         isMuted = true;
         // digits, '#', '*' and the soft keys are handled raw; everything else as a game action
-        if (((key < 48) || (key > 57)) && (key != 35) && (key != 42) && (key != -21) && (key != -22))
+        if ((key < KEY_NUM0 || key > KEY_NUM9) && key != KEY_POUND && key != KEY_STAR && key != -21 && key != -22)
         {
             key = getGameAction(key);
         }
-        // Cases mix MIDP game-action codes (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8) with the raw
-        // codes kept above ('1' to '8' as 49 to 56, '#' 35, '*' 42). Each command therefore lists
-        // both forms, e.g. 1/6/50/56 for up and down.
+        // Cases mix MIDP game actions (UP, LEFT, RIGHT, DOWN, FIRE) with the raw key codes kept
+        // above. Each command therefore lists both forms, e.g. UP, DOWN, KEY_NUM2 and KEY_NUM8 for
+        // up and down.
         switch (gameState)
         {
             case 3:
@@ -8925,8 +8925,8 @@ private void updateState(int p)
                 switch (key)
                 {
                     case -22:
-                    case 8:
-                    case 53:
+                    case FIRE:
+                    case KEY_NUM5:
                         // Item 0 loads the saved game. Item 1 reads saveData, and when slot 1
                         // holds -77 it goes to the dialog in state 27 before the mode menu.
                         if (menuSelection == 0)
@@ -8957,10 +8957,10 @@ private void updateState(int p)
                             playMusic(0);
                         }
                         break;
-                    case 1:
-                    case 6:
-                    case 50:
-                    case 56:
+                    case UP:
+                    case DOWN:
+                    case KEY_NUM2:
+                    case KEY_NUM8:
                         // Up and down toggle between the two items.
                         if (menuSelection == 1)
                         {
@@ -8983,8 +8983,8 @@ private void updateState(int p)
                 switch (key)
                 {
                     case -22:
-                    case 8:
-                    case 53:
+                    case FIRE:
+                    case KEY_NUM5:
                         if (menuSelection == 1)
                         {
                             if (loadStatus == 0)
@@ -9050,10 +9050,10 @@ private void updateState(int p)
                             playMusic(0);
                         }
                         break;
-                    case 1:
-                    case 6:
-                    case 50:
-                    case 56:
+                    case UP:
+                    case DOWN:
+                    case KEY_NUM2:
+                    case KEY_NUM8:
                         menuSelection = 1 - menuSelection;
                         updateMenuState();
                         break;
@@ -9067,7 +9067,7 @@ private void updateState(int p)
             case 10:
                 // From old values 0 to 3, '#' just advances the page; at 4 it wraps to 0, giving
                 // five pages numbered 0 to 4.
-                if ((key == 35) && (cursor++ > 3))
+                if ((key == KEY_POUND) && (cursor++ > 3))
                 {
                     cursor = 0;
                 }
@@ -9110,7 +9110,7 @@ private void updateState(int p)
             case 15:
                 // '#' steps menuSelection. Reaching 13 wraps it to 0 and repositions actor 1; any
                 // other value calls applyMenuSelection.
-                if (key == 35)
+                if (key == KEY_POUND)
                 {
                     menuSelection++;
                     if (menuSelection == 13)
@@ -9133,7 +9133,7 @@ private void updateState(int p)
                     gameState = 9;
                     break;
                 }
-                if (key == 42)
+                if (key == KEY_STAR)
                 {
                     // '*' starts play. With 13 (set when stage 9 is cleared in mode 1) it starts
                     // stage 1; with 15 (set when stage 1 or 2 is cleared in mode 1) it starts
@@ -9227,8 +9227,8 @@ private void updateState(int p)
                 switch (key)
                 {
                     case -22:
-                    case 8:
-                    case 53:
+                    case FIRE:
+                    case KEY_NUM5:
                         // Select acts only after scanRow exceeds 5, while '1' and '2' choose at
                         // once. flashTimer holds the highlighted option: 0 retries from the save,
                         // 1 quits to the main menu with health[0] reset to 3.
@@ -9251,22 +9251,22 @@ private void updateState(int p)
                             }
                         }
                         break;
-                    case 2:
-                    case 52:
+                    case LEFT:
+                    case KEY_NUM4:
                         flashTimer = 0;
                         break;
-                    case 5:
-                    case 54:
+                    case RIGHT:
+                    case KEY_NUM6:
                         flashTimer = 1;
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         loadState();
                         if (loadStatus == 0)
                         {
                             playMusic(2);
                         }
                         break;
-                    case 50:
+                    case KEY_NUM2:
                         cursor = 0;
                         menuSelection = 0;
                         gameState = 4;
@@ -9278,7 +9278,7 @@ private void updateState(int p)
                 break;
             case 21:
                 // Only select, FIRE, '5' and '#' move past the stage-clear screen.
-                if (key != 53 && key != 8 && key != -22 && key != 35)
+                if (key != KEY_NUM5 && key != FIRE && key != -22 && key != KEY_POUND)
                 {
                     break;
                 }
@@ -9438,7 +9438,7 @@ private void updateState(int p)
                 break;
             case 24:
                 // Select is accepted only once cursor passes 6.
-                if (cursor > 6 && (key == 53 || key == 8 || key == -22))
+                if (cursor > 6 && (key == KEY_NUM5 || key == FIRE || key == -22))
                 {
                     saveState();
                     cursor = 0;
@@ -9451,7 +9451,7 @@ private void updateState(int p)
                 gameState = 16;
                 break;
             case 26:
-                if (key == 35)
+                if (key == KEY_POUND)
                 {
                     // Stage 10 leads to stage 3 and stage 11 to stage 6. stage is rewritten inside
                     // the first block, so the second test cannot also match.
@@ -9514,8 +9514,8 @@ private void updateState(int p)
                 switch (key)
                 {
                     case -22:
-                    case 8:
-                    case 53:
+                    case FIRE:
+                    case KEY_NUM5:
                         // flashTimer is the highlighted option. 1 goes back to the new-game menu
                         // (state 5) and 0 continues to the mode menu (state 6); '1' and '2' pick
                         // directly.
@@ -9532,7 +9532,7 @@ private void updateState(int p)
                         gameState = 6;
                         break;
                     case -21:
-                    case 50:
+                    case KEY_NUM2:
                         cursor = 2;
                         gameState = 5;
                         if (loadStatus == 0)
@@ -9540,15 +9540,15 @@ private void updateState(int p)
                             playMusic(0);
                         }
                         break;
-                    case 2:
-                    case 52:
+                    case LEFT:
+                    case KEY_NUM4:
                         flashTimer = 0;
                         break;
-                    case 5:
-                    case 54:
+                    case RIGHT:
+                    case KEY_NUM6:
                         flashTimer = 1;
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         gameState = 6;
                         break;
                     default:
@@ -9728,8 +9728,8 @@ private void updateState(int p)
                     return;
 
                 case -22: // soft key
-                case 8:   // FIRE
-                case 53:  // 5
+                case FIRE:
+                case KEY_NUM5:
                     switch (menuSelection) {
                         case 0:
                             cursor = 0;
@@ -9789,8 +9789,8 @@ private void updateState(int p)
                     }
                     return;
 
-                case 1:  // UP
-                case 50: // 2
+                case UP:
+                case KEY_NUM2:
                     // wraps to the last entry when moving up from the first
                     if (menuSelection-- < 1) {
                         menuSelection = 3;
@@ -9798,8 +9798,8 @@ private void updateState(int p)
                     updateMenuState();
                     return;
 
-                case 6:  // DOWN
-                case 56: // 8
+                case DOWN:
+                case KEY_NUM8:
                     // Post-increment tests the old value, so only leaving entry 3 wraps back to 0
                     // and the selection cycles through 0 to 3.
                     if (menuSelection++ > 2) {
@@ -9822,8 +9822,8 @@ private void updateState(int p)
                 return;
 
             case -22: // soft key
-            case 8:   // FIRE
-            case 53:  // 5
+            case FIRE:
+            case KEY_NUM5:
                 cursor = 0;
                 switch (menuSelection) {
                     case 0:
@@ -9886,16 +9886,16 @@ private void updateState(int p)
                 }
                 return;
 
-            case 1:  // UP
-            case 50: // 2
+            case UP:
+            case KEY_NUM2:
                 if (menuSelection-- < 1) {
                     menuSelection = 2;
                 }
                 updateMenuState();
                 return;
 
-            case 6:  // DOWN
-            case 56: // 8
+            case DOWN:
+            case KEY_NUM8:
                 // Post-increment tests the old value, so this menu has three entries: leaving
                 // entry 2 wraps to 0, and moving up from 0 wraps to 2.
                 if (menuSelection++ > 1) {
@@ -9923,8 +9923,8 @@ private void updateState(int p)
                 break;
 
             case -22: // soft key
-            case 8:   // FIRE
-            case 53:  // 5
+            case FIRE:
+            case KEY_NUM5:
                 switch (menuSelection) {
                     case 0:
                         if (loadStatus == 0 && currentPlayerIndex == -1) {
@@ -9960,15 +9960,15 @@ private void updateState(int p)
 
             // Unlike the other menus, moving the selection here does not call updateMenuState, so
             // the preview pose is left unchanged.
-            case 1:  // UP
-            case 50: // 2
+            case UP:
+            case KEY_NUM2:
                 if (menuSelection-- < 1) {
                     menuSelection = 3;
                 }
                 return;
 
-            case 6:  // DOWN
-            case 56: // 8
+            case DOWN:
+            case KEY_NUM8:
                 if (menuSelection++ > 2) {
                     menuSelection = 0;
                 }
@@ -9989,16 +9989,16 @@ private void updateState(int p)
                 midlet.notifyDestroyed();
                 break;
 
-            case 1:  // UP
-            case 50: // 2
+            case UP:
+            case KEY_NUM2:
                 if (menuSelection-- < 1) {
                     menuSelection = 3;
                 }
                 updateMenuState();
                 break;
 
-            case 6:  // DOWN
-            case 56: // 8
+            case DOWN:
+            case KEY_NUM8:
                 if (menuSelection++ > 2) {
                     menuSelection = 0;
                 }
@@ -10006,8 +10006,8 @@ private void updateState(int p)
                 break;
 
             // This menu does not handle soft key -22 as FIRE.
-            case 8:  // FIRE
-            case 53: // 5
+            case FIRE:
+            case KEY_NUM5:
                 switch (menuSelection) {
                     case 0:
                         gameState = 5;
