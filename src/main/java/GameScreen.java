@@ -34,7 +34,7 @@ import javax.microedition.rms.RecordStoreException;
  * measure distance to and copy frames from.
  *
  * Canvas that draws menus, frames and sprites into its own Graphics and plays the MIDI tracks
- * named in bundleKeys, one Player per key.
+ * named in trackNames, one Player per key.
  */
 public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	private Thread gameThread;
@@ -52,12 +52,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     // Icons shown by the move demo
 	private Image hudIcons[] = new Image[12];
-	private Image hudImages[] = new Image[17];
+	private Image introImages[] = new Image[17];
 	private Image enemyImages[] = new Image[11];
 	private Image images[] = new Image[17];
-	private Image effectImages[] = new Image[3];
+	private Image backgroundTiles[] = new Image[3];
     // Images drawn by the effect entities
-	private Image effectImages2[] = new Image[25];
+	private Image sceneImages[] = new Image[25];
 	private Image spriteImages[] = new Image[40];
 	private Image backgroundImage;
     // Image drawn at the right edge by the move demo
@@ -69,25 +69,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * index must stay within 0-16.
      */
 	private Sprite sprites[] = new Sprite[17];
-	private Sprite cursorSprite;
+	private Sprite frameSprite;
 	private Sprite enemySprite;
 	private Sprite frontSprite;
 	private Sprite backSprite;
-	private Sprite cursorSprite2;
-	private Sprite cursorSprite3;
+	private Sprite arrowSprite;
+	private Sprite creditsSprite;
   /**
    * Per-image anchor offsets {x, y}, subtracted from the draw position. Each table is indexed like
-   * its image array: spriteOffsets2 with spriteImages, cellOffsets with effectImages2.
+   * its image array: spriteImageOffsets with spriteImages, cellOffsets with sceneImages.
    */
 	private static byte spriteOffsets[][] = new byte[17][2];
-    // X/Y offsets for effectImages2
+    // X/Y offsets for sceneImages
 	private static byte cellOffsets[][] = new byte[25][2];
     /**
      * Offsets are subtracted from a draw position so that a sprite's reference point, not its
      * top-left corner, lands on that position. Valid sprite indices are 0 to 39; any other index
      * throws.
      */
-	private static byte spriteOffsets2[][] = new byte[40][2];
+	private static byte spriteImageOffsets[][] = new byte[40][2];
     /**
      * One row per animation frame index: [0] and [1] are x and y amounts subtracted from the draw
      * position, limited to -128..127 by the byte type.
@@ -96,13 +96,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   /**
    * Each screen column owns 16 consecutive entries of a row, and every move below keeps
    * scrollOffset equal to 16 * columnIndex (column 10 starts at 160). With columnIndex at most 11,
-   * reads reach 176 + col, which stays inside the 194-entry row while columnCount2 is at most 18.
+   * reads reach 176 + col, which stays inside the 194-entry row while visibleTileCount is at most 18.
    */
 	private static byte tileMap[][] = new byte[25][194];
 	private static byte collisionMap[][] = new byte[25][194];
   //drawing offsets of the animation frames
 	public AnimationFrames gameData;
-	private Image backBuffer2;
+	private Image backBuffer;
 	private Graphics graphics;
     /**
      * MIDP constants: system face, plain style, small size.
@@ -123,15 +123,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // =========================================================
 	private static int gameState;
 	private static int stage;
-	private static int frameCounter2;
+	private static int columnCleared;
   /**
    * Exit arrows of the current column, where 1 means shown. [0] and [1] are the upper left and
    * right arrows (drawn at centerY - 40) and are used by any lane other than 1. [2] and [3] are
    * lane 1's left and right arrows (drawn at h - 40).
    */
-	private static int comboCounts[] = new int[4];
-	private static int loadStatus;
-	private static boolean soundEnabled;
+	private static int exitArrows[] = new int[4];
+	private static int soundOff;
+	private static boolean vibrationEnabled;
   /**
    * Per-slot state. Slot 0 is the one moved between columns. Slots 1 to 4 are checked for health
    * and lane before exits open.
@@ -160,7 +160,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Here [1] counts steps of the current demo and [2] counts frames since it began.
      */
 	private static int comboCount[] = new int[5];
-	private static int blinkTimer2[] = new int[5];
+	private static int comboTimer[] = new int[5];
   // [1],[2]=move demo counters
     /**
      * This also selects the tileMap row, so rows 1 and 2 are the only rows tested for collisions
@@ -169,11 +169,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	private static int lane[] = new int[5];
   // [0]=player, [1..4]=other actors: tile row (1 or 2)
     /**
-     * Here damage[0] holds the player's state saved when the jump kick demo starts.
+     * Here preKickState[0] holds the player's state saved when the jump kick demo starts.
      */
-	private static int damage[] = new int[5];
-	private static int animIndices[] = new int[5];
-	private static int alertLevel;
+	private static int preKickState[] = new int[5];
+	private static int slotColors[] = new int[5];
+	private static int spiritPoints;
     // =========================================================
     // MISC STATE VARIABLES
     // =========================================================
@@ -184,21 +184,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // last actor slot hit by an effect
 	private static int healthBarColor;
 	private static int barColor;
-	private static int itemCount;
-	private static int flagA;
-	private static int flagB;
-	private static int fadeLevel;
-	private static int bestTime;
-	private static int continues;
-	private static int bonusPoints;
+	private static int livesLeft;
+	private static int killCount;
+	private static int score;
+	private static int timeSeconds;
+	private static int timeMinutes;
+	private static int secondTicks;
+	private static int modesUnlocked;
 	private static int gameMode;
     // double tap detection for running
-	private static int comboCount2;
-	private static int colCount;
+	private static int tapTimer;
+	private static int tapWindow;
 	private static int hitFlag;
-	private static int levelIndex;
-	private static int bonusCount2;
-	private static int actionCode;
+	private static int menuOrigin;
+	private static int num7Presses;
+	private static int cheatFlag;
     // colour used to paint the player health bar
 	private static int bonus;
 	private static int bufY;
@@ -216,32 +216,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * spawn X. Anything called during the scan must leave it unchanged.
      */
 	private static int columnIndex;
-	private static int columnCount;
+	private static int lastColumn;
     // starting tile-column index for the current scroll window
 	private static int bonusStage;
-	private static int cameraY;
-	private static int bonusTimer;
-	private static int blinkPhase;
-	private static int flashTimer;
+	private static int roomLayout;
+	private static int respawnsLeft;
+	private static int poundPresses;
+	private static int dialogChoice;
 	private static int menuSelection;
 	private static int saveData[] = new int[20];
     // move shown by the move demo
 	private static int entityX[] = new int[5];
 	private static int entityY[] = new int[5];
-	private static int effectFrames[] = new int[5];
+	private static int effectKind[] = new int[5];
     /**
      * This is a per-kind counter. It is the hit cooldown for kind 1, the animation step 0-11 for
      * kind 2, the rise in pixels for kind 3 and the blink phase for kind 4.
      */
-	private static int effectType[] = new int[5];
+	private static int effectCounter[] = new int[5];
     /**
      * Its meaning depends on the effect kind. For kind 2 it is the lane the effect damages. For
      * kind 4 it counts frames until the effect disappears.
      */
 	private static int entityDY[] = new int[5];
 	private static int frameCounter;
-	private static int defaultFrame;
-	private static int animTick;
+	private static int savedGameState;
+	private static int highScore;
     /**
      * This is the slot loop counter of drawActors, drawEnemies and renderFrame, and drawPlayer
      * toggles it between 0 and 1. It is a shared static field, so any method called inside those
@@ -253,7 +253,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
  // different enemy types
 	private static int columnIndex2;
 	private static int collisionFlag;
-	private static int cursorY;
+	private static int fillX;
 	private static int frameTick;
     /**
      * This field has two meanings. In spawnTiles it is 1 when row 2 of the tile window holds a
@@ -266,33 +266,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	private static int barX;
 	private static int centerY;
 	private static int groundY;
-	private static int ceilingY;
-	private static int columnCount2;
+	private static int upperFloorY;
+	private static int visibleTileCount;
 	private int lastKeyCode = -15;
 	private int keyState;
 	private boolean isPaused = false;
 	private final String appInfo[] = {
 		"stick fighter fury", "version 1.2.0", "", "harbor studio", "lumen works"
 	};
-	private int menuSelection2 = 0;
+	private int creditScroll = 0;
 	private static final String creditLines[] = {"-THE END-", "", "", "", "", "-Executive Producer-", "Arlo Finch", "",
 			"-Project Manager-", "Mira Castell", "", "-Artists-", "Leon Hartwell", "Tobin Reyes", "", "-Programming-",
 			"Jonah Merrit", "Selma Ortega", "", "-QA Manager-", "Paula Brenner", "", "-Technical Director-", "Jonah Merrit",
 			"", "-Licensing-", "Dario Velez", "", "-Audio-", "Lumen Works", "", "-Special Thanks to-",
 			"Nina Holt", "Owen Prater", "Ruth Calder", "Felix Barrow", "Ivo Lindqvist", "Carl Whitby", "Edna Farrow",
 			"Lena Moss", "Hugo Tanner", "Simon Drake", "Victor Ashby", "", "", "", "", ""};
-	private int creditScroll;
+	private int randomOffsetY;
 	private boolean drawing = false;
 	private static int randomOffset = 0;
 	public MIDlet midlet;
-	private boolean isMuted = false;
+	private boolean loadBarVisible = false;
 	private boolean backgroundDrawn = false;
 	private static int loadProgress;
 	private static int logoFrames = 0;
  // Счетчик кадров для отображения логотипа
-	private static boolean isFirstRun = true;
+	private static boolean showingLogo = true;
 	public Image menuImage;
-	public Image backBuffer;
+	public Image backImage;
     /**
      * Filled by loadResources, with each array sized from its length field.
      */
@@ -305,8 +305,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		0x000000
 	};
 	private Random random = new Random();
-	private static boolean demoMode = false;
-	private static boolean initDone = false;
+	private static boolean redrawingMap = false;
+	private static boolean redrawingScene = false;
 	private static final int actionFrameCounts[] = {5, 2, 3, 1, 1, 1, 1, 1, 3, 6, 6, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 1, 1, 1,
 			2, 2, 2, 5, 6, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5, 1, 1, 1};
 	private static final String menuLabels[] = {"start", "setting", "help", "about", "exit", "continue", "restart", "normal",
@@ -318,15 +318,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			"When you die, game over.", "", "", "", "", "", "", "", "", "", "", "", "combo", "tackle", "jump kick",
 			"jump wall kick", "throw", "fallen attack", "30% SP", "60% SP", "100% SP", "", "", "", "", "",
 			"Spirit Slam", "Spirit Blast", "Spirit Tsunami"};
-	private int jumpHeight = 8;
-	private int runSpeed = 3;
-	private int attackRange = 16;
-	private static final String bundleKeys[] = {
+	private int textOffsetX = 8;
+	private int textOffsetY = 3;
+	private int lineSpacing = 16;
+	private static final String trackNames[] = {
 		"IDS_ti", "IDS_bg1", "IDS_bg2"
 	};
 	private static int currentPlayerIndex = -1;
-	private static Player audioPlayers[] = new Player[bundleKeys.length];
-	public static int frameLengths[] = new int[155];
+	private static Player audioPlayers[] = new Player[trackNames.length];
+	public static int frameWidths[] = new int[155];
 	public static int frameHeights[] = new int[155];
     // =========================================================
     // LOCAL FIELDS
@@ -359,52 +359,52 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		textRenderer = new BitmapFont("silkscreen.fnt", screenWidth, screenHeight);
 		centerX = screenWidth / 2;
 		centerY = screenHeight / 2;
-		// The two lane floors are 60 px apart. With height 208, groundY is 198 and ceilingY is
+		// The two lane floors are 60 px apart. With height 208, groundY is 198 and upperFloorY is
 		// 138.
 		groundY = screenHeight - 10;
-		ceilingY = screenHeight - 70;
-		columnCount2 = screenWidth / 16;
+		upperFloorY = screenHeight - 70;
+		visibleTileCount = screenWidth / 16;
 		barX = centerX + 28;
 		// Rounds the visible column count up so a partly shown 16-px column is still drawn. Width
 		// 176 gives 11; width 180 gives 12.
 		if(screenWidth % 16 > 0)
-			columnCount2++;
-		soundEnabled = true;
+			visibleTileCount++;
+		vibrationEnabled = true;
 		initSlotsAtStart();
 		gameState = 1;
 		onMusicEnd(0);
 		refresh(saveData, 20);
 		// saveData is read only after refresh(saveData, 20) has run.
-		animTick = saveData[19];
-		loadStatus = saveData[0];
-		bonusPoints = saveData[16];
+		highScore = saveData[19];
+		soundOff = saveData[0];
+		modesUnlocked = saveData[16];
 	}
 	private void saveState()
 	{
-		// Slot 19 keeps the larger of animTick and flagB, so a save never lowers it.
-		if(flagB > animTick)
-			animTick = flagB;
-		saveData[0] = loadStatus;
+		// Slot 19 keeps the larger of highScore and score, so a save never lowers it.
+		if(score > highScore)
+			highScore = score;
+		saveData[0] = soundOff;
 		// marks the record as holding a saved game
 		saveData[1] = -77;
 		saveData[2] = stage;
 		saveData[3] = columnIndex;
 		saveData[4] = scrollOffset;
 		saveData[5] = health[0];
-		saveData[6] = alertLevel;
+		saveData[6] = spiritPoints;
 		saveData[7] = lane[0];
 		saveData[8] = posX[0];
 		saveData[9] = posY[0];
 		saveData[10] = bonusCount;
-		saveData[11] = itemCount;
-		saveData[12] = flagA;
-		saveData[13] = flagB;
-		saveData[14] = bestTime;
-		saveData[15] = fadeLevel;
-		saveData[16] = bonusPoints;
+		saveData[11] = livesLeft;
+		saveData[12] = killCount;
+		saveData[13] = score;
+		saveData[14] = timeMinutes;
+		saveData[15] = timeSeconds;
+		saveData[16] = modesUnlocked;
 		saveData[17] = bonus;
 		saveData[18] = gameMode;
-		saveData[19] = animTick;
+		saveData[19] = highScore;
 		saveGame();
 	}
 	private void loadState()
@@ -421,45 +421,45 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		columnIndex = saveData[3];
 		scrollOffset = saveData[4];
 		health[0] = saveData[5];
-		alertLevel = saveData[6];
+		spiritPoints = saveData[6];
 		lane[0] = saveData[7];
 		posX[0] = saveData[8];
 		posY[0] = saveData[9];
 		bonusCount = saveData[10];
-		itemCount = saveData[11];
-		flagA = saveData[12];
-		flagB = saveData[13];
-		bestTime = saveData[14];
-		fadeLevel = saveData[15];
-		bonusPoints = saveData[16];
+		livesLeft = saveData[11];
+		killCount = saveData[12];
+		score = saveData[13];
+		timeMinutes = saveData[14];
+		timeSeconds = saveData[15];
+		modesUnlocked = saveData[16];
 		bonus = saveData[17];
 		gameMode = saveData[18];
-		animTick = saveData[19];
+		highScore = saveData[19];
 		gameState = 20;
 		state[0] = 0;
 		collisionFlag = 0;
 		// In modes below 3, a resumed game always restarts with 3 items.
 		if(gameMode < 3)
-			itemCount = 3;
+			livesLeft = 3;
 		// Health is raised to at least 2 so a resumed game never starts at or near zero.
 		if(health[0] < 2)
 			health[0] = 2;
-		frameCounter2 = 0;
+		columnCleared = 0;
 		// A resumed game plays the stage track, as a stage start does.
-		if(loadStatus == 0)
+		if(soundOff == 0)
 			playMusic(2);
 		shiftMapRows();
 		spawnTiles();
-		columnCount = 11;
+		lastColumn = 11;
 		updateItems();
-		cameraY = 2;
-		// cameraY becomes 1 if any visible column of tileMap row 2 holds tile 0, and 2 otherwise.
+		roomLayout = 2;
+		// roomLayout becomes 1 if any visible column of tileMap row 2 holds tile 0, and 2 otherwise.
 		// That value picks drawMap or drawScene.
-		for(cursor = 0; cursor < columnCount2; cursor++)
+		for(cursor = 0; cursor < visibleTileCount; cursor++)
 			if(byteAt(tileMap[2], scrollOffset + cursor) == 0)
-				cameraY = 1;
+				roomLayout = 1;
 
-		if(cameraY == 1)
+		if(roomLayout == 1)
 			drawMap();
 		else
 			drawScene();
@@ -468,15 +468,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			healthBarColor = 0x902060;
 		else
 			healthBarColor = 16711680;
-		// Thresholds are checked from the highest down, so each alertLevel gets exactly one
+		// Thresholds are checked from the highest down, so each spiritPoints gets exactly one
 		// colour: above 29, above 19, above 9, otherwise grey.
-		if(alertLevel > 29)
+		if(spiritPoints > 29)
 			barColor = 0x602060;
 		else
-		if(alertLevel > 19)
+		if(spiritPoints > 19)
 			barColor = 0x902060;
 		else
-		if(alertLevel > 9)
+		if(spiritPoints > 9)
 			barColor = 0x60ae60;
 		else
 			barColor = 0xc0c0c0;
@@ -486,11 +486,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
 		{
 		case 0:
-			// With tile 0, any lane other than 1 lands on ceilingY.
+			// With tile 0, any lane other than 1 lands on upperFloorY.
 			if(lane[0] == 1)
 				posY[0] = groundY;
 			else
-				posY[0] = ceilingY;
+				posY[0] = upperFloorY;
 			break;
 
 		case 1:
@@ -498,14 +498,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				posY[0] = groundY - 15;
 			// With tiles 1 and 2, a lane other than 1 or 2 keeps the saved posY.
 			if(lane[0] == 2)
-				posY[0] = ceilingY - 15;
+				posY[0] = upperFloorY - 15;
 			break;
 
 		case 2:
 			if(lane[0] == 1)
 				posY[0] = groundY - 30;
 			if(lane[0] == 2)
-				posY[0] = ceilingY - 30;
+				posY[0] = upperFloorY - 30;
 			break;
 
 		case 4:
@@ -582,7 +582,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     private static int   tickCounter;
     private static int   delayCounter;
     private static int   waitCounter;
-    private int animFrame;
+    private int backdrop;
     /**
      * Draws the mini-map for the current stage. Each cell is an x,y pair in mapCoords, and
      * mapCells holds 12 entries per stage, so stage 2 column 3 reads mapCells[15].
@@ -592,7 +592,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         fillRectangle(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 255, 255);
         fillRectangle((centerX - 55), (centerY - 60), (centerX + 55), (centerY + 60));
-        drawImageAt((centerX - 55), (centerY - 60), hudImages[13]);
+        drawImageAt((centerX - 55), (centerY - 60), introImages[13]);
         textRenderer.setColor(0);
         textRenderer.drawString(graphics, "mini-map", (centerX - 10), (centerY - 60 + 4));
         // frameTick flips between 0 and 1 on every call (see the end of this method), so "*skip"
@@ -611,8 +611,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     (centerY - 30) + this.gameData.mapCoords[cursor + 1], 8, 8);
             }
             drawSprite((centerX - 50), (centerY - 30), enemySprite, 1);
-            drawImageAt((centerX - 50) + 91, (centerY - 30) + 21, hudImages[11]);
-            drawImageAt((centerX - 50) + 1, (centerY - 30) + 31, hudImages[12]);
+            drawImageAt((centerX - 50) + 91, (centerY - 30) + 21, introImages[11]);
+            drawImageAt((centerX - 50) + 1, (centerY - 30) + 31, introImages[12]);
             // This is painted after the loop, so it covers the grey square the loop drew at pair
             // 44.
             graphics.setColor(0, 0, 0);
@@ -750,7 +750,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Shows the lock message while counting calls in cursor, so cursor must be 0 on entry.
      */
     private void drawUnlockNotice(int mode) {
-        drawMenuState(animFrame);
+        drawMenuState(backdrop);
         // The black box sits 2 px right and down of the white one and shows as a shadow edge.
         graphics.setColor(0, 0, 0);
         fillRectangle((centerX - 48), (centerY - 38), (centerX + 52), (centerY + 42 + 5));
@@ -776,42 +776,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
     private void drawGameHud() {
-        this.drawMenuState(this.animFrame);
+        this.drawMenuState(this.backdrop);
         graphics.setColor(255, 255, 255);
         graphics.setFont(font);
-        graphics.drawString("Kills: " + flagA, (screenWidth / 2 - 45), (screenHeight / 2 - 40), 20);
-        // HP shown is health[0] plus 90 per item beyond the first. Health 40 with itemCount 3
-        // shows 220, and itemCount 0 subtracts 90.
-        graphics.drawString("Remain HP: " + (health[0] + (itemCount - 1) * 90), (screenWidth / 2 - 45), (screenHeight / 2 - 20), 20);
+        graphics.drawString("Kills: " + killCount, (screenWidth / 2 - 45), (screenHeight / 2 - 40), 20);
+        // HP shown is health[0] plus 90 per item beyond the first. Health 40 with livesLeft 3
+        // shows 220, and livesLeft 0 subtracts 90.
+        graphics.drawString("Remain HP: " + (health[0] + (livesLeft - 1) * 90), (screenWidth / 2 - 45), (screenHeight / 2 - 20), 20);
         if (gameMode == 1) {
-            // In mode 1 the minutes are shown as 99 minus bestTime.
-            graphics.drawString("Time: " + (99 - bestTime) + " min " + fadeLevel + " sec", (screenWidth / 2 - 45), (screenHeight / 2), 20);
+            // In mode 1 the minutes are shown as 99 minus timeMinutes.
+            graphics.drawString("Time: " + (99 - timeMinutes) + " min " + timeSeconds + " sec", (screenWidth / 2 - 45), (screenHeight / 2), 20);
         } else {
-            graphics.drawString("Time: " + bestTime + "min " + fadeLevel + "sec", (screenWidth / 2 - 45), (screenHeight / 2), 20);
+            graphics.drawString("Time: " + timeMinutes + "min " + timeSeconds + "sec", (screenWidth / 2 - 45), (screenHeight / 2), 20);
         }
         // The bonus is applied once: cursor 1 adds it and moves to 2, so later frames only redraw
         // it. It adds onto the existing score rather than replacing it.
         if (cursor == 1) {
             // The clamp keeps the item term at no less than -1 times its multiplier.
-            if (itemCount < 0) {
-                itemCount = 0;
+            if (livesLeft < 0) {
+                livesLeft = 0;
             }
             if (gameMode == 1) {
-                flagB = (((flagB + flagA * 8) + ammo[0]) + ((itemCount - 1) * 20) + bestTime * 4);
+                score = (((score + killCount * 8) + ammo[0]) + ((livesLeft - 1) * 20) + timeMinutes * 4);
             } else if (gameMode == 2) {
-                // Mode 2 example: score 0, 10 kills, ammo[0] 5, itemCount 2 and bestTime 3 give
+                // Mode 2 example: score 0, 10 kills, ammo[0] 5, livesLeft 2 and timeMinutes 3 give
                 // 150 + 5 + 50 + 60 = 265. A gameMode outside 1 to 3 leaves score unchanged.
-                flagB = (((flagB + flagA * 15) + ammo[0]) + ((itemCount - 1) * 50) + bestTime * 20);
+                score = (((score + killCount * 15) + ammo[0]) + ((livesLeft - 1) * 50) + timeMinutes * 20);
             } else if (gameMode == 3) {
-                flagB = (((flagB + flagA * 25) + ammo[0]) + ((itemCount - 1) * 80) + bestTime * 40);
+                score = (((score + killCount * 25) + ammo[0]) + ((livesLeft - 1) * 80) + timeMinutes * 40);
             }
             // The cap applies after the bonus is added.
-            if (flagB > 30000) {
-                flagB = 30000;
+            if (score > 30000) {
+                score = 30000;
             }
             cursor = 2;
         }
-        graphics.drawString("Points: " + flagB, (screenWidth / 2 - 30), (screenHeight / 2 + 30), 20);
+        graphics.drawString("Points: " + score, (screenWidth / 2 - 30), (screenHeight / 2 + 30), 20);
         // Cycles frame[1] through 4, 5, 6, 7 and back to 4. A value below 4 climbs up into that
         // cycle.
         if (frame[1] > 6) {
@@ -831,16 +831,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
     /**
-     * Tiles effectImages[1] over the screen on a 15 px grid. frameTick is the inner loop variable,
+     * Tiles backgroundTiles[1] over the screen on a 15 px grid. frameTick is the inner loop variable,
      * so it ends at the first multiple of 15 not below screenHeight.
      */
     private void fillBackground() {
-        cursorY = 0;
-        while (cursorY < screenWidth) {
+        fillX = 0;
+        while (fillX < screenWidth) {
             for (frameTick = 0; frameTick < screenHeight; frameTick += 15) {
-                drawImageAt(cursorY, frameTick, effectImages[1]);
+                drawImageAt(fillX, frameTick, backgroundTiles[1]);
             }
-            cursorY += 15;
+            fillX += 15;
         }
         setAnimFrame(11);
     }
@@ -856,9 +856,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (scanRow == 10) {
             // The back buffer is created once, and from then on the graphics field draws into it.
             // The parameter shadows the field, which is why this.graphics is used.
-            if (backBuffer2 == null) {
-                backBuffer2 = Image.createImage(screenWidth, screenHeight);
-                this.graphics = backBuffer2.getGraphics();
+            if (backBuffer == null) {
+                backBuffer = Image.createImage(screenWidth, screenHeight);
+                this.graphics = backBuffer.getGraphics();
             }
             clearBuffer();
             setAnimFrame(1);
@@ -868,8 +868,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             scanRow = screenHeight + 90;
             frameTick = screenWidth + 10;
             cursor = 0;
-            // loadStatus 0 is the sound-on setting (see drawSoundMenu), so music starts only then.
-            if (loadStatus == 0) playMusic(0);
+            // soundOff 0 is the sound-on setting (see drawSoundMenu), so music starts only then.
+            if (soundOff == 0) playMusic(0);
         }
     }
     private void drawPressAnyKey(Graphics graphics) {
@@ -896,7 +896,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (blinkTimer++ > 2) {
             blinkTimer = 0;
         }
-        drawMenuState(animFrame);
+        drawMenuState(backdrop);
         
         // The grey box, offset 3 px, shows as a shadow under the white one. It is five text lines
         // tall for four items.
@@ -940,22 +940,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int menuBaseY = screenHeight - textRenderer.getHeight() * 3;
         int menuX = centerX - 31;
         try {
-            drawMenuState(animFrame);
+            drawMenuState(backdrop);
             drawImageAt(centerX - backgroundImage.getWidth() / 2, 10, backgroundImage);
             if (cursor == 0) {
                 frameTick = 0;
                 columnIndex2 = 0;
                 collisionFlag = 0;
                 scanRow = 0;
-                levelIndex = 0;
+                menuOrigin = 0;
                 cursor = 1;
                 setAnimFrame(1);
-                if (loadStatus == 0) playMusic(0);
+                if (soundOff == 0) playMusic(0);
             } else if (cursor == 1) {
                 scanRow += 15;
                 cursor = 2;
                 state[0] = 0;
-                animIndices[0] = 0xFFC080;
+                slotColors[0] = 0xFFC080;
                 setAnimFrame(1);
             } else if (cursor == 2) {
                 setAnimFrame(3);
@@ -963,13 +963,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else if (cursor == 3) {
                 updateState();
                 drawStartMenuItems(menuX, menuBaseY);
-                drawFrameSprite(menuX - 10 - frameOffsets[frame[0]][0], menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - frameOffsets[frame[0]][1] - 7, loadFrame(frame[0], defaultPalette, animIndices[0]), 0, frame[0]);
+                drawFrameSprite(menuX - 10 - frameOffsets[frame[0]][0], menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - frameOffsets[frame[0]][1] - 7, loadFrame(frame[0], defaultPalette, slotColors[0]), 0, frame[0]);
                 // Once state[0] 45 has run past stateTimer 11 it falls back to 0. The same check
                 // follows in each menu.
                 if (state[0] == 45 && stateTimer[0] > 11) {
                     state[0] = 0;
                 }
-                drawImageAt(menuX, menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - 5, hudImages[5]);
+                drawImageAt(menuX, menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - 5, introImages[5]);
             }
         } catch (Exception ex) {
             // Exception ignored
@@ -983,7 +983,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     private void drawNewGameMenu() {
         int menuBaseY = screenHeight - textRenderer.getHeight() * 3;
         int menuX = centerX - 31;
-        drawMenuState(animFrame);
+        drawMenuState(backdrop);
         drawImageAt(centerX - backgroundImage.getWidth() / 2, 10, backgroundImage);
         if (cursor == 0) {
             clearBuffer();
@@ -991,23 +991,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             setAnimFrame(4);
             cursor = 1;
             menuSelection = 0;
-            animIndices[0] = 0xFF0080;
+            slotColors[0] = 0xFF0080;
         } else {
             updateState();
             textRenderer.setColor(0xFFFFFF);
             textRenderer.drawString(graphics, "new game", centerX - 31, screenHeight - textRenderer.getHeight() * 7);
             textRenderer.drawString(graphics, "saved game", centerX - 31, screenHeight - textRenderer.getHeight() * 9);
-            drawFrameSprite(menuX - 10 - frameOffsets[frame[0]][0], menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - frameOffsets[frame[0]][1] - 7, loadFrame(frame[0], defaultPalette, animIndices[0]), 0, frame[0]);
+            drawFrameSprite(menuX - 10 - frameOffsets[frame[0]][0], menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - frameOffsets[frame[0]][1] - 7, loadFrame(frame[0], defaultPalette, slotColors[0]), 0, frame[0]);
             if (state[0] == 45 && stateTimer[0] > 11) {
                 state[0] = 0;
             }
-            drawImageAt(menuX, menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - 5, hudImages[5]);
+            drawImageAt(menuX, menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - 5, introImages[5]);
         }
     }
     private void drawModeMenu() {
         int menuBaseY = screenHeight - textRenderer.getHeight() * 3;
         int menuX = centerX - 31;
-        drawMenuState(animFrame);
+        drawMenuState(backdrop);
         drawImageAt(centerX - backgroundImage.getWidth() / 2, 10, backgroundImage);
         if (cursor == 0) {
             clearBuffer();
@@ -1015,7 +1015,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             setAnimFrame(5);
             cursor = 1;
             menuSelection = 0;
-            animIndices[0] = 0xC0C000;
+            slotColors[0] = 0xC0C000;
         } else {
             updateState();
             textRenderer.setColor(0xFFFFFF);
@@ -1024,18 +1024,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             textRenderer.drawString(graphics, "normal mode", centerX - 31, screenHeight - textRenderer.getHeight() * 9);
             textRenderer.drawString(graphics, "time attack", centerX - 31, screenHeight - textRenderer.getHeight() * 7);
             textRenderer.drawString(graphics, "sudden death", centerX - 31, screenHeight - textRenderer.getHeight() * 5);
-            drawFrameSprite(menuX - 10 - frameOffsets[frame[0]][0], menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - frameOffsets[frame[0]][1] - 7, loadFrame(frame[0], defaultPalette, animIndices[0]), 0, frame[0]);
+            drawFrameSprite(menuX - 10 - frameOffsets[frame[0]][0], menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - frameOffsets[frame[0]][1] - 7, loadFrame(frame[0], defaultPalette, slotColors[0]), 0, frame[0]);
             if (state[0] == 45 && stateTimer[0] > 11) {
                 state[0] = 0;
             }
-            drawImageAt(menuX, menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - 5, hudImages[5]);
+            drawImageAt(menuX, menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - 5, introImages[5]);
         }
     }
     private void drawSoundMenu() {
         int menuBaseY = screenHeight - textRenderer.getHeight() * 3;
         int menuX = centerX - 31;
         try {
-            drawMenuState(animFrame);
+            drawMenuState(backdrop);
             drawImageAt(centerX - backgroundImage.getWidth() / 2, 10, backgroundImage);
             if (cursor == 0) {
                 clearBuffer();
@@ -1044,22 +1044,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 cursor = 1;
                 // This menu opens with the pointer on entry 1, not 0.
                 menuSelection = 1;
-                animIndices[0] = 0x80c000;
+                slotColors[0] = 0x80c000;
             } else {
                 updateState();
-                drawFrameSprite(menuX - 10 - frameOffsets[frame[0]][0], menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - frameOffsets[frame[0]][1] - 7, loadFrame(frame[0], defaultPalette, animIndices[0]), 0, frame[0]);
+                drawFrameSprite(menuX - 10 - frameOffsets[frame[0]][0], menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - frameOffsets[frame[0]][1] - 7, loadFrame(frame[0], defaultPalette, slotColors[0]), 0, frame[0]);
                 if (state[0] == 45 && stateTimer[0] > 11) {
                     state[0] = 0;
                 }
-                drawImageAt(menuX, menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - 5, hudImages[5]);
+                drawImageAt(menuX, menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - 5, introImages[5]);
                 textRenderer.setColor(0xFFFFFF);
-                // loadStatus 0 is shown as sound on.
-                if (loadStatus == 0) {
+                // soundOff 0 is shown as sound on.
+                if (soundOff == 0) {
                     textRenderer.drawString(graphics, "sound on", centerX - 31, screenHeight - textRenderer.getHeight() * 7);
                 } else {
                     textRenderer.drawString(graphics, "sound off", centerX - 31, screenHeight - textRenderer.getHeight() * 7);
                 }
-                if (soundEnabled) {
+                if (vibrationEnabled) {
                     textRenderer.drawString(graphics, "vibration on", centerX - 31, screenHeight - textRenderer.getHeight() * 9);
                 } else {
                     textRenderer.drawString(graphics, "vibration off", centerX - 31, screenHeight - textRenderer.getHeight() * 9);
@@ -1086,7 +1086,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     private void drawNewGameDialog() {
         int boxHeight = screenHeight - this.textRenderer.getHeight() * 3;
         int boxX = this.centerX - 31;
-        drawMenuState(this.animFrame);
+        drawMenuState(this.backdrop);
         drawImageAt(this.centerX - this.backgroundImage.getWidth() / 2,
                 10, this.backgroundImage);
         this.graphics.setColor(0x0);
@@ -1118,11 +1118,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         //Selection icon
         this.graphics.setColor(0x0);
         // The selection marker has zero height because both y values are centerY + 30. When
-        // flashTimer is 0 it spans centerX - 53 to centerX - 15; when flashTimer is 1 it spans centerX -
+        // dialogChoice is 0 it spans centerX - 53 to centerX - 15; when dialogChoice is 1 it spans centerX -
         // 23 to centerX + 35.
         fillRectangle(this.centerX - 33 - 20
-                + this.flashTimer * 30, this.centerY + 30, this.centerX
-                - 15 + this.flashTimer * 50, this.centerY + 30);
+                + this.dialogChoice * 30, this.centerY + 30, this.centerX
+                - 15 + this.dialogChoice * 50, this.centerY + 30);
     }
     /**
      * Title menu. The first call (cursor 0) only sets up the menu; later calls draw the
@@ -1132,7 +1132,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int boxHeight = screenHeight - this.textRenderer.getHeight() * 3;
         int boxX = this.centerX - 31;
         try {
-            drawMenuState(this.animFrame);
+            drawMenuState(this.backdrop);
             drawImageAt(this.centerX - this.backgroundImage.getWidth() / 2,
                     10, this.backgroundImage);
             if (this.cursor == 0) {
@@ -1143,7 +1143,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // resets cursor.
                 this.cursor = 1;
                 this.menuSelection = 0;
-                this.animIndices[0] = 8437760;
+                this.slotColors[0] = 8437760;
             } else {
                 updateState();
                 this.textRenderer.setColor(0xffffff);
@@ -1165,7 +1165,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         - frameOffsets[this.frame[0]][1] - 7,
                         loadFrame(this.frame[0],
                                 this.defaultPalette,
-                        this.animIndices[0]), 0, this.frame[0]);
+                        this.slotColors[0]), 0, this.frame[0]);
                 // Takes the cursor figure out of action state 45 once its timer passes 11, so that
                 // action does not keep running on the menu.
                 if (this.state[0] == 45
@@ -1174,7 +1174,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 drawImageAt(boxX, boxHeight - this.textRenderer.getHeight() * 4
                         + this.menuSelection * 14 - 5,
-                        this.hudImages[5]);
+                        this.introImages[5]);
             }
         } catch (Exception e) {
         }
@@ -1184,7 +1184,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * the corner image.
      */
     private void drawHelpPage() {
-        drawMenuState(this.animFrame);
+        drawMenuState(this.backdrop);
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawTextLines(this.centerX + 35 - 20, screenHeight, 13);
@@ -1228,21 +1228,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     this.centerY + 9);
             this.textRenderer.drawString(this.graphics, ": save", this.centerX - 18,
                     this.centerY + 27);
-            drawImageAt(this.centerX - 42 - this.spriteOffsets2[34][0],
+            drawImageAt(this.centerX - 42 - this.spriteImageOffsets[34][0],
                     this.centerY - 35
-                            - this.spriteOffsets2[34][1], this.spriteImages[34]);
-            drawImageAt(this.centerX - 42 - this.spriteOffsets2[37][0],
+                            - this.spriteImageOffsets[34][1], this.spriteImages[34]);
+            drawImageAt(this.centerX - 42 - this.spriteImageOffsets[37][0],
                     this.centerY - 20
-                            - this.spriteOffsets2[37][1], this.spriteImages[37]);
-            drawImageAt(this.centerX - 40 - this.spriteOffsets2[36][0],
+                            - this.spriteImageOffsets[37][1], this.spriteImages[37]);
+            drawImageAt(this.centerX - 40 - this.spriteImageOffsets[36][0],
                     this.centerY
-                            - this.spriteOffsets2[36][1], this.spriteImages[36]);
-            drawImageAt(this.centerX - 45 - this.spriteOffsets2[35][0],
+                            - this.spriteImageOffsets[36][1], this.spriteImages[36]);
+            drawImageAt(this.centerX - 45 - this.spriteImageOffsets[35][0],
                     this.centerY + 25
-                            - this.spriteOffsets2[35][1], this.spriteImages[35]);
-            drawImageAt(this.centerX - 42 - this.spriteOffsets2[38][0],
+                            - this.spriteImageOffsets[35][1], this.spriteImages[35]);
+            drawImageAt(this.centerX - 42 - this.spriteImageOffsets[38][0],
                     this.centerY + 35
-                            - this.spriteOffsets2[38][1], this.spriteImages[38]);
+                            - this.spriteImageOffsets[38][1], this.spriteImages[38]);
         } else if (this.cursor == 2) {
             this.textRenderer.setColor(0x0);
             this.textRenderer.drawString(this.graphics, "walk", this.centerX - 45,
@@ -1329,7 +1329,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      */
     private void drawSpriteList() {
         System.out.println("gamemenu7");
-        drawMenuState(this.animFrame);
+        drawMenuState(this.backdrop);
         drawMoveDemo(true);
         this.blinkTimer = 1;
         // entities are drawn from the highest slot down to the player
@@ -1347,7 +1347,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 - frameOffsets[this.frame[this.blinkTimer]][1],
                         loadFrame(this.frame[this.blinkTimer],
                                 this.defaultPalette,
-                        this.animIndices[this.blinkTimer]),
+                        this.slotColors[this.blinkTimer]),
                         this.facing[this.blinkTimer],
                         this.frame[this.blinkTimer]);
                 // The hit check is done only for frames whose frame count is above zero.
@@ -1364,7 +1364,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     private void drawMessageBox() {
         System.out.println("gamemenu8");
-        drawMenuState(this.animFrame);
+        drawMenuState(this.backdrop);
         drawTextLines(this.centerX + 35 - 20, screenHeight, 13);
         //box with shadow
         this.graphics.setColor(0x0);
@@ -1380,7 +1380,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Draws the splash screen
      */
     private void drawSplashScreen() {
-        drawMenuState(this.animFrame);
+        drawMenuState(this.backdrop);
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
         // The box is sized to the title's width and five font heights. Longer lines in appInfo can
@@ -1409,16 +1409,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         this.textRenderer.drawString(this.graphics, this.appInfo[4], this.centerX
                 - this.textRenderer.stringWidth(this.appInfo[4]) / 2, this.centerY
                 - height / 2 + 42);
-        // backBuffer is drawn along the bottom 7 px of the screen.
-        this.graphics.drawImage(this.backBuffer
+        // backImage is drawn along the bottom 7 px of the screen.
+        this.graphics.drawImage(this.backImage
                 , 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
     }
     //stage introducer
     private void updateStageIntro() {
         try {
-            drawMenuState(this.animFrame);
+            drawMenuState(this.backdrop);
             switch (this.cursor) {
-                // Step 0 draws the scene and starts the music only if loadStatus is 0, then falls
+                // Step 0 draws the scene and starts the music only if soundOff is 0, then falls
                 // through. Steps 1 to 5 draw the same scene again, so it holds for six calls.
                 case 0:
                     this.graphics.setColor(0, 0, 0);
@@ -1426,16 +1426,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     this.columnIndex2 = 0;
                     while (this.columnIndex2 < screenWidth) {
                         drawImageAt(this.columnIndex2,
-                                screenHeight - 19, this.hudImages[7]);
+                                screenHeight - 19, this.introImages[7]);
                         this.columnIndex2 += 30;
                     }
                     drawImageAt(screenWidth - 43,
-                            screenHeight - 77, this.hudImages[6]);
-                    drawImageAt(screenWidth - 30 - this.spriteOffsets2[28][0],
-                            15 - this.spriteOffsets2[28][1],
+                            screenHeight - 77, this.introImages[6]);
+                    drawImageAt(screenWidth - 30 - this.spriteImageOffsets[28][0],
+                            15 - this.spriteImageOffsets[28][1],
                             this.spriteImages[28]);
                     setAnimFrame(6);
-                    if (this.loadStatus == 0) {
+                    if (this.soundOff == 0) {
                         playMusic(2);
                     }
                     // falls through
@@ -1449,17 +1449,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     this.columnIndex2 = 0;
                     while (this.columnIndex2 < screenWidth) {
                         drawImageAt(this.columnIndex2,
-                                screenHeight - 19, this.hudImages[7]);
+                                screenHeight - 19, this.introImages[7]);
                         this.columnIndex2 += 30;
                     }
                     drawImageAt(screenWidth - 43,
-                            screenHeight - 77, this.hudImages[6]);
-                    drawImageAt(screenWidth - 30 - this.spriteOffsets2[28][0],
-                            15 - this.spriteOffsets2[28][1],
+                            screenHeight - 77, this.introImages[6]);
+                    drawImageAt(screenWidth - 30 - this.spriteImageOffsets[28][0],
+                            15 - this.spriteImageOffsets[28][1],
                             this.spriteImages[28]);
                     setAnimFrame(6);
                     drawImageAt(this.centerX + 15 - 3, screenHeight
-                            - 10 - 21, this.hudImages[8]);
+                            - 10 - 21, this.introImages[8]);
                     drawFrameSprite(this.centerX
                                     - frameOffsets[12][0],
                             screenHeight - 10 - frameOffsets[12][1],
@@ -1479,7 +1479,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 case 6:
                 case 7:
                     drawImageAt(this.centerX + 15 - 4, screenHeight
-                            - 10 - 19, this.hudImages[9]);
+                            - 10 - 19, this.introImages[9]);
                     drawFrameSprite(this.centerX
                                     - frameOffsets[30][0],
                             screenHeight - 10 - frameOffsets[30][1],
@@ -1498,7 +1498,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 case 9:
                 case 10:
                     drawImageAt(this.centerX + 15 - 4, screenHeight
-                            - 10 - 19, this.hudImages[9]);
+                            - 10 - 19, this.introImages[9]);
                     drawFrameSprite(this.centerX
                                     - frameOffsets[12][0],
                             screenHeight - 10 - frameOffsets[12][1],
@@ -1516,7 +1516,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     break;
                 case 11:
                     drawImageAt(this.centerX + 15 - 4, screenHeight
-                            - 10 - 19, this.hudImages[9]);
+                            - 10 - 19, this.introImages[9]);
                     drawFrameSprite(this.centerX + 5 - frameOffsets[135][0],
                             screenHeight - 10 - frameOffsets[135][1],
                             loadFrame(135, this.defaultPalette,
@@ -1545,7 +1545,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // the rear one keeps walking until the step ends.
                     if (this.centerX + this.columnIndex2 < screenWidth - 20) {
                         drawImageAt(this.centerX + this.columnIndex2 - 6,
-                                screenHeight - 23 - 14, this.hudImages[10]);
+                                screenHeight - 23 - 14, this.introImages[10]);
                     }
                     if (this.centerX + this.columnIndex2 < screenWidth - 20) {
                         drawFrameSprite(this.centerX + this.columnIndex2
@@ -1612,7 +1612,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                     this.health[1] = 30;
                     initSlotsAtStart();
-                    this.alertLevel = 30;
+                    this.spiritPoints = 30;
                     initSlot(1, 60, 10, 1);
                     // stage is 1 only while shiftMapRows runs and is set back to 0 straight after.
                     // Keep these three calls in this order.
@@ -1624,7 +1624,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     drawScene();
                     this.gameState = 15;
                     applyMenuSelection();
-                    this.levelIndex = 2;
+                    this.menuOrigin = 2;
                     this.cursor = -1;
                     break;
                 default:
@@ -1641,7 +1641,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     //Credit list
     private void drawCredits() {
-        drawMenuState(this.animFrame);
+        drawMenuState(this.backdrop);
         switch (this.cursor) {
             // Steps 0 and 1 each reset the walk frame and fall into step 2. Step 2 repeats until
             // the walker arrives.
@@ -1671,16 +1671,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.blinkTimer = 0;
                 while (this.blinkTimer < screenWidth) {  //ground tiles
                     drawImageAt(this.blinkTimer -
-                                    this.spriteOffsets2[8][0], this.groundY
-                            - this.spriteOffsets2[8][1],
+                                    this.spriteImageOffsets[8][0], this.groundY
+                            - this.spriteImageOffsets[8][1],
                             this.spriteImages[8]);
                     this.blinkTimer += 16;
                 }
                 drawSprite(this.centerX
                                 - 30, this.groundY
-                        - 21, this.cursorSprite3, 1);
+                        - 21, this.creditsSprite, 1);
                 drawImageAt(this.centerX - 30 - 16, this.groundY
-                        - 11, this.hudImages[16]);
+                        - 11, this.introImages[16]);
                 drawFrameSprite((screenWidth + 10) -
                                 this.columnIndex2
                                 - frameOffsets[this.frame[1]][0],
@@ -1700,14 +1700,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.blinkTimer = 0;
                 while (this.blinkTimer < screenWidth) {  //ground tiles
                     drawImageAt(this.blinkTimer -
-                                    this.spriteOffsets2[8][0], this.groundY
-                            - this.spriteOffsets2[8][1],
+                                    this.spriteImageOffsets[8][0], this.groundY
+                            - this.spriteImageOffsets[8][1],
                             this.spriteImages[8]);
                     this.blinkTimer += 16;
                 }
                 drawSprite(this.centerX
                                 - 30, this.groundY
-                        - 21, this.cursorSprite3, 1);
+                        - 21, this.creditsSprite, 1);
                 drawFrameSprite((screenWidth + 10) -
                                 this.columnIndex2
                                 - frameOffsets[2][0],
@@ -1716,7 +1716,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         loadFrame(2, this.defaultPalette,
                         12632256), 1, 2);
                 break;
-            // Runs once. It starts the music only if loadStatus is 0 and moves straight into the
+            // Runs once. It starts the music only if soundOff is 0 and moves straight into the
             // scroll.
             case 6:
                 this.graphics.setColor(128, 128, 128);
@@ -1725,7 +1725,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 fillRectangle(0, screenHeight - 50
                         , screenWidth, screenHeight);
                 setAnimFrame(12);
-                if (this.loadStatus == 0) {
+                if (this.soundOff == 0) {
                     playMusic(1);
                 }
                 this.scanX = 0;
@@ -1738,16 +1738,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.graphics.setColor(16777215);
                 for (int line = 0; line <= (creditLines.length) - 1
                         ; line++) {
-                    // Each line starts below the screen and moves up 1 px per call as menuSelection2
+                    // Each line starts below the screen and moves up 1 px per call as creditScroll
                     // decreases.
                     this.graphics.drawString(creditLines[line], (screenWidth / 2)
-                            , (screenHeight + this.menuSelection2) + (this.graphics.getFont().getHeight() * line)
+                            , (screenHeight + this.creditScroll) + (this.graphics.getFont().getHeight() * line)
                             , Graphics.TOP | Graphics.HCENTER);
                 }
-                this.menuSelection2--;
+                this.creditScroll--;
                 // The prompt appears only once the whole list, plus a third of the screen, has
                 // scrolled past the top.
-                if (this.menuSelection2 < (-1 * (creditLines.length) * fontHeight) - (screenHeight / 3)) {
+                if (this.creditScroll < (-1 * (creditLines.length) * fontHeight) - (screenHeight / 3)) {
                     // The prompt blinks. It is drawn while scanRow counts 0 to 4 and hidden on
                     // the sixth call, where the counter goes back to 0.
                     if (this.scanRow++ > 4) {
@@ -1777,8 +1777,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         this.blinkTimer = 0;
         while (this.blinkTimer < screenWidth) {  //ground tiles
             drawImageAt(this.blinkTimer -
-                            this.spriteOffsets2[8][0], this.groundY
-                    - 10 - this.spriteOffsets2[8][1],
+                            this.spriteImageOffsets[8][0], this.groundY
+                    - 10 - this.spriteImageOffsets[8][1],
                     this.spriteImages[8]);
             this.blinkTimer += 16;
         }
@@ -1795,7 +1795,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         , 12632256), 1, this.frame[1]);
         drawImageAt(screenWidth / 2 -
                         40, this.groundY
-                - 10 - 17, this.hudImages[14 + this.cursor]);
+                - 10 - 17, this.introImages[14 + this.cursor]);
         this.textRenderer.setColor(12632256);
         this.textRenderer.drawString(this.graphics, "rescue me!",
                 screenWidth / 2 - 40 + this.cursor * 3, this.groundY
@@ -1819,18 +1819,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     private void drawGameOver() {
         try {
             this.graphics.setColor(0x0);
-            // The marker is a zero-height strip. When flashTimer is 0 it runs from centerX - 23 to
-            // centerX - 15; when flashTimer is 1 it runs from centerX to centerX + 23.
+            // The marker is a zero-height strip. When dialogChoice is 0 it runs from centerX - 23 to
+            // centerX - 15; when dialogChoice is 1 it runs from centerX to centerX + 23.
             fillRectangle(this.centerX - 23 +
-                            this.flashTimer * 23, this.centerY + 30,
-                    this.centerX - 15 + this.flashTimer * 38, this.centerY + 30);
+                            this.dialogChoice * 23, this.centerY + 30,
+                    this.centerX - 15 + this.dialogChoice * 38, this.centerY + 30);
             if (this.scanRow == 0) {
                 //slide in until the center is reached
                 this.collisionFlag += 25;
                 if (this.collisionFlag > this.centerX) {
                     this.collisionFlag = this.centerX;
                     this.scanRow = 1;
-                    if (this.loadStatus == 0) {
+                    if (this.soundOff == 0) {
                         playMusic(1);
                     }
                 }
@@ -1864,7 +1864,7 @@ private void renderSprites()
 {
   try
   {
-    drawMenuState(animFrame);
+    drawMenuState(backdrop);
     blinkTimer = 5;
     // The shared static blinkTimer is the loop counter here, so it is left at -1 after the loop.
     do
@@ -1882,7 +1882,7 @@ private void renderSprites()
       // the anchor point rather than the image corner.
       drawFrameSprite(posX[blinkTimer] - frameOffsets[frame[blinkTimer]][0],
           posY[blinkTimer] - frameOffsets[frame[blinkTimer]][1],
-          loadFrame(frame[blinkTimer], defaultPalette, animIndices[blinkTimer]),
+          loadFrame(frame[blinkTimer], defaultPalette, slotColors[blinkTimer]),
           facing[blinkTimer], frame[blinkTimer]);
     }
     while(true);
@@ -1908,7 +1908,7 @@ private void resetSlots()
       }
       if(lane[i] == 2)
       {
-        posY[i] = ceilingY - 30;
+        posY[i] = upperFloorY - 30;
       }
     }
     else
@@ -1920,7 +1920,7 @@ private void resetSlots()
       }
       if(lane[i] == 2)
       {
-        posY[i] = ceilingY - 15;
+        posY[i] = upperFloorY - 15;
       }
     }
     else
@@ -1930,7 +1930,7 @@ private void resetSlots()
     }
     else
     {
-      posY[i] = ceilingY;
+      posY[i] = upperFloorY;
     }
     state[i] = 0;
     frame[i] = 0;
@@ -1951,28 +1951,28 @@ private void initSlotsAtStart()
   stateTimer[0] = 0;
   ammo[0] = 0;
   comboCount[0] = 0;
-  blinkTimer2[0] = 0;
+  comboTimer[0] = 0;
   lane[0] = 1;
-  animIndices[0] = 16777215;
-  itemCount = 3;
+  slotColors[0] = 16777215;
+  livesLeft = 3;
   bonusCount = 0;
-  alertLevel = 10;
-  comboCount2 = 0;
-  colCount = 10;
+  spiritPoints = 10;
+  tapTimer = 0;
+  tapWindow = 10;
   columnIndex = 0;
   bonusStage = 10;
-  flagA = 0;
-  flagB = 0;
-  // bestTime and fadeLevel form the two-part countdown shown when gameMode is above 1. The counter
+  killCount = 0;
+  score = 0;
+  // timeMinutes and timeSeconds form the two-part countdown shown when gameMode is above 1. The counter
   // starts at 99:00.
-  bestTime = 99;
-  fadeLevel = 0;
+  timeMinutes = 99;
+  timeSeconds = 0;
   healthBarColor = 16711680;
   barColor = 6336096;
 }
 /**
  * i is the slot, j its x, k its behaviorType and l its lane (1 is groundY, any other value is
- * ceilingY). k indexes slotDurations, so it must be 0 to 20.
+ * upperFloorY). k indexes slotDurations, so it must be 0 to 20.
  */
 private void initSlot(int i, int j, int k, int l)
 {
@@ -1982,7 +1982,7 @@ private void initSlot(int i, int j, int k, int l)
     posY[i] = groundY;
   } else
   {
-    posY[i] = ceilingY;
+    posY[i] = upperFloorY;
   }
   health[i] = slotDurations[k];
   // The slot faces 0 when it starts left of the player and faces 1 otherwise.
@@ -1998,7 +1998,7 @@ private void initSlot(int i, int j, int k, int l)
   stateTimer[i] = 0;
   ammo[i] = 0;
   comboCount[i] = 0;
-  blinkTimer2[i] = 0;
+  comboTimer[i] = 0;
   actionDelay[i] = 0;
   actionChoice[i] = 2;
   behaviorType[i] = k;
@@ -2010,7 +2010,7 @@ private void initSlot(int i, int j, int k, int l)
   setSlotColor(i);
 }
 /**
- * animIndices holds the value passed to graphics.setColor for this slot's HUD bar. Types 4 to 7
+ * slotColors holds the value passed to graphics.setColor for this slot's HUD bar. Types 4 to 7
  * vary by stage, and type 0 or an unlisted type keeps its previous value.
  */
 private void setSlotColor(int i)
@@ -2021,143 +2021,143 @@ private void setSlotColor(int i)
       break;
 
     case 1:
-      animIndices[i] = 16639;
+      slotColors[i] = 16639;
       break;
 
     case 2:
-      animIndices[i] = 16576;
+      slotColors[i] = 16576;
       break;
 
     case 3:
-      animIndices[i] = 16512;
+      slotColors[i] = 16512;
       break;
 
     case 4:
       if(stage == 9)
       {
-        animIndices[i] = 61695;
+        slotColors[i] = 61695;
       }
       else
       if(stage >= 3 && stage != 11)
       {
         if(stage == 10)
         {
-          animIndices[i] = 255;
+          slotColors[i] = 255;
         }
         else
         if(stage > 2 && stage < 6)
         {
-          animIndices[i] = 255;
+          slotColors[i] = 255;
         }
         else
         {
-          animIndices[i] = 16384;
+          slotColors[i] = 16384;
         }
       }
       else
       {
-        animIndices[i] = 8388608;
+        slotColors[i] = 8388608;
       }
       break;
 
     case 5:
       if(stage == 9)
       {
-        animIndices[i] = 8429696;
+        slotColors[i] = 8429696;
       }
       else
       if(stage >= 3 && stage != 11)
       {
         if(stage == 10)
         {
-          animIndices[i] = 8388863;
+          slotColors[i] = 8388863;
         }
         else
         if(stage > 2 && stage < 6)
         {
-          animIndices[i] = 8388863;
+          slotColors[i] = 8388863;
         }
         else
         {
-          animIndices[i] = 128;
+          slotColors[i] = 128;
         }
       }
       else
       {
-        animIndices[i] = 8404992;
+        slotColors[i] = 8404992;
       }
       break;
 
     case 6:
       if(stage == 9)
       {
-        animIndices[i] = 32896;
+        slotColors[i] = 32896;
       }
       else
       if(stage >= 3 && stage != 11)
       {
         if(stage == 10)
         {
-          animIndices[i] = 41088;
+          slotColors[i] = 41088;
         }
         else
         if(stage > 2 && stage < 6)
         {
-          animIndices[i] = 8429760;
+          slotColors[i] = 8429760;
         }
         else
         {
-          animIndices[i] = 32768;
+          slotColors[i] = 32768;
         }
       }
       else
       {
-        animIndices[i] = 8405120;
+        slotColors[i] = 8405120;
       }
       break;
 
     case 7:
       if(stage == 9)
       {
-        animIndices[i] = 41088;
+        slotColors[i] = 41088;
       }
       else
       if(stage >= 3 && stage != 11)
       {
         if(stage == 10)
         {
-          animIndices[i] = 3842048;
+          slotColors[i] = 3842048;
         }
         else
         if(stage > 2 && stage < 6)
         {
-          animIndices[i] = 16711808;
+          slotColors[i] = 16711808;
         }
         else
         {
-          animIndices[i] = 8388800;
+          slotColors[i] = 8388800;
         }
       }
       else
       {
-        animIndices[i] = 8405120;
+        slotColors[i] = 8405120;
       }
       break;
 
     case 8:
-      animIndices[i] = 9445472;
+      slotColors[i] = 9445472;
       break;
 
     case 9:
-      animIndices[i] = 6299822;
+      slotColors[i] = 6299822;
       break;
 
     case 10:
-      animIndices[i] = 6336174;
+      slotColors[i] = 6336174;
       break;
 
     case 11:
-      animIndices[i] = 9445408;
+      slotColors[i] = 9445408;
       break;
   }
 }
@@ -2234,12 +2234,12 @@ private void drawMap()
     graphics.setColor(255, 255, 192);
     fillRectangle(0, 0, screenWidth, screenHeight);
 
-    drawImageAt(33 - cellOffsets[7][0], 22 - cellOffsets[7][1], effectImages2[7]);
-    drawImageAt(66 - cellOffsets[7][0], 44 - cellOffsets[7][1], effectImages2[7]);
-    drawImageAt(99 - cellOffsets[7][0], 77 - cellOffsets[7][1], effectImages2[7]);
+    drawImageAt(33 - cellOffsets[7][0], 22 - cellOffsets[7][1], sceneImages[7]);
+    drawImageAt(66 - cellOffsets[7][0], 44 - cellOffsets[7][1], sceneImages[7]);
+    drawImageAt(99 - cellOffsets[7][0], 77 - cellOffsets[7][1], sceneImages[7]);
 
-    drawImageAt(77 - cellOffsets[8][0], 99 - cellOffsets[8][1], effectImages2[8]);
-    drawImageAt(121 - cellOffsets[8][0], 110 - cellOffsets[8][1], effectImages2[8]);
+    drawImageAt(77 - cellOffsets[8][0], 99 - cellOffsets[8][1], sceneImages[8]);
+    drawImageAt(121 - cellOffsets[8][0], 110 - cellOffsets[8][1], sceneImages[8]);
 
     k = 16;
   } else
@@ -2259,28 +2259,28 @@ private void drawMap()
     k = 10;
     graphics.setColor(255, 255, 192);
     fillRectangle(0, 0, screenWidth, screenHeight);
-    for(int m = 0; m < columnCount2; m++)
+    for(int m = 0; m < visibleTileCount; m++)
     {
       // Tile 4 marks a column with no floor, so no floor image is drawn there.
       if(byteAt(tileMap[2], scrollOffset + m) != 4)
       {
-        drawImageAt(m * 16 - spriteOffsets2[17][0], ceilingY - spriteOffsets2[17][1], spriteImages[17]);
+        drawImageAt(m * 16 - spriteImageOffsets[17][0], upperFloorY - spriteImageOffsets[17][1], spriteImages[17]);
       }
       if(byteAt(tileMap[1], scrollOffset + m) != 4)
       {
-        drawImageAt(m * 16 - spriteOffsets2[17][0], groundY - spriteOffsets2[17][1], spriteImages[17]);
+        drawImageAt(m * 16 - spriteImageOffsets[17][0], groundY - spriteImageOffsets[17][1], spriteImages[17]);
       }
     }
   }
-  for(int l = 0; l < columnCount2; l++)
+  for(int l = 0; l < visibleTileCount; l++)
   {
     if(byteAt(tileMap[2], scrollOffset + l) != 4)
     {
-      drawImageAt(l * 16 - cellOffsets[k][0], ceilingY - cellOffsets[k][1], effectImages2[k]);
+      drawImageAt(l * 16 - cellOffsets[k][0], upperFloorY - cellOffsets[k][1], sceneImages[k]);
     }
     if(byteAt(tileMap[1], scrollOffset + l) != 4)
     {
-      drawImageAt(l * 16 - cellOffsets[k][0], groundY - cellOffsets[k][1], effectImages2[k]);
+      drawImageAt(l * 16 - cellOffsets[k][0], groundY - cellOffsets[k][1], sceneImages[k]);
     }
   }
 
@@ -2288,23 +2288,23 @@ private void drawMap()
   // call.
   for(int i1 = 0; i1 < 5; i1++)
   {
-    effectFrames[i1] = 0;
+    effectKind[i1] = 0;
   }
 
-  // Column 0 is skipped. Collision values above 5 index spriteImages and spriteOffsets2 directly,
+  // Column 0 is skipped. Collision values above 5 index spriteImages and spriteImageOffsets directly,
   // so they must stay below 40.
-  for(int j1 = 1; j1 < columnCount2; j1++)
+  for(int j1 = 1; j1 < visibleTileCount; j1++)
   {
     if(byteAt(collisionMap[1], scrollOffset + j1) > 5)
     {
-      drawImageAt(j1 * 16 - spriteOffsets2[byteAt(collisionMap[1], scrollOffset + j1)][0],
-          groundY - spriteOffsets2[byteAt(collisionMap[1], scrollOffset + j1)][1],
+      drawImageAt(j1 * 16 - spriteImageOffsets[byteAt(collisionMap[1], scrollOffset + j1)][0],
+          groundY - spriteImageOffsets[byteAt(collisionMap[1], scrollOffset + j1)][1],
           spriteImages[byteAt(collisionMap[1], scrollOffset + j1)]);
     }
     if(byteAt(collisionMap[2], scrollOffset + j1) > 5)
     {
-      drawImageAt(j1 * 16 - spriteOffsets2[byteAt(collisionMap[2], scrollOffset + j1)][0],
-          ceilingY - spriteOffsets2[byteAt(collisionMap[2], scrollOffset + j1)][1],
+      drawImageAt(j1 * 16 - spriteImageOffsets[byteAt(collisionMap[2], scrollOffset + j1)][0],
+          upperFloorY - spriteImageOffsets[byteAt(collisionMap[2], scrollOffset + j1)][1],
           spriteImages[byteAt(collisionMap[2], scrollOffset + j1)]);
     }
     // Value 3 spawns an effect of kind 1. entityDY records the lane, 1 for ground and 2 for
@@ -2314,11 +2314,11 @@ private void drawMap()
     {
       for(int k1 = 0; k1 < 5; k1++)
       {
-        if(effectFrames[k1] != 0)
+        if(effectKind[k1] != 0)
         {
           continue;
         }
-        effectFrames[k1] = 1;
+        effectKind[k1] = 1;
         entityX[k1] = j1 * 16;
         if(byteAt(collisionMap[1], scrollOffset + j1) == 3)
         {
@@ -2327,10 +2327,10 @@ private void drawMap()
         }
         else
         {
-          entityY[k1] = ceilingY;
+          entityY[k1] = upperFloorY;
           entityDY[k1] = 2;
         }
-        drawImageAt(entityX[k1] - cellOffsets[0][0], entityY[k1] - cellOffsets[0][1], effectImages2[0]);
+        drawImageAt(entityX[k1] - cellOffsets[0][0], entityY[k1] - cellOffsets[0][1], sceneImages[0]);
         break;
       }
     }
@@ -2341,16 +2341,16 @@ private void drawMap()
       // Kind-2 effects can use only slots 0 to 3.
       for(int l1 = 0; l1 < 4; l1++)
       {
-        if(effectFrames[l1] != 0)
+        if(effectKind[l1] != 0)
         {
           continue;
         }
-        effectFrames[l1] = 2;
+        effectKind[l1] = 2;
         entityX[l1] = j1 * 16;
-        if(!demoMode)
+        if(!redrawingMap)
         {
-          // In demo mode effectType keeps its previous value.
-          effectType[l1] = randomInt(0, 5) + 1;
+          // In demo mode effectCounter keeps its previous value.
+          effectCounter[l1] = randomInt(0, 5) + 1;
         }
         if(byteAt(collisionMap[1], scrollOffset + j1) == 4)
         {
@@ -2359,17 +2359,17 @@ private void drawMap()
         }
         else
         {
-          entityY[l1] = ceilingY;
+          entityY[l1] = upperFloorY;
           entityDY[l1] = 2;
         }
-        drawImageAt(entityX[l1] - cellOffsets[1][0], entityY[l1] - 49 - cellOffsets[1][1], effectImages2[1]);
-        drawImageAt(entityX[l1] - cellOffsets[1][0], entityY[l1] - 47 - cellOffsets[1][1], effectImages2[1]);
+        drawImageAt(entityX[l1] - cellOffsets[1][0], entityY[l1] - 49 - cellOffsets[1][1], sceneImages[1]);
+        drawImageAt(entityX[l1] - cellOffsets[1][0], entityY[l1] - 47 - cellOffsets[1][1], sceneImages[1]);
         break;
       }
 
     }
   }
-  for(int i = 0; i < columnCount2; i++)
+  for(int i = 0; i < visibleTileCount; i++)
   {
     // Tile values 1 to 4 add decorations. With ground k of 16, the tile value itself selects the
     // sprite image.
@@ -2388,17 +2388,17 @@ private void drawMap()
 
             case 1:
               drawImageAt(i * 16 - cellOffsets[11][0],
-                  groundY - cellOffsets[11][1], effectImages2[11]);
+                  groundY - cellOffsets[11][1], sceneImages[11]);
               break;
 
             case 2:
               drawImageAt(i * 16 - cellOffsets[12][0],
-                  groundY - cellOffsets[12][1], effectImages2[12]);
+                  groundY - cellOffsets[12][1], sceneImages[12]);
               break;
 
             case 3:
               drawImageAt(i * 16 - cellOffsets[15][0],
-                  groundY - cellOffsets[15][1], effectImages2[15]);
+                  groundY - cellOffsets[15][1], sceneImages[15]);
               break;
           }
           break;
@@ -2408,17 +2408,17 @@ private void drawMap()
           {
             case 1:
               drawImageAt(i * 16 - cellOffsets[13][0],
-                  groundY - cellOffsets[13][1], effectImages2[13]);
+                  groundY - cellOffsets[13][1], sceneImages[13]);
               break;
 
             case 2:
               drawImageAt(i * 16 - cellOffsets[14][0],
-                  groundY - cellOffsets[14][1], effectImages2[14]);
+                  groundY - cellOffsets[14][1], sceneImages[14]);
               break;
 
             case 3:
-              drawImageAt(i * 16 - spriteOffsets2[3][0],
-                  groundY - spriteOffsets2[3][1], spriteImages[3]);
+              drawImageAt(i * 16 - spriteImageOffsets[3][0],
+                  groundY - spriteImageOffsets[3][1], spriteImages[3]);
               break;
 
             default:
@@ -2427,8 +2427,8 @@ private void drawMap()
           break;
 
         case 16:
-          drawImageAt(i * 16 - spriteOffsets2[byteAt(tileMap[1], scrollOffset + i)][0],
-              groundY - spriteOffsets2[byteAt(tileMap[1], scrollOffset + i)][1],
+          drawImageAt(i * 16 - spriteImageOffsets[byteAt(tileMap[1], scrollOffset + i)][0],
+              groundY - spriteImageOffsets[byteAt(tileMap[1], scrollOffset + i)][1],
               spriteImages[byteAt(tileMap[1], scrollOffset + i)]);
           break;
       }
@@ -2450,17 +2450,17 @@ private void drawMap()
 
         case 1:
           drawImageAt(i * 16 - cellOffsets[11][0],
-              ceilingY - cellOffsets[11][1], effectImages2[11]);
+              upperFloorY - cellOffsets[11][1], sceneImages[11]);
           break;
 
         case 2:
           drawImageAt(i * 16 - cellOffsets[12][0],
-              ceilingY - cellOffsets[12][1], effectImages2[12]);
+              upperFloorY - cellOffsets[12][1], sceneImages[12]);
           break;
 
         case 3:
           drawImageAt(i * 16 - cellOffsets[15][0],
-              ceilingY - cellOffsets[15][1], effectImages2[15]);
+              upperFloorY - cellOffsets[15][1], sceneImages[15]);
           break;
         }
         break;
@@ -2474,31 +2474,31 @@ private void drawMap()
 
         case 1:
           drawImageAt(i * 16 - cellOffsets[13][0],
-              ceilingY - cellOffsets[13][1], effectImages2[13]);
+              upperFloorY - cellOffsets[13][1], sceneImages[13]);
           break;
 
         case 2:
           drawImageAt(i * 16 - cellOffsets[14][0],
-              ceilingY - cellOffsets[14][1], effectImages2[14]);
+              upperFloorY - cellOffsets[14][1], sceneImages[14]);
           break;
 
         case 3:
-          drawImageAt(i * 16 - spriteOffsets2[3][0],
-              ceilingY - spriteOffsets2[3][1], spriteImages[3]);
+          drawImageAt(i * 16 - spriteImageOffsets[3][0],
+              upperFloorY - spriteImageOffsets[3][1], spriteImages[3]);
           break;
         }
         break;
 
       case 16:
-        drawImageAt(i * 16 - spriteOffsets2[byteAt(tileMap[2], scrollOffset + i)][0],
-            ceilingY - spriteOffsets2[byteAt(tileMap[2], scrollOffset + i)][1],
+        drawImageAt(i * 16 - spriteImageOffsets[byteAt(tileMap[2], scrollOffset + i)][0],
+            upperFloorY - spriteImageOffsets[byteAt(tileMap[2], scrollOffset + i)][1],
             spriteImages[byteAt(tileMap[2], scrollOffset + i)]);
         break;
     }
   }
 
-  drawImageAt(15 - spriteOffsets2[10][0],
-      3 - spriteOffsets2[10][1] - 2, spriteImages[10]);
+  drawImageAt(15 - spriteImageOffsets[10][0],
+      3 - spriteImageOffsets[10][1] - 2, spriteImages[10]);
 
   graphics.setColor(0, 0, 0);
 
@@ -2506,15 +2506,15 @@ private void drawMap()
 
   fillRectangle(17, 9, 49, 12);
 
-  drawImageAt(centerX + 27 - spriteOffsets2[11][0],
-      1 - spriteOffsets2[11][1], spriteImages[11]);
+  drawImageAt(centerX + 27 - spriteImageOffsets[11][0],
+      1 - spriteImageOffsets[11][1], spriteImages[11]);
 
   fillRectangle(centerX + 27, 9, centerX + 59, 12);
 
-  if(itemCount > 0 && gameMode != 2)
+  if(livesLeft > 0 && gameMode != 2)
   {
-    drawImageAt(53 - spriteOffsets2[12][0], 3 - spriteOffsets2[12][1], spriteImages[12]);
-    drawImageAt(63, 4, hudIcons[itemCount - 1]);
+    drawImageAt(53 - spriteImageOffsets[12][0], 3 - spriteImageOffsets[12][1], spriteImages[12]);
+    drawImageAt(63, 4, hudIcons[livesLeft - 1]);
   }
   if(gameMode > 1)
   {
@@ -2523,21 +2523,21 @@ private void drawMap()
 
   // The player's bar color is set to 0. After this, unless in demo mode, slot 1 becomes the HUD's
   // active slot and the game goes to state 16.
-  animIndices[0] = 0;
+  slotColors[0] = 0;
 
-  if(bonusTimer < 1 && !demoMode)
+  if(respawnsLeft < 1 && !redrawingMap)
   {
-    bonusTimer = randomInt(0, 5);
+    respawnsLeft = randomInt(0, 5);
   }
   if(stage == 9)
   {
-    bonusTimer = 0;
+    respawnsLeft = 0;
   }
-  if(!demoMode)
+  if(!redrawingMap)
   {
     activeSlot = 1;
   }
-  if(!demoMode)
+  if(!redrawingMap)
   {
     setAnimFrame(8);
     gameState = 16;
@@ -2555,11 +2555,11 @@ private void drawHud()
     fillRectangle(18, 4, 18 + health[0] / 3, 5);
   }
   graphics.setColor(barColor);
-  if(alertLevel > 0)
+  if(spiritPoints > 0)
   {
-    fillRectangle(18, 10, 18 + alertLevel, 11);
+    fillRectangle(18, 10, 18 + spiritPoints, 11);
   }
-  graphics.setColor(animIndices[activeSlot]);
+  graphics.setColor(slotColors[activeSlot]);
   if(health[activeSlot] > 1)
   {
     // The active slot's bar is scaled to about 30 pixels. Integer division happens first, so a
@@ -2568,49 +2568,49 @@ private void drawHud()
     fillRectangle(barX, 10, 
         barX + health[activeSlot] * (90 / slotDurations[behaviorType[activeSlot]]) / 3, 11);
   }
-  // continues is post-incremented, so the countdown ticks once every 7 calls. When fadeLevel
-  // passes 0 it wraps to 59 and takes one from bestTime.
-  if(continues++ > 5)
+  // secondTicks is post-incremented, so the countdown ticks once every 7 calls. When timeSeconds
+  // passes 0 it wraps to 59 and takes one from timeMinutes.
+  if(secondTicks++ > 5)
   {
-    if(fadeLevel-- < 1)
+    if(timeSeconds-- < 1)
     {
-      fadeLevel = 59;
-      if(bestTime > 0)
+      timeSeconds = 59;
+      if(timeMinutes > 0)
       {
-        bestTime--;
+        timeMinutes--;
       }
     }
-    continues = 0;
+    secondTicks = 0;
   }
   if(gameMode > 1)
   {
-    // hudIcons 0 to 9 are digits. bestTime and fadeLevel stay at 99 or below, so each tens digit
+    // hudIcons 0 to 9 are digits. timeMinutes and timeSeconds stay at 99 or below, so each tens digit
     // is a valid index.
-    drawImageAt(centerX - 14 - 2, 17, hudIcons[bestTime / 10]);
-    drawImageAt(centerX - 7 - 2, 17, hudIcons[bestTime % 10]);
-    drawImageAt(centerX + 6 - 2, 17, hudIcons[fadeLevel / 10]);
-    drawImageAt(centerX + 13 - 2, 17, hudIcons[fadeLevel % 10]);
+    drawImageAt(centerX - 14 - 2, 17, hudIcons[timeMinutes / 10]);
+    drawImageAt(centerX - 7 - 2, 17, hudIcons[timeMinutes % 10]);
+    drawImageAt(centerX + 6 - 2, 17, hudIcons[timeSeconds / 10]);
+    drawImageAt(centerX + 13 - 2, 17, hudIcons[timeSeconds % 10]);
     // Countdown has run out
-    if(bestTime == 0 && fadeLevel == 0)
+    if(timeMinutes == 0 && timeSeconds == 0)
     {
-      cameraY = 2;
+      roomLayout = 2;
       cursor = 0;
       // This scan looks for any visible column of tile 0 in the ceiling lane; finding one picks
       // drawMap over drawScene.
       do
       {
-        if(cursor >= columnCount2)
+        if(cursor >= visibleTileCount)
         {
           break;
         }
         if(byteAt(tileMap[2], scrollOffset + cursor) == 0)
         {
-          cameraY = 1;
+          roomLayout = 1;
         }
         cursor++;
       }
       while(true);
-      if(cameraY == 1)
+      if(roomLayout == 1)
       {
         drawMap();
       }
@@ -2634,31 +2634,31 @@ private void drawHud()
       fillRectangle(0, 0, screenWidth, screenHeight);
       graphics.setColor(0, 0, 0);
       int origin = 0;
-      // Random offsets are drawn only while initDone is false. Afterwards the stored values are
+      // Random offsets are drawn only while redrawingScene is false. Afterwards the stored values are
       // reused, so the pattern stays put between frames.
-      if (!initDone) {
+      if (!redrawingScene) {
         randomOffset = randomInt(0, 20);
       }
       int startX = origin - randomOffset;
       // Each layer repeats at its own spacing (49, 50, 35 and 30 pixels) from startX and continues
       // until x reaches w + 40.
       for (int x = startX; x < screenWidth + 40; x += 49) {
-        drawImageAt(x - cellOffsets[17][0], screenHeight - cellOffsets[17][1], effectImages2[17]);
+        drawImageAt(x - cellOffsets[17][0], screenHeight - cellOffsets[17][1], sceneImages[17]);
       }
       for (int x = startX; x < screenWidth + 40; x += 50) {
-        drawImageAt(x - cellOffsets[18][0], 0 - cellOffsets[18][1], effectImages2[18]);
+        drawImageAt(x - cellOffsets[18][0], 0 - cellOffsets[18][1], sceneImages[18]);
         fillRectangle(x, 0, x + 2, screenHeight - 25);
       }
       for (int x = startX; x < screenWidth + 40; x += 35) {
-        drawImageAt(x - cellOffsets[19][0], 0 - cellOffsets[19][1], effectImages2[19]);
+        drawImageAt(x - cellOffsets[19][0], 0 - cellOffsets[19][1], sceneImages[19]);
         fillRectangle(x, 40, x, screenHeight - 30);
       }
-      if (!initDone) {
-        creditScroll = randomInt(0, 5);
+      if (!redrawingScene) {
+        randomOffsetY = randomInt(0, 5);
       }
       for (int x = startX; x < screenWidth + 40; x += 30) {
-        for (int y = screenHeight - 20 - creditScroll; y > -10; y -= 13) {
-          drawImageAt(x - cellOffsets[20][0], y - cellOffsets[20][1], effectImages2[20]);
+        for (int y = screenHeight - 20 - randomOffsetY; y > -10; y -= 13) {
+          drawImageAt(x - cellOffsets[20][0], y - cellOffsets[20][1], sceneImages[20]);
         }
       }
     } else {
@@ -2666,22 +2666,22 @@ private void drawHud()
       fillRectangle(0, 0, screenWidth, screenHeight);
       // Each map column is drawn 16 pixels wide at col * 16. A value of 4 in tileMap row 1
       // suppresses the floor tile, and values 1 to 4 get their own image further down.
-      for (int col = 0; col < columnCount2; col++) {
+      for (int col = 0; col < visibleTileCount; col++) {
         if (byteAt(tileMap[1], scrollOffset + col) != 4) {
-          drawImageAt(col * 16 - spriteOffsets2[8][0], groundY - spriteOffsets2[8][1], spriteImages[8]);
+          drawImageAt(col * 16 - spriteImageOffsets[8][0], groundY - spriteImageOffsets[8][1], spriteImages[8]);
         }
       }
     }
     // All effect slots are cleared on every call, so in stage 9 column 0 the slot-0 effect is set
     // up again each time the scene is drawn.
     for (int col = 0; col < 5; col++) {
-      effectFrames[col] = 0;
+      effectKind[col] = 0;
     }
-    if (stage == 9 && columnIndex == 0 && effectFrames[0] == 0) {
-      effectFrames[0] = 4;
+    if (stage == 9 && columnIndex == 0 && effectKind[0] == 0) {
+      effectKind[0] = 4;
       entityX[0] = screenWidth / 2;
       entityY[0] = screenHeight / 2;
-      int[] effectTypes = effectType;
+      int[] effectTypes = effectCounter;
       entityDY[0] = 0;
       effectTypes[0] = 0;
     }
@@ -2689,121 +2689,121 @@ private void drawHud()
       // Edge markers look 16 entries away, into the neighbouring column's data. They do so only
       // when that neighbour exists, which also keeps scrollOffset - 16 from going negative.
       if (columnIndex > 0) {
-        for (int col = 0; col < columnCount2; col++) {
+        for (int col = 0; col < visibleTileCount; col++) {
           if (byteAt(tileMap[2], scrollOffset + col - 16) == 0) {
             drawSprite(0 - cellOffsets[23][0], groundY - cellOffsets[23][1], frontSprite, 1);
           }
         }
       }
-      if (columnIndex < columnCount) {
-        for (int col = 0; col < columnCount2; col++) {
+      if (columnIndex < lastColumn) {
+        for (int col = 0; col < visibleTileCount; col++) {
           if (byteAt(tileMap[2], scrollOffset + col + 16) == 0) {
-            drawImageAt(screenWidth - cellOffsets[23][0], groundY - cellOffsets[23][1], effectImages2[23]);
+            drawImageAt(screenWidth - cellOffsets[23][0], groundY - cellOffsets[23][1], sceneImages[23]);
           }
         }
       }
     } else {
       if (columnIndex > 0) {
-        for (int col = 0; col < columnCount2; col++) {
+        for (int col = 0; col < visibleTileCount; col++) {
           if (byteAt(tileMap[2], scrollOffset + col - 16) == 0) {
-            drawSprite(0 - spriteOffsets2[9][0], groundY - spriteOffsets2[9][1], backSprite, 1);
+            drawSprite(0 - spriteImageOffsets[9][0], groundY - spriteImageOffsets[9][1], backSprite, 1);
           }
         }
       }
-      if (columnIndex < columnCount) {
-        for (int col = 0; col < columnCount2; col++) {
+      if (columnIndex < lastColumn) {
+        for (int col = 0; col < visibleTileCount; col++) {
           if (byteAt(tileMap[2], scrollOffset + col + 16) == 0) {
-            drawImageAt(screenWidth - spriteOffsets2[9][0], groundY - spriteOffsets2[9][1], spriteImages[9]);
+            drawImageAt(screenWidth - spriteImageOffsets[9][0], groundY - spriteImageOffsets[9][1], spriteImages[9]);
           }
         }
       }
     }
     // Column 0 is skipped because the entry at scrollOffset holds the exit code that updateItems
     // reads, not an image index. Outside stage 10 a nonzero entry indexes spriteImages and
-    // spriteOffsets2 directly, so it must stay below 40.
-    for (int col = 1; col < columnCount2; col++) {
+    // spriteImageOffsets directly, so it must stay below 40.
+    for (int col = 1; col < visibleTileCount; col++) {
       if (byteAt(collisionMap[1], scrollOffset + col) > 0) {
         if (stage == 10) {
           if (byteAt(collisionMap[1], scrollOffset + col) == 23) {
-            drawImageAt(col * 16 - cellOffsets[21][0], groundY - cellOffsets[21][1], effectImages2[21]);
+            drawImageAt(col * 16 - cellOffsets[21][0], groundY - cellOffsets[21][1], sceneImages[21]);
           } else {
-            drawImageAt(col * 16 - cellOffsets[22][0], groundY - cellOffsets[22][1], effectImages2[22]);
+            drawImageAt(col * 16 - cellOffsets[22][0], groundY - cellOffsets[22][1], sceneImages[22]);
           }
         } else {
-          drawImageAt(col * 16 - spriteOffsets2[byteAt(collisionMap[1], scrollOffset + col)][0], groundY - spriteOffsets2[byteAt(collisionMap[1], scrollOffset + col)][1], spriteImages[byteAt(collisionMap[1], scrollOffset + col)]);
+          drawImageAt(col * 16 - spriteImageOffsets[byteAt(collisionMap[1], scrollOffset + col)][0], groundY - spriteImageOffsets[byteAt(collisionMap[1], scrollOffset + col)][1], spriteImages[byteAt(collisionMap[1], scrollOffset + col)]);
         }
       }
     }
-    for (int col = 0; col < columnCount2; col++) {
+    for (int col = 0; col < visibleTileCount; col++) {
       if (byteAt(tileMap[1], scrollOffset + col) > 0 && byteAt(tileMap[1], scrollOffset + col) < 5) {
-        drawImageAt(col * 16 - spriteOffsets2[byteAt(tileMap[1], scrollOffset + col)][0], groundY - spriteOffsets2[byteAt(tileMap[1], scrollOffset + col)][1], spriteImages[byteAt(tileMap[1], scrollOffset + col)]);
+        drawImageAt(col * 16 - spriteImageOffsets[byteAt(tileMap[1], scrollOffset + col)][0], groundY - spriteImageOffsets[byteAt(tileMap[1], scrollOffset + col)][1], spriteImages[byteAt(tileMap[1], scrollOffset + col)]);
       }
       if (byteAt(tileMap[2], scrollOffset + col) > 0 && byteAt(tileMap[2], scrollOffset + col) < 5) {
-        drawImageAt(col * 16 - spriteOffsets2[byteAt(tileMap[2], scrollOffset + col)][0], ceilingY - spriteOffsets2[byteAt(tileMap[2], scrollOffset + col)][1], spriteImages[byteAt(tileMap[2], scrollOffset + col)]);
+        drawImageAt(col * 16 - spriteImageOffsets[byteAt(tileMap[2], scrollOffset + col)][0], upperFloorY - spriteImageOffsets[byteAt(tileMap[2], scrollOffset + col)][1], spriteImages[byteAt(tileMap[2], scrollOffset + col)]);
       }
     }
-    drawImageAt(15 - spriteOffsets2[10][0], 3 - spriteOffsets2[10][1] - 2, spriteImages[10]);
+    drawImageAt(15 - spriteImageOffsets[10][0], 3 - spriteImageOffsets[10][1] - 2, spriteImages[10]);
     graphics.setColor(0, 0, 0);
     fillRectangle(17, 3, 49, 6);
     fillRectangle(17, 9, 49, 12);
-    drawImageAt(centerX + 27 - spriteOffsets2[11][0], 1 - spriteOffsets2[11][1], spriteImages[11]);
+    drawImageAt(centerX + 27 - spriteImageOffsets[11][0], 1 - spriteImageOffsets[11][1], spriteImages[11]);
     fillRectangle(centerX + 27, 9, centerX + 59, 12);
-    // hudIcons[itemCount - 1] requires itemCount between 1 and 12 here.
-    if (itemCount > 0 && gameMode != 2) {
-      drawImageAt(53 - spriteOffsets2[12][0], 3 - spriteOffsets2[12][1], spriteImages[12]);
-      drawImageAt(63, 4, hudIcons[itemCount - 1]);
+    // hudIcons[livesLeft - 1] requires livesLeft between 1 and 12 here.
+    if (livesLeft > 0 && gameMode != 2) {
+      drawImageAt(53 - spriteImageOffsets[12][0], 3 - spriteImageOffsets[12][1], spriteImages[12]);
+      drawImageAt(63, 4, hudIcons[livesLeft - 1]);
     }
     if (gameMode > 1) {
       drawImageAt(centerX - 1, 18, hudIcons[10]);
     }
-    if (!initDone) {
-      animIndices[0] = 12632256;
-      bonusTimer = 0;
+    if (!redrawingScene) {
+      slotColors[0] = 12632256;
+      respawnsLeft = 0;
       activeSlot = 1;
     }
-    if (!initDone) {
+    if (!redrawingScene) {
       // Replaces the value used for the stage 10 rows above, so later calls lay those rows out
       // with this 0-to-10 draw.
-      creditScroll = randomInt(0, 10);
+      randomOffsetY = randomInt(0, 10);
     }
-    // gameState becomes 18 only when slots 1 to 4 all have zero health and creditScroll is below
+    // gameState becomes 18 only when slots 1 to 4 all have zero health and randomOffsetY is below
     // 5. Otherwise it becomes 16, and outside stage 10 one more HUD image is drawn.
-    if (health[1] == 0 && health[2] == 0 && health[3] == 0 && health[4] == 0 && creditScroll < 5) {
-      if (!initDone) {
+    if (health[1] == 0 && health[2] == 0 && health[3] == 0 && health[4] == 0 && randomOffsetY < 5) {
+      if (!redrawingScene) {
         gameState = 18;
       }
     } else {
-      if (!initDone) {
+      if (!redrawingScene) {
         gameState = 16;
       }
       if (stage != 10) {
-        drawImageAt(screenWidth - 30 - spriteOffsets2[28][0], 15 - spriteOffsets2[28][1], spriteImages[28]);
+        drawImageAt(screenWidth - 30 - spriteImageOffsets[28][0], 15 - spriteImageOffsets[28][1], spriteImages[28]);
       }
     }
-    if (!initDone) {
+    if (!redrawingScene) {
       setAnimFrame(7);
     }
   }
   private void loadLevel2(int level) {
     scrollOffset = 0;
-    frameCounter2 = 0;
+    columnCleared = 0;
     columnIndex = 0;
     posX[0] = 15;
     shiftMapRows();
     spawnTiles();
-    columnCount = 11;
-    // cameraY becomes 1 if any entry of the column in tileMap row 2 is 0, otherwise 2, and it
+    lastColumn = 11;
+    // roomLayout becomes 1 if any entry of the column in tileMap row 2 is 0, otherwise 2, and it
     // selects drawMap over drawScene. blinkTimer is reused as the loop counter and ends equal to
-    // columnCount2.
-    cameraY = 2;
+    // visibleTileCount.
+    roomLayout = 2;
     blinkTimer = 0;
-    while (blinkTimer < columnCount2) {
+    while (blinkTimer < visibleTileCount) {
       if (byteAt(tileMap[2], scrollOffset + blinkTimer) == 0) {
-        cameraY = 1;
+        roomLayout = 1;
       }
       blinkTimer++;
     }
-    if (cameraY == 1) {
+    if (roomLayout == 1) {
       drawMap();
     } else {
       drawScene();
@@ -2813,7 +2813,7 @@ private void drawHud()
   private void updateItems() {
     collisionFlag = 0;
     columnIndex2 = 0;
-    while (columnIndex2 < columnCount2) {
+    while (columnIndex2 < visibleTileCount) {
       if (byteAt(tileMap[2], scrollOffset + columnIndex2) == 4) {
         collisionFlag = 1;
         break;
@@ -2854,152 +2854,152 @@ private void drawHud()
     // If a live slot blocks the column, the arrows and bonusStage keep their values from the
     // previous column.
     if (collisionFlag != 10) {
-      frameCounter2 = 1;
+      columnCleared = 1;
       // Which of the four exit arrows are shown for the current cell
       switch (byteAt(collisionMap[1], scrollOffset)) {
         case 0: {
-          int[] combo1 = comboCounts;
-          int[] combo2 = comboCounts;
-          comboCounts[3] = 0;
+          int[] combo1 = exitArrows;
+          int[] combo2 = exitArrows;
+          exitArrows[3] = 0;
           combo2[2] = 0;
           combo1[0] = 0;
-          comboCounts[1] = 1;
+          exitArrows[1] = 1;
           break;
         }
         case 1: {
-          int[] combo1 = comboCounts;
-          comboCounts[2] = 0;
+          int[] combo1 = exitArrows;
+          exitArrows[2] = 0;
           combo1[0] = 0;
-          int[] combo2 = comboCounts;
-          comboCounts[1] = 1;
+          int[] combo2 = exitArrows;
+          exitArrows[1] = 1;
           combo2[3] = 1;
           break;
         }
         case 2: {
-          int[] combo1 = comboCounts;
-          int[] combo2 = comboCounts;
-          comboCounts[1] = 0;
+          int[] combo1 = exitArrows;
+          int[] combo2 = exitArrows;
+          exitArrows[1] = 0;
           combo2[2] = 0;
           combo1[0] = 0;
-          comboCounts[3] = 1;
+          exitArrows[3] = 1;
           break;
         }
         case 3: {
-          comboCounts[0] = 0;
-          int[] combo1 = comboCounts;
-          int[] combo2 = comboCounts;
-          comboCounts[3] = 1;
+          exitArrows[0] = 0;
+          int[] combo1 = exitArrows;
+          int[] combo2 = exitArrows;
+          exitArrows[3] = 1;
           combo2[2] = 1;
           combo1[1] = 1;
           break;
         }
         case 4: {
-          int[] combo1 = comboCounts;
-          int[] combo2 = comboCounts;
-          int[] combo3 = comboCounts;
-          comboCounts[3] = 1;
+          int[] combo1 = exitArrows;
+          int[] combo2 = exitArrows;
+          int[] combo3 = exitArrows;
+          exitArrows[3] = 1;
           combo3[2] = 1;
           combo2[1] = 1;
           combo1[0] = 1;
           break;
         }
         case 5: {
-          comboCounts[2] = 0;
-          int[] combo1 = comboCounts;
-          int[] combo2 = comboCounts;
-          comboCounts[3] = 1;
+          exitArrows[2] = 0;
+          int[] combo1 = exitArrows;
+          int[] combo2 = exitArrows;
+          exitArrows[3] = 1;
           combo2[0] = 1;
           combo1[1] = 1;
           break;
         }
         case 6: {
-          int[] combo1 = comboCounts;
-          comboCounts[2] = 0;
+          int[] combo1 = exitArrows;
+          exitArrows[2] = 0;
           combo1[1] = 0;
-          int[] combo2 = comboCounts;
-          comboCounts[3] = 1;
+          int[] combo2 = exitArrows;
+          exitArrows[3] = 1;
           combo2[0] = 1;
           break;
         }
         case 7: {
-          comboCounts[1] = 0;
-          int[] combo1 = comboCounts;
-          int[] combo2 = comboCounts;
-          comboCounts[3] = 1;
+          exitArrows[1] = 0;
+          int[] combo1 = exitArrows;
+          int[] combo2 = exitArrows;
+          exitArrows[3] = 1;
           combo2[2] = 1;
           combo1[0] = 1;
           break;
         }
         case 8: {
-          int[] combo1 = comboCounts;
-          comboCounts[0] = 0;
+          int[] combo1 = exitArrows;
+          exitArrows[0] = 0;
           combo1[1] = 0;
-          int[] combo2 = comboCounts;
-          comboCounts[3] = 1;
+          int[] combo2 = exitArrows;
+          exitArrows[3] = 1;
           combo2[2] = 1;
           break;
         }
         case 9: {
-          int[] combo1 = comboCounts;
-          comboCounts[3] = 0;
+          int[] combo1 = exitArrows;
+          exitArrows[3] = 0;
           combo1[2] = 0;
-          int[] combo2 = comboCounts;
-          comboCounts[1] = 1;
+          int[] combo2 = exitArrows;
+          exitArrows[1] = 1;
           combo2[0] = 1;
           break;
         }
         case 10: {
-          comboCounts[3] = 0;
-          int[] combo1 = comboCounts;
-          int[] combo2 = comboCounts;
-          comboCounts[2] = 1;
+          exitArrows[3] = 0;
+          int[] combo1 = exitArrows;
+          int[] combo2 = exitArrows;
+          exitArrows[2] = 1;
           combo2[1] = 1;
           combo1[0] = 1;
           break;
         }
         case 11: {
-          int[] combo1 = comboCounts;
-          comboCounts[3] = 0;
+          int[] combo1 = exitArrows;
+          exitArrows[3] = 0;
           combo1[0] = 0;
-          int[] combo2 = comboCounts;
-          comboCounts[2] = 1;
+          int[] combo2 = exitArrows;
+          exitArrows[2] = 1;
           combo2[1] = 1;
           break;
         }
         case 12: {
-          int[] combo1 = comboCounts;
-          int[] combo2 = comboCounts;
-          int[] combo3 = comboCounts;
-          comboCounts[3] = 0;
+          int[] combo1 = exitArrows;
+          int[] combo2 = exitArrows;
+          int[] combo3 = exitArrows;
+          exitArrows[3] = 0;
           combo3[2] = 0;
           combo2[1] = 0;
           combo1[0] = 0;
           break;
         }
         case 13: {
-          int[] combo1 = comboCounts;
-          int[] combo2 = comboCounts;
-          comboCounts[3] = 0;
+          int[] combo1 = exitArrows;
+          int[] combo2 = exitArrows;
+          exitArrows[3] = 0;
           combo2[1] = 0;
           combo1[0] = 0;
-          comboCounts[2] = 1;
+          exitArrows[2] = 1;
           break;
         }
         case 14: {
-          int[] combo1 = comboCounts;
-          int[] combo2 = comboCounts;
-          comboCounts[3] = 0;
+          int[] combo1 = exitArrows;
+          int[] combo2 = exitArrows;
+          exitArrows[3] = 0;
           combo2[2] = 0;
           combo1[1] = 0;
-          comboCounts[0] = 1;
+          exitArrows[0] = 1;
           break;
         }
         case 15: {
-          int[] combo1 = comboCounts;
-          comboCounts[3] = 0;
+          int[] combo1 = exitArrows;
+          exitArrows[3] = 0;
           combo1[1] = 0;
-          int[] combo2 = comboCounts;
-          comboCounts[2] = 1;
+          int[] combo2 = exitArrows;
+          exitArrows[2] = 1;
           combo2[0] = 1;
           break;
         }
@@ -3119,15 +3119,15 @@ private void drawHud()
         }
         // The same background choice as in loadLevel2, made again because the cell was just
         // changed.
-        cameraY = 2;
+        roomLayout = 2;
         columnIndex2 = 0;
-        while (columnIndex2 < columnCount2) {
+        while (columnIndex2 < visibleTileCount) {
           if (byteAt(tileMap[2], scrollOffset + columnIndex2) == 0) {
-            cameraY = 1;
+            roomLayout = 1;
           }
           columnIndex2++;
         }
-        if (cameraY == 1) {
+        if (roomLayout == 1) {
           drawMap();
         } else {
           drawScene();
@@ -3141,31 +3141,31 @@ private void drawHud()
     if (frameTick++ > 2) {
       frameTick = 0;
     }
-    if (comboCounts[0] == 1) {
-      drawSprite(15 + frameTick - spriteOffsets2[0][0], centerY - 40 - spriteOffsets2[0][1], cursorSprite2, 1);
+    if (exitArrows[0] == 1) {
+      drawSprite(15 + frameTick - spriteImageOffsets[0][0], centerY - 40 - spriteImageOffsets[0][1], arrowSprite, 1);
     }
-    if (comboCounts[1] == 1) {
-      drawSprite(screenWidth - 13 - frameTick - spriteOffsets2[0][0], centerY - 40 - spriteOffsets2[0][1], cursorSprite2, 0);
+    if (exitArrows[1] == 1) {
+      drawSprite(screenWidth - 13 - frameTick - spriteImageOffsets[0][0], centerY - 40 - spriteImageOffsets[0][1], arrowSprite, 0);
     }
-    if (comboCounts[2] == 1) {
-      drawSprite(15 + frameTick - spriteOffsets2[0][0], screenHeight - 40 - spriteOffsets2[0][1], cursorSprite2, 1);
+    if (exitArrows[2] == 1) {
+      drawSprite(15 + frameTick - spriteImageOffsets[0][0], screenHeight - 40 - spriteImageOffsets[0][1], arrowSprite, 1);
     }
-    if (comboCounts[3] == 1) {
-      drawSprite(screenWidth - 13 - frameTick - spriteOffsets2[0][0], screenHeight - 40 - spriteOffsets2[0][1], cursorSprite2, 0);
+    if (exitArrows[3] == 1) {
+      drawSprite(screenWidth - 13 - frameTick - spriteImageOffsets[0][0], screenHeight - 40 - spriteImageOffsets[0][1], arrowSprite, 0);
     }
     if (bonusStage == 6 || bonusStage == 7) {
       if (stage == 2 || stage == 6 || stage == 7 || stage == 9) {
-        drawImageAt(8 - spriteOffsets2[20][0], groundY - 10 - frameTick - spriteOffsets2[20][1], spriteImages[20]);
+        drawImageAt(8 - spriteImageOffsets[20][0], groundY - 10 - frameTick - spriteImageOffsets[20][1], spriteImages[20]);
       } else {
         if (stage == 3 || stage == 11) {
-          drawImageAt(104 - spriteOffsets2[20][0], groundY - 10 - frameTick - spriteOffsets2[20][1], spriteImages[20]);
+          drawImageAt(104 - spriteImageOffsets[20][0], groundY - 10 - frameTick - spriteImageOffsets[20][1], spriteImages[20]);
         } else {
           if (stage == 4) {
             if (columnIndex == 5) {
-              drawImageAt(8 - spriteOffsets2[20][0], groundY - 10 - frameTick - spriteOffsets2[20][1], spriteImages[20]);
+              drawImageAt(8 - spriteImageOffsets[20][0], groundY - 10 - frameTick - spriteImageOffsets[20][1], spriteImages[20]);
             }
             if (columnIndex == 4 || columnIndex == 3) {
-              drawImageAt(104 - spriteOffsets2[20][0], groundY - 10 - frameTick - spriteOffsets2[20][1], spriteImages[20]);
+              drawImageAt(104 - spriteImageOffsets[20][0], groundY - 10 - frameTick - spriteImageOffsets[20][1], spriteImages[20]);
             }
           }
         }
@@ -3213,15 +3213,15 @@ private void drawHud()
         }
         posY[0] = 20;
         spawnTiles();
-        cameraY = 2;
+        roomLayout = 2;
         blinkTimer = 0;
-        while (blinkTimer < columnCount2) {
+        while (blinkTimer < visibleTileCount) {
           if (byteAt(tileMap[2], scrollOffset + blinkTimer) == 0) {
-            cameraY = 1;
+            roomLayout = 1;
           }
           blinkTimer++;
         }
-        if (cameraY == 1) {
+        if (roomLayout == 1) {
           drawMap();
         } else {
           drawScene();
@@ -3235,19 +3235,19 @@ private void drawHud()
       if (lane[0] == 1) {
         // A lane 1 left exit needs posX below 11, a column to the left (scrollOffset above 0) and
         // the lane-1 left arrow. The listed stage and column pairs end the level here instead with
-        // gameState 21, and music starts only when loadStatus is 0.
-        if (posX[0] < 11 && scrollOffset > 0 && comboCounts[2] == 1) {
+        // gameState 21, and music starts only when soundOff is 0.
+        if (posX[0] < 11 && scrollOffset > 0 && exitArrows[2] == 1) {
           if (stage == 9 && columnIndex == 8 || stage == 8 && columnIndex == 1 || stage == 2 && columnIndex == 8) {
             fillBackground();
             frame[1] = 4;
             cursor = 1;
             gameState = 21;
-            if (loadStatus == 0) {
+            if (soundOff == 0) {
               playMusic(1);
             }
           } else {
             // Enters stage 4 at column 10 without calling loadLevel2, so only the map rows are
-            // shifted and columnCount is left as it was.
+            // shifted and lastColumn is left as it was.
             if (stage == 3 && columnIndex == 7) {
               stage = 4;
               shiftMapRows();
@@ -3275,32 +3275,32 @@ private void drawHud()
                 spawnTiles();
                 frame[0] = 0;
                 state[0] = 1;
-                int[] combo1 = comboCounts;
-                comboCounts[3] = 0;
+                int[] combo1 = exitArrows;
+                exitArrows[3] = 0;
                 combo1[1] = 0;
-                int[] combo2 = comboCounts;
-                comboCounts[2] = 1;
+                int[] combo2 = exitArrows;
+                exitArrows[2] = 1;
                 combo2[0] = 1;
               } else {
                 // When the column being left has bonusStage 2 or 5 (3 or 4 on a right exit), the
-                // entity moves to lane 2 at ceilingY.
+                // entity moves to lane 2 at upperFloorY.
                 if (bonusStage == 2 || bonusStage == 5) {
-                  posY[0] = ceilingY;
+                  posY[0] = upperFloorY;
                   lane[0] = 2;
                 }
                 scrollOffset -= 16;
                 posX[0] = screenWidth - 11;
                 columnIndex--;
                 spawnTiles();
-                cameraY = 2;
+                roomLayout = 2;
                 blinkTimer = 0;
-                while (blinkTimer < columnCount2) {
+                while (blinkTimer < visibleTileCount) {
                   if (byteAt(tileMap[2], scrollOffset + blinkTimer) == 0) {
-                    cameraY = 1;
+                    roomLayout = 1;
                   }
                   blinkTimer++;
                 }
-                if (cameraY == 1) {
+                if (roomLayout == 1) {
                   drawMap();
                 } else {
                   drawScene();
@@ -3312,40 +3312,40 @@ private void drawHud()
             }
           }
         } else {
-          // Unlike lane 2, there is no columnIndex < columnCount guard. Reaching the last column
+          // Unlike lane 2, there is no columnIndex < lastColumn guard. Reaching the last column
           // here, or stage 4 column 2, or stage 6 column 1, advances to the next stage through
           // loadLevel2.
-          if (posX[0] > screenWidth - 11 && comboCounts[3] == 1) {
+          if (posX[0] > screenWidth - 11 && exitArrows[3] == 1) {
             if (stage == 5 && columnIndex == 7 || stage == 10 && columnIndex == 5 || stage == 11 && columnIndex == 3) {
               fillBackground();
               frame[1] = 4;
               cursor = 1;
               gameState = 21;
-              if (loadStatus == 0) {
+              if (soundOff == 0) {
                 playMusic(1);
               }
             } else {
-              if (columnIndex == columnCount || stage == 4 && columnIndex == 2 || stage == 6 && columnIndex == 1) {
+              if (columnIndex == lastColumn || stage == 4 && columnIndex == 2 || stage == 6 && columnIndex == 1) {
                 stage++;
                 loadLevel2(stage);
               } else {
                 if (bonusStage == 3 || bonusStage == 4) {
-                  posY[0] = ceilingY;
+                  posY[0] = upperFloorY;
                   lane[0] = 2;
                 }
                 scrollOffset += 16;
                 posX[0] = 11;
                 columnIndex++;
                 spawnTiles();
-                cameraY = 2;
+                roomLayout = 2;
                 columnIndex2 = 0;
-                while (columnIndex2 < columnCount2) {
+                while (columnIndex2 < visibleTileCount) {
                   if (byteAt(tileMap[2], scrollOffset + columnIndex2) == 0) {
-                    cameraY = 1;
+                    roomLayout = 1;
                   }
                   columnIndex2++;
                 }
-                if (cameraY == 1) {
+                if (roomLayout == 1) {
                   drawMap();
                 } else {
                   drawScene();
@@ -3360,7 +3360,7 @@ private void drawHud()
       } else {
         // The two lane-2 exits are separate ifs, but a left move sets posX to w - 11, which fails
         // the right-edge test, so at most one move happens per call.
-        if (posX[0] < 11 && scrollOffset > 0 && comboCounts[0] == 1) {
+        if (posX[0] < 11 && scrollOffset > 0 && exitArrows[0] == 1) {
           // Leaving through bonusStage 0, 4 or 6 (1, 5 or 7 on the right) returns the entity to
           // lane 1 at groundY.
           if (bonusStage == 0 || bonusStage == 4 || bonusStage == 6) {
@@ -3371,15 +3371,15 @@ private void drawHud()
           posX[0] = screenWidth - 11;
           columnIndex--;
           spawnTiles();
-          cameraY = 2;
+          roomLayout = 2;
           blinkTimer = 0;
-          while (blinkTimer < columnCount2) {
+          while (blinkTimer < visibleTileCount) {
             if (byteAt(tileMap[2], scrollOffset + blinkTimer) == 0) {
-              cameraY = 1;
+              roomLayout = 1;
             }
             blinkTimer++;
           }
-          if (cameraY == 1) {
+          if (roomLayout == 1) {
             drawMap();
           } else {
             drawScene();
@@ -3388,7 +3388,7 @@ private void drawHud()
           state[0] = 1;
           updateItems();
         }
-        if (posX[0] > screenWidth - 11 && columnIndex < columnCount && comboCounts[1] == 1) {
+        if (posX[0] > screenWidth - 11 && columnIndex < lastColumn && exitArrows[1] == 1) {
           if (bonusStage == 1 || bonusStage == 5 || bonusStage == 7) {
             posY[0] = groundY;
             lane[0] = 1;
@@ -3397,15 +3397,15 @@ private void drawHud()
           posX[0] = 11;
           columnIndex++;
           spawnTiles();
-          cameraY = 2;
+          roomLayout = 2;
           blinkTimer = 0;
-          while (blinkTimer < columnCount2) {
+          while (blinkTimer < visibleTileCount) {
             if (byteAt(tileMap[2], scrollOffset + blinkTimer) == 0) {
-              cameraY = 1;
+              roomLayout = 1;
             }
             blinkTimer++;
           }
-          if (cameraY == 1) {
+          if (roomLayout == 1) {
             drawMap();
           } else {
             drawScene();
@@ -3428,7 +3428,7 @@ private void drawHud()
             health[columnIndex2] = 0;
         }
         // Pre-scan: does row 2 of the tile window contain a type-4 tile?
-        for (columnIndex2 = 0; columnIndex2 < columnCount2; columnIndex2++) {
+        for (columnIndex2 = 0; columnIndex2 < visibleTileCount; columnIndex2++) {
             if (byteAt(tileMap[2], scrollOffset + columnIndex2) == 0x4) {
                 cursor = 1;
                 break;
@@ -3437,7 +3437,7 @@ private void drawHud()
         // This is the next slot to fill. Slot 0 is the player and is never assigned here.
         collisionFlag = 1;
         // Scan the tile window and spawn an actor for every tile above 4
-        for (columnIndex2 = 0; columnIndex2 < columnCount2; columnIndex2++) {
+        for (columnIndex2 = 0; columnIndex2 < visibleTileCount; columnIndex2++) {
             if (byteAt(tileMap[1], scrollOffset + columnIndex2) > 0x4) {
                 // Spawn in lane 1
                 initSlot(collisionFlag, columnIndex2 * 16, byteAt(tileMap[1], scrollOffset + columnIndex2) - 0xA, 1);
@@ -3463,14 +3463,14 @@ private void drawHud()
             if ((lane[0] == 1) && (lane[columnIndex2] == 1) && (health[columnIndex2] > 0) && (cursor == 0)) {
                 // This loop only clears the flag and never sets it back to 1. One blocking slot is
                 // enough to skip updateItems for this call.
-                frameCounter2 = 0;
+                columnCleared = 0;
             } else if ((lane[0] == 2) && (lane[columnIndex2] == 2) && (health[columnIndex2] > 0) && (cursor == 0)) {
-                frameCounter2 = 0;
+                columnCleared = 0;
             } else if ((health[columnIndex2] > 0) && (cursor == 1)) {
-                frameCounter2 = 0;
+                columnCleared = 0;
             }
         }
-        if (frameCounter2 == 1) {
+        if (columnCleared == 1) {
             updateItems();
         }
     }
@@ -3491,7 +3491,7 @@ private void drawHud()
             }
             fillRectangle(0, 0, screenWidth, screenHeight);
         } else {
-            drawMenuState(animFrame);
+            drawMenuState(backdrop);
         }
         // Slots are drawn from 4 down to 0, so the player is drawn last and appears on top.
         for (blinkTimer = 4; blinkTimer > -1; blinkTimer--) {
@@ -3511,7 +3511,7 @@ private void drawHud()
                 }
                 drawFrameSprite(posX[blinkTimer] - (int) frameOffsets[frame[blinkTimer]][0],
                         posY[blinkTimer] - (int) frameOffsets[frame[blinkTimer]][1],
-                        loadFrame(frame[blinkTimer], defaultPalette, animIndices[blinkTimer]),
+                        loadFrame(frame[blinkTimer], defaultPalette, slotColors[blinkTimer]),
                         facing[blinkTimer],
                         frame[blinkTimer]
                 );
@@ -3557,19 +3557,19 @@ private void drawHud()
             // also ends game state 17.
             if (((frame[blinkTimer] == 13) || (frame[blinkTimer] == 20)) &&
                     (gameState == 17)) {
-                gameState = defaultFrame;
+                gameState = savedGameState;
             }
             // Only kind-2 effects are drawn here, and only their top cell at 39 px up. Their
             // damage test and the other kinds are not run from this method.
-            if ((effectFrames[blinkTimer] > 0) &&
-                    (effectFrames[blinkTimer] == 2)
+            if ((effectKind[blinkTimer] > 0) &&
+                    (effectKind[blinkTimer] == 2)
             ) {
                 drawImageAt(
                         (int) entityX[blinkTimer] -
                                 (int) cellOffsets[2][0],
                         (int) entityY[blinkTimer] -
                                 39 - (int) cellOffsets[2][1],
-                        effectImages2[2]
+                        sceneImages[2]
                 );
             }
         }
@@ -3748,7 +3748,7 @@ private void drawHud()
                 drawImageAt((int) centerX + 10 - 4, 0x2A, hudIcons[5]);
                 // Start the jump kick on the fifth frame, remembering the previous state
                 if (comboCount[1]++ == 0x4) {
-                    damage[0] = state[0];
+                    preKickState[0] = state[0];
                     state[0] = 13;
                     frame[0] = 39;
                     stateTimer[0] = 0;
@@ -3884,7 +3884,7 @@ private void drawHud()
     }
     // Draw the move demo: background, player and slot 1
     private void drawEnemies() {
-        drawMenuState(animFrame);
+        drawMenuState(backdrop);
         drawMoveDemo(true);
         // Only slot 1 and the player are handled. Slot 1 goes first so the player is drawn on top.
         blinkTimer = 1;
@@ -3902,7 +3902,7 @@ private void drawHud()
                 drawFrameSprite(
                         posX[blinkTimer] - (int) frameOffsets[frame[blinkTimer]][0],
                         posY[blinkTimer] - (int) frameOffsets[frame[blinkTimer]][1],
-                        loadFrame(frame[blinkTimer], defaultPalette, animIndices[blinkTimer]),
+                        loadFrame(frame[blinkTimer], defaultPalette, slotColors[blinkTimer]),
                         facing[blinkTimer],
                         frame[blinkTimer]
                 );
@@ -3920,12 +3920,12 @@ private void drawHud()
     }
     // Draw the background and the player alone
     private void drawPlayer() {
-        drawMenuState(animFrame);
+        drawMenuState(backdrop);
         updateState();
         drawFrameSprite(
                 posX[0] - (int) frameOffsets[frame[0]][0],
                 posY[0] - (int) frameOffsets[frame[0]][1],
-                loadFrame(frame[0], defaultPalette, animIndices[0]),
+                loadFrame(frame[0], defaultPalette, slotColors[0]),
                 facing[0],
                 frame[0]
         );
@@ -3939,10 +3939,10 @@ private void drawHud()
         }
         // Only slot 4 is checked, and only kinds above 2. The damaging kinds 1 and 2 are not run
         // from here.
-        if (effectFrames[4] > 2) {
+        if (effectKind[4] > 2) {
             updateEntity(0x4);
         }
-        if (frameCounter2 == 1) {
+        if (columnCleared == 1) {
             updatePlayer();
         }
     }
@@ -3951,7 +3951,7 @@ private void drawHud()
         // Any exception ends the frame silently. Slots not yet processed and updatePlayer are
         // skipped, and the next frame starts again from slot 4.
         try {
-            drawMenuState(animFrame);
+            drawMenuState(backdrop);
             // The HUD is drawn before the actors here, so actors can cover it, unlike in
             // drawActors and drawEnemies.
             drawHud();
@@ -3971,7 +3971,7 @@ private void drawHud()
                     drawFrameSprite(
                             posX[blinkTimer] - (int) frameOffsets[frame[blinkTimer]][0],
                             posY[blinkTimer] - (int) frameOffsets[frame[blinkTimer]][1],
-                            loadFrame(frame[blinkTimer], defaultPalette, animIndices[blinkTimer]),
+                            loadFrame(frame[blinkTimer], defaultPalette, slotColors[blinkTimer]),
                             facing[blinkTimer],
                             frame[blinkTimer]
                     );
@@ -3981,11 +3981,11 @@ private void drawHud()
                 }
                 // Effects run for every slot even when the actor there is inactive, since the
                 // effect arrays do not depend on health.
-                if (effectFrames[blinkTimer] > 0) {
+                if (effectKind[blinkTimer] > 0) {
                     updateEntity(blinkTimer);
                 }
             }
-            if (frameCounter2 == 1) {
+            if (columnCleared == 1) {
                 updatePlayer();
             }
         } catch (Exception e) {
@@ -3995,24 +3995,24 @@ private void drawHud()
     // ENTITY UPDATE FUNCTIONS
     // ========================
     // Update and draw the effect in the given slot according to its kind
-    // (effectFrames[slot]); kinds 1 and 2 can damage actors they touch.
+    // (effectKind[slot]); kinds 1 and 2 can damage actors they touch.
     private void updateEntity(int slot) {
-        switch (effectFrames[slot]) {
+        switch (effectKind[slot]) {
             case 0x1: {
                 // Count down the pause between hits
-                if (effectType[slot] > 0) {
-                    effectType[slot]--;
+                if (effectCounter[slot] > 0) {
+                    effectCounter[slot]--;
                 }
                 // After a hit the cooldown is set to 7 and drops by 1 each frame before this test.
                 // A player standing in range is therefore hit once every 7 frames. The hit also
                 // needs an exact Y match and health above 1.
-                if ((health[0] > 1) && (effectType[slot] < 0x1) &&
+                if ((health[0] > 1) && (effectCounter[slot] < 0x1) &&
                         (posY[0] == entityY[slot]) &&
                         (isWithin(posX[0], ((int) entityX[slot] + 0x10), 0xE))
                 ) {
                     state[0] = 30;
                     health[0]--;
-                    effectType[slot] = 0x7;
+                    effectCounter[slot] = 0x7;
                     // The colour is picked from health after the decrement but before the clamp
                     // below.
                     if (health[0] < 30) {
@@ -4031,12 +4031,12 @@ private void drawHud()
             }
             case 0x2: {
                 // 12-step animation cycle
-                effectType[slot]++;
-                // Steps run 0 to 11 and wrap. The first call from effectType 0 shows step 1.
-                if (effectType[slot] > 0xB) {
-                    effectType[slot] = 0x0;
+                effectCounter[slot]++;
+                // Steps run 0 to 11 and wrap. The first call from effectCounter 0 shows step 1.
+                if (effectCounter[slot] > 0xB) {
+                    effectCounter[slot] = 0x0;
                 }
-                switch (effectType[slot]) {
+                switch (effectCounter[slot]) {
                     // The column is drawn in 8 px cells from 39 px up. Steps 0-1 show four body
                     // cells, step 2 three, step 3 two, step 4 one, with the end cell just below
                     // them. Steps 5-11 show only the end cell at 39 px. The base image alternates
@@ -4048,43 +4048,43 @@ private void drawHud()
                                         (int) cellOffsets[1][0],
                                 (int) entityY[slot] - 39 -
                                         (int) cellOffsets[1][1],
-                                effectImages2[1]
+                                sceneImages[1]
                         );
                         drawImageAt(
                                 (int) entityX[slot] -
                                         (int) cellOffsets[1][0],
                                 (int) entityY[slot] - 31 -
                                         (int) cellOffsets[1][1],
-                                effectImages2[1]
+                                sceneImages[1]
                         );
                         drawImageAt(
                                 (int) entityX[slot] -
                                         (int) cellOffsets[1][0],
                                 (int) entityY[slot] - 23 -
                                         (int) cellOffsets[1][1],
-                                effectImages2[1]
+                                sceneImages[1]
                         );
                         drawImageAt(
                                 (int) entityX[slot] -
                                         (int) cellOffsets[1][0],
                                 (int) entityY[slot] - 15 -
                                         (int) cellOffsets[1][1],
-                                effectImages2[1]
+                                sceneImages[1]
                         );
                         drawImageAt(
                                 (int) entityX[slot] -
                                         (int) cellOffsets[2][0],
                                 (int) entityY[slot] - 7 -
                                         (int) cellOffsets[2][1],
-                                effectImages2[2]
+                                sceneImages[2]
                         );
-                        if (effectType[slot] == 0) {
+                        if (effectCounter[slot] == 0) {
                             drawImageAt(
                                     (int) entityX[slot] -
                                             (int) cellOffsets[3][0],
                                     (int) entityY[slot] -
                                             (int) cellOffsets[3][1],
-                                    effectImages2[3]
+                                    sceneImages[3]
                             );
                         } else {
                             drawImageAt(
@@ -4092,7 +4092,7 @@ private void drawHud()
                                             (int) cellOffsets[24][0],
                                     (int) entityY[slot] -
                                             (int) cellOffsets[24][1],
-                                    effectImages2[24]
+                                    sceneImages[24]
                             );
                         }
                         break;
@@ -4103,28 +4103,28 @@ private void drawHud()
                                         (int) cellOffsets[1][0],
                                 (int) entityY[slot] - 39 -
                                         (int) cellOffsets[1][1],
-                                effectImages2[1]
+                                sceneImages[1]
                         );
                         drawImageAt(
                                 (int) entityX[slot] -
                                         (int) cellOffsets[1][0],
                                 (int) entityY[slot] - 31 -
                                         (int) cellOffsets[1][1],
-                                effectImages2[1]
+                                sceneImages[1]
                         );
                         drawImageAt(
                                 (int) entityX[slot] -
                                         (int) cellOffsets[1][0],
                                 (int) entityY[slot] - 23 -
                                         (int) cellOffsets[1][1],
-                                effectImages2[1]
+                                sceneImages[1]
                         );
                         drawImageAt(
                                 (int) entityX[slot] -
                                         (int) cellOffsets[2][0],
                                 (int) entityY[slot] - 15 -
                                         (int) cellOffsets[2][1],
-                                effectImages2[2]
+                                sceneImages[2]
                         );
                         break;
                     }
@@ -4134,21 +4134,21 @@ private void drawHud()
                                         (int) cellOffsets[1][0],
                                 (int) entityY[slot] - 39 -
                                         (int) cellOffsets[1][1],
-                                effectImages2[1]
+                                sceneImages[1]
                         );
                         drawImageAt(
                                 (int) entityX[slot] -
                                         (int) cellOffsets[1][0],
                                 (int) entityY[slot] - 31 -
                                         (int) cellOffsets[1][1],
-                                effectImages2[1]
+                                sceneImages[1]
                         );
                         drawImageAt(
                                 (int) entityX[slot] -
                                         (int) cellOffsets[2][0],
                                 (int) entityY[slot] - 23 -
                                         (int) cellOffsets[2][1],
-                                effectImages2[2]
+                                sceneImages[2]
                         );
                         break;
                     }
@@ -4158,14 +4158,14 @@ private void drawHud()
                                         (int) cellOffsets[1][0],
                                 (int) entityY[slot] - 39 -
                                         (int) cellOffsets[1][1],
-                                effectImages2[1]
+                                sceneImages[1]
                         );
                         drawImageAt(
                                 (int) entityX[slot] -
                                         (int) cellOffsets[2][0],
                                 (int) entityY[slot] - 31 -
                                         (int) cellOffsets[2][1],
-                                effectImages2[2]
+                                sceneImages[2]
                         );
                         break;
                     }
@@ -4181,7 +4181,7 @@ private void drawHud()
                                         (int) cellOffsets[2][0],
                                 (int) entityY[slot] - 39 -
                                         (int) cellOffsets[2][1],
-                                effectImages2[2]
+                                sceneImages[2]
                         );
                         break;
                     }
@@ -4193,7 +4193,7 @@ private void drawHud()
                     // Damage lands only on steps 0-2, three frames of each 12, at 4 health per
                     // frame. For example 10 becomes 6, then 2, then -2, which is clamped to 1. A
                     // target left at 1 is skipped from then on.
-                    if ((health[targetSlot] > 1) && (effectType[slot] < 0x3) &&
+                    if ((health[targetSlot] > 1) && (effectCounter[slot] < 0x3) &&
                             (entityDY[slot] == lane[targetSlot]) &&
                             (isWithin((int) posX[targetSlot], ((int) entityX[slot] + 0x7), 0xA))
                     ) {
@@ -4219,30 +4219,30 @@ private void drawHud()
             }
             case 0x3: {
                 // Rise for 11 frames, then deactivate
-                effectType[slot]++;
-                if (effectType[slot] > 0xA) {
-                    effectFrames[slot] = 0x0;
+                effectCounter[slot]++;
+                if (effectCounter[slot] > 0xA) {
+                    effectKind[slot] = 0x0;
                 }
                 drawImageAt(
                         (int) entityX[slot] -
-                                (int) spriteOffsets2[29][0],
+                                (int) spriteImageOffsets[29][0],
                         (int) entityY[slot] -
-                                (int) effectType[slot] -
-                                (int) spriteOffsets2[29][1],
+                                (int) effectCounter[slot] -
+                                (int) spriteImageOffsets[29][1],
                         spriteImages[29]
                 );
                 break;
             }
             case 0x4: {
                 // Blink phase
-                if (effectType[slot]++ > 0x2) {
-                    effectType[slot] = 0x0;
+                if (effectCounter[slot]++ > 0x2) {
+                    effectCounter[slot] = 0x0;
                 }
                 // Deactivate after the timeout
                 if (entityDY[slot]++ > 0x32) {
-                    effectFrames[slot] = 0x0;
+                    effectKind[slot] = 0x0;
                 }
-                if (effectType[slot] != 0x1) {
+                if (effectCounter[slot] != 0x1) {
                     graphics.setColor(0x0, 0x0, 0x0);
                     // In MIDP, anchor 0x14 is TOP | LEFT, so the text's top-left corner sits 30 px
                     // left of and 5 px above the entity point.
@@ -4268,7 +4268,7 @@ private void drawHud()
                 // Facing 0 moves right. The step is taken first, then the tile is tested, then the
                 // step is undone, so a blocked step leaves posX unchanged. The probed column is
                 // scrollOffset + (posX + 5) / 16; for example posX 43 probes window column 3. Type
-                // 1 blocks only at groundY or ceilingY, whichever lane the player is in.
+                // 1 blocks only at groundY or upperFloorY, whichever lane the player is in.
                 posX[0] = posX[0] + step;
                 // Tile type 1 blocks the player on the ground except in states 4, 5 and 13
                 if ((byteAt(tileMap[lane[0]], (int) scrollOffset +
@@ -4276,7 +4276,7 @@ private void drawHud()
                         (state[0] != 0x4) && (state[0] != 0x5) &&
                         (state[0] != 0xD) &&
                         ((posY[0] == groundY) ||
-                                (posY[0] == ceilingY))
+                                (posY[0] == upperFloorY))
                 ) {
                     posX[0] = posX[0] - step;
                 } else if (((byteAt(tileMap[lane[0]], (int) scrollOffset +
@@ -4290,7 +4290,7 @@ private void drawHud()
                         &&
                         ((lane[0] == 0x1) && (posY[0] > groundY - 0x1E)
                                 ||
-                                ((lane[0] == 0x2) && (posY[0] > ceilingY - 0x1E))
+                                ((lane[0] == 0x2) && (posY[0] > upperFloorY - 0x1E))
                                 ||
                                 (byteAt(tileMap[lane[0]], (int) scrollOffset +
                                         (int) ((int) posX[0] +
@@ -4330,7 +4330,7 @@ private void drawHud()
                                 (state[0] != 0x4) && (state[0] != 0x5) &&
                                 (state[0] != 0xD) &&
                                 ((posY[0] == groundY) ||
-                                        (posY[0] == ceilingY))
+                                        (posY[0] == upperFloorY))
                 ) {
                     posX[0] = posX[0] + step;
                 } else if (((byteAt(tileMap[lane[0]], (int) scrollOffset +
@@ -4345,7 +4345,7 @@ private void drawHud()
                                 (posY[0] > groundY - 0x1E)
                                 ||
                                 ((lane[0] == 0x2) && (posY[0] >
-                                        ceilingY - 0x1E))
+                                        upperFloorY - 0x1E))
                                 ||
                                 (byteAt(tileMap[lane[0]], (int) scrollOffset +
                                         (int) ((int) posX[0] -
@@ -4443,20 +4443,20 @@ private void drawHud()
             // base, and 4 hands the player to state 39.
             switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
             {
-            // For code 0, any lane other than 1 takes ceilingY. Codes 1 and 2 only adjust lanes
+            // For code 0, any lane other than 1 takes upperFloorY. Codes 1 and 2 only adjust lanes
             // that are exactly 1 or 2. With groundY 150, codes 0, 1 and 2 give y 150, 135 and 120.
             case 0:
                 if(lane[0] == 1)
                     posY[0] = groundY;
                 else
-                    posY[0] = ceilingY;
+                    posY[0] = upperFloorY;
                 break;
 
             case 1:
                 if(lane[0] == 1)
                     posY[0] = groundY - 15;
                 if(lane[0] == 2)
-                    posY[0] = ceilingY - 15;
+                    posY[0] = upperFloorY - 15;
                 break;
 
             case 4:
@@ -4482,14 +4482,14 @@ private void drawHud()
                 if(lane[0] == 1)
                     posY[0] = groundY;
                 else
-                    posY[0] = ceilingY;
+                    posY[0] = upperFloorY;
                 break;
 
             case 1:
                 if(lane[0] == 1)
                     posY[0] = groundY - 15;
                 if(lane[0] == 2)
-                    posY[0] = ceilingY - 15;
+                    posY[0] = upperFloorY - 15;
                 break;
 
             case 4:
@@ -4520,29 +4520,29 @@ private void drawHud()
             {
                 if(lane[0] == 1 && (posY[0] > groundY - 30 || stateTimer[0] > 6))
                     posY[0] = groundY - 30;
-                if(lane[0] == 2 && (posY[0] > ceilingY - 30 || stateTimer[0] > 6))
-                    posY[0] = ceilingY - 30;
+                if(lane[0] == 2 && (posY[0] > upperFloorY - 30 || stateTimer[0] > 6))
+                    posY[0] = upperFloorY - 30;
             } else
             if(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 1)
             {
                 if(lane[0] == 1 && (posY[0] > groundY - 15 || stateTimer[0] > 6))
                     posY[0] = groundY - 15;
-                if(lane[0] == 2 && (posY[0] > ceilingY - 15 || stateTimer[0] > 6))
-                    posY[0] = ceilingY - 15;
+                if(lane[0] == 2 && (posY[0] > upperFloorY - 15 || stateTimer[0] > 6))
+                    posY[0] = upperFloorY - 15;
             } else
             if(stateTimer[0] > 6)
                 if(lane[0] == 1)
                     posY[0] = groundY;
                 else
-                    posY[0] = ceilingY;
+                    posY[0] = upperFloorY;
             if(stateTimer[0] == 9)
                 state[0] = stateTimer[0] = 0;
             if(frame[0] == 10 && byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 4)
                 state[0] = 39;
-            // Ledge grab. The player must still be in lane 1 and within 15 pixels below ceilingY,
+            // Ledge grab. The player must still be in lane 1 and within 15 pixels below upperFloorY,
             // the upper-lane tile under the player must be 4, and the next upper-lane column in
             // the facing direction must be 0.
-            if(posY[0] < ceilingY + 15 && lane[0] == 1 && byteAt(tileMap[2], scrollOffset + posX[0] / 16) == 4)
+            if(posY[0] < upperFloorY + 15 && lane[0] == 1 && byteAt(tileMap[2], scrollOffset + posX[0] / 16) == 4)
             {
                 if(facing[0] == 0 && byteAt(tileMap[2], scrollOffset + posX[0] / 16 + 1) == 0)
                 {
@@ -4555,7 +4555,7 @@ private void drawHud()
                             posX[0] = scanX - 2;
                             state[0] = 41;
                             frame[0] = 71;
-                            posY[0] = ceilingY + 24;
+                            posY[0] = upperFloorY + 24;
                             stateTimer[0] = 0;
                             break;
                         }
@@ -4571,7 +4571,7 @@ private void drawHud()
                             posX[0] = scanX - 14;
                             state[0] = 41;
                             frame[0] = 71;
-                            posY[0] = ceilingY + 24;
+                            posY[0] = upperFloorY + 24;
                             stateTimer[0] = 0;
                             break;
                         }
@@ -4603,21 +4603,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
                 }
             } else
@@ -4636,21 +4636,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
 
                 case 4:
@@ -4677,21 +4677,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
                 }
             } else
@@ -4710,21 +4710,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
                 }
             } else
@@ -4743,21 +4743,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
 
                 case 4:
@@ -4786,21 +4786,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
                 }
             } else
@@ -4816,13 +4816,13 @@ private void drawHud()
             frame[0]++;
             // The push distance follows damage: 3, 4 and 5 give 2, 4 and 8 pixels, and any other
             // value does not move the player.
-            if(damage[0] == 3)
+            if(preKickState[0] == 3)
                 moveForward(2);
             else
-            if(damage[0] == 4)
+            if(preKickState[0] == 4)
                 moveForward(4);
             else
-            if(damage[0] == 5)
+            if(preKickState[0] == 5)
                 moveForward(8);
             if(stateTimer[0] > 2)
             {
@@ -4833,21 +4833,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
 
                 case 4:
@@ -4872,7 +4872,7 @@ private void drawHud()
                 if(lane[0] == 1)
                     posY[0] = groundY;
                 else
-                    posY[0] = ceilingY;
+                    posY[0] = upperFloorY;
                 if(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 4)
                     state[0] = 39;
             } else
@@ -4885,14 +4885,14 @@ private void drawHud()
                 if(lane[0] == 1)
                     posY[0] = groundY - 30;
                 if(lane[0] == 2)
-                    posY[0] = ceilingY - 30;
+                    posY[0] = upperFloorY - 30;
             } else
             if(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 1 && stateTimer[0] > 5)
             {
                 if(lane[0] == 1)
                     posY[0] = groundY - 15;
                 if(lane[0] == 2)
-                    posY[0] = ceilingY - 15;
+                    posY[0] = upperFloorY - 15;
             }
             break;
 
@@ -4918,7 +4918,7 @@ private void drawHud()
                     if(facing[0] == 0 && posX[0] < posX[columnIndex2] || facing[0] == 1 && posX[0] > posX[columnIndex2])
                         state[0] = 23;
 
-            // The dash moves 18 pixels per tick. Passing the right margin sets gameState to defaultFrame,
+            // The dash moves 18 pixels per tick. Passing the right margin sets gameState to savedGameState,
             // passing the left margin sets it to 16, and both clamp posX 10 pixels inside the
             // screen.
             if(state[0] == 18)
@@ -4933,28 +4933,28 @@ private void drawHud()
                         frame[0] = 137;
                         posX[0] = screenWidth - 10;
                         state[0] = 0;
-                        gameState = defaultFrame;
+                        gameState = savedGameState;
                         switch(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16))
                         {
                         case 0:
                             if(lane[0] == 1)
                                 posY[0] = groundY;
                             else
-                                posY[0] = ceilingY;
+                                posY[0] = upperFloorY;
                             break;
 
                         case 1:
                             if(lane[0] == 1)
                                 posY[0] = groundY - 15;
                             if(lane[0] == 2)
-                                posY[0] = ceilingY - 15;
+                                posY[0] = upperFloorY - 15;
                             break;
 
                         case 2:
                             if(lane[0] == 1)
                                 posY[0] = groundY - 30;
                             if(lane[0] == 2)
-                                posY[0] = ceilingY - 30;
+                                posY[0] = upperFloorY - 30;
                             break;
 
                         case 4:
@@ -4977,21 +4977,21 @@ private void drawHud()
                             if(lane[0] == 1)
                                 posY[0] = groundY;
                             else
-                                posY[0] = ceilingY;
+                                posY[0] = upperFloorY;
                             break;
 
                         case 1:
                             if(lane[0] == 1)
                                 posY[0] = groundY - 15;
                             if(lane[0] == 2)
-                                posY[0] = ceilingY - 15;
+                                posY[0] = upperFloorY - 15;
                             break;
 
                         case 2:
                             if(lane[0] == 1)
                                 posY[0] = groundY - 30;
                             if(lane[0] == 2)
-                                posY[0] = ceilingY - 30;
+                                posY[0] = upperFloorY - 30;
                             break;
 
                         case 4:
@@ -5073,21 +5073,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
 
                 case 4:
@@ -5118,7 +5118,7 @@ private void drawHud()
         case 23:
             stateTimer[0]++;
             // Frames come from frameTable[86..96] and steps from [96..106]. Tick 10 lands the
-            // player, and tick 11 returns to idle frame 70 with gameState set to defaultFrame.
+            // player, and tick 11 returns to idle frame 70 with gameState set to savedGameState.
             frame[0] = gameData.frameTable[85 + stateTimer[0]];
             posY[0] += gameData.frameTable[95 + stateTimer[0]];
             if(stateTimer[0] == 10)
@@ -5130,21 +5130,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
 
                 case 4:
@@ -5156,7 +5156,7 @@ private void drawHud()
             {
                 state[0] = 0;
                 frame[0] = 70;
-                gameState = defaultFrame;
+                gameState = savedGameState;
             }
             break;
 
@@ -5173,7 +5173,7 @@ private void drawHud()
                 if(lane[0] == 1)
                     posY[0] = groundY;
                 else
-                    posY[0] = ceilingY;
+                    posY[0] = upperFloorY;
                 if(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 4)
                     state[0] = 39;
             } else
@@ -5184,14 +5184,14 @@ private void drawHud()
                 if(lane[0] == 1)
                     posY[0] = groundY - 30;
                 if(lane[0] == 2)
-                    posY[0] = ceilingY - 30;
+                    posY[0] = upperFloorY - 30;
             } else
             if(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 1 && stateTimer[0] > 5)
             {
                 if(lane[0] == 1)
                     posY[0] = groundY - 15;
                 if(lane[0] == 2)
-                    posY[0] = ceilingY - 15;
+                    posY[0] = upperFloorY - 15;
             }
             break;
 
@@ -5261,8 +5261,8 @@ private void drawHud()
             if(stateTimer[0] > 9)
             {
                 state[0] = 0;
-                gameState = defaultFrame;
-                if(soundEnabled)
+                gameState = savedGameState;
+                if(vibrationEnabled)
                     onMusicLoop(1);
                 // Slots 1 to 4 that are alive (health above 1) each lose statTable[154] health,
                 // floored at 1. behaviorType 11 goes to state 28 if that leaves it below 2,
@@ -5296,21 +5296,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
 
                 case 4:
@@ -5335,21 +5335,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
 
                 case 4:
@@ -5372,21 +5372,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
 
                 case 4:
@@ -5420,21 +5420,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
                 }
                 // Health below 2 after landing turns recovery into death state 44.
@@ -5442,7 +5442,7 @@ private void drawHud()
                 {
                     state[0] = 44;
                     stateTimer[0] = 0;
-                    if(soundEnabled)
+                    if(vibrationEnabled)
                         onMusicLoop(1);
                 }
             } else
@@ -5457,21 +5457,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
                 }
             break;
@@ -5493,19 +5493,19 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                 } else
                 if(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 1)
                 {
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                 } else
                 if(lane[0] == 1)
                     posY[0] = groundY;
                 else
-                    posY[0] = ceilingY;
+                    posY[0] = upperFloorY;
                 if(health[0] < 2)
                 {
                     state[0] = 44;
@@ -5515,7 +5515,7 @@ private void drawHud()
                         facing[0] = 0;
                     else
                         facing[0] = 1;
-                    if(soundEnabled)
+                    if(vibrationEnabled)
                         onMusicLoop(1);
                 }
             } else
@@ -5530,19 +5530,19 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                 } else
                 if(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 1)
                 {
                     if(lane[0] == 1 && posY[0] > groundY - 15)
                         posY[0] = groundY - 15;
-                    if(lane[0] == 2 && posY[0] > ceilingY - 15)
-                        posY[0] = ceilingY - 15;
+                    if(lane[0] == 2 && posY[0] > upperFloorY - 15)
+                        posY[0] = upperFloorY - 15;
                 } else
                 if(lane[0] == 1)
                     posY[0] = groundY;
                 else
-                    posY[0] = ceilingY;
+                    posY[0] = upperFloorY;
             break;
 
         case 35:
@@ -5560,21 +5560,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
 
                 case 4:
@@ -5589,7 +5589,7 @@ private void drawHud()
                         facing[0] = 0;
                     else
                         facing[0] = 1;
-                    if(soundEnabled)
+                    if(vibrationEnabled)
                         onMusicLoop(1);
                 }
             } else
@@ -5621,20 +5621,20 @@ private void drawHud()
         case 38:
             frame[0]++;
             // The base y is reset to groundY-30 every tick and then overridden by frame. Frame 71
-            // sits at ceilingY+24 and frames 72 to 76 at ceilingY. At frame 77 the climb finishes
+            // sits at upperFloorY+24 and frames 72 to 76 at upperFloorY. At frame 77 the climb finishes
             // in lane 2, shifted 5 pixels toward facing.
             posY[0] = groundY - 30;
             if(frame[0] == 71)
-                posY[0] = ceilingY + 24;
+                posY[0] = upperFloorY + 24;
             else
             if(frame[0] > 71 && frame[0] < 77)
-                posY[0] = ceilingY;
+                posY[0] = upperFloorY;
             else
             if(frame[0] == 77)
             {
                 state[0] = 0;
                 lane[0] = 2;
-                posY[0] = ceilingY;
+                posY[0] = upperFloorY;
                 if(facing[0] == 0)
                     posX[0] += 5;
                 else
@@ -5668,9 +5668,9 @@ private void drawHud()
                 frame[0] = 76;
                 posY[0] = groundY;
             }
-            // While the player is between 20 and 40 pixels below ceilingY, the same ledge grab as
+            // While the player is between 20 and 40 pixels below upperFloorY, the same ledge grab as
             // in the jump states is possible.
-            if(posY[0] > ceilingY + 20 && posY[0] < ceilingY + 40)
+            if(posY[0] > upperFloorY + 20 && posY[0] < upperFloorY + 40)
                 if(facing[0] == 0 && byteAt(tileMap[2], scrollOffset + posX[0] / 16 + 1) == 0)
                 {
                     for(scanX = 0; scanX < screenWidth; scanX += 16)
@@ -5679,7 +5679,7 @@ private void drawHud()
                             posX[0] = scanX - 2;
                             state[0] = 41;
                             frame[0] = 71;
-                            posY[0] = ceilingY + 24;
+                            posY[0] = upperFloorY + 24;
                             stateTimer[0] = 0;
                             break;
                         }
@@ -5693,7 +5693,7 @@ private void drawHud()
                             posX[0] = scanX - 14;
                             state[0] = 41;
                             frame[0] = 71;
-                            posY[0] = ceilingY + 24;
+                            posY[0] = upperFloorY + 24;
                             stateTimer[0] = 0;
                             break;
                         }
@@ -5711,7 +5711,7 @@ private void drawHud()
                     posY[0] = groundY - 30;
                 else
                 if(lane[0] == 2)
-                    posY[0] = ceilingY - 30;
+                    posY[0] = upperFloorY - 30;
                 if(frame[0] == 71)
                     posY[0] += 24;
             } else
@@ -5727,7 +5727,7 @@ private void drawHud()
 
         case 41:
             lane[0] = 1;
-            posY[0] = ceilingY + 24;
+            posY[0] = upperFloorY + 24;
             // The counter stops at 12, so the hang reads frameTable[60..71] and then holds entry
             // 71 until another state takes over.
             if(stateTimer[0] < 12)
@@ -5739,16 +5739,16 @@ private void drawHud()
             // Lane-aware fall used on respawn. Tile 3 counts as plain floor here, and tile 4 in
             // lane 2 passes the fall on to state 39.
             posY[0] += 18;
-            if(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 2 && (posY[0] > groundY - 30 && lane[0] == 1 || posY[0] > ceilingY - 30 && lane[0] == 2))
+            if(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 2 && (posY[0] > groundY - 30 && lane[0] == 1 || posY[0] > upperFloorY - 30 && lane[0] == 2))
             {
                 state[0] = 0;
                 frame[0] = 77;
                 if(lane[0] == 1)
                     posY[0] = groundY - 30;
                 if(lane[0] == 2)
-                    posY[0] = ceilingY - 30;
+                    posY[0] = upperFloorY - 30;
             } else
-            if(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 1 && (posY[0] > groundY - 15 && lane[0] == 1 || posY[0] > ceilingY - 15 && lane[0] == 2))
+            if(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 1 && (posY[0] > groundY - 15 && lane[0] == 1 || posY[0] > upperFloorY - 15 && lane[0] == 2))
             {
                 state[0] = 6;
                 frame[0] = 76;
@@ -5756,9 +5756,9 @@ private void drawHud()
                 if(lane[0] == 1)
                     posY[0] = groundY - 15;
                 if(lane[0] == 2)
-                    posY[0] = ceilingY - 15;
+                    posY[0] = upperFloorY - 15;
             } else
-            if((byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 0 || byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 3) && (posY[0] > groundY && lane[0] == 1 || posY[0] > ceilingY && lane[0] == 2))
+            if((byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 0 || byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 3) && (posY[0] > groundY && lane[0] == 1 || posY[0] > upperFloorY && lane[0] == 2))
             {
                 state[0] = 6;
                 frame[0] = 76;
@@ -5766,9 +5766,9 @@ private void drawHud()
                 if(lane[0] == 1)
                     posY[0] = groundY;
                 else
-                    posY[0] = ceilingY;
+                    posY[0] = upperFloorY;
             } else
-            if(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 4 && lane[0] == 2 && posY[0] > ceilingY)
+            if(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 4 && lane[0] == 2 && posY[0] > upperFloorY)
                 state[0] = 39;
             break;
 
@@ -5788,7 +5788,7 @@ private void drawHud()
                 {
                     state[0] = 44;
                     stateTimer[0] = 0;
-                    if(soundEnabled)
+                    if(vibrationEnabled)
                         onMusicLoop(1);
                 }
             } else
@@ -5802,7 +5802,7 @@ private void drawHud()
                 {
                     state[0] = 44;
                     stateTimer[0] = 0;
-                    if(soundEnabled)
+                    if(vibrationEnabled)
                         onMusicLoop(1);
                 }
             } else
@@ -5816,7 +5816,7 @@ private void drawHud()
                 {
                     state[0] = 44;
                     stateTimer[0] = 0;
-                    if(soundEnabled)
+                    if(vibrationEnabled)
                         onMusicLoop(1);
                 }
             }
@@ -5831,26 +5831,26 @@ private void drawHud()
             // Sprites 10 to 13 are drawn in rotation during the update itself, each shifted by its
             // own spriteOffsets entry.
             drawSprite(posX[0] - spriteOffsets[10 + cycleIndex[0]][0], posY[0] - spriteOffsets[10 + cycleIndex[0]][1], sprites[10 + cycleIndex[0]], facing[0]);
-            // Death resolves on tick 15. One from itemCount is taken and clamped at 0, the map is
+            // Death resolves on tick 15. One from livesLeft is taken and clamped at 0, the map is
             // redrawn, and then the game either ends or respawns.
             if(stateTimer[0] == 15)
             {
-                itemCount--;
-                if(itemCount < 0)
-                    itemCount = 0;
-                cameraY = 2;
-                // Any 0 in the first columnCount2 columns of row 2 selects drawMap; otherwise
+                livesLeft--;
+                if(livesLeft < 0)
+                    livesLeft = 0;
+                roomLayout = 2;
+                // Any 0 in the first visibleTileCount columns of row 2 selects drawMap; otherwise
                 // drawScene runs.
-                for(scanIndex = 0; scanIndex < columnCount2; scanIndex++)
+                for(scanIndex = 0; scanIndex < visibleTileCount; scanIndex++)
                     if(byteAt(tileMap[2], scrollOffset + scanIndex) == 0)
-                        cameraY = 1;
+                        roomLayout = 1;
 
-                if(cameraY == 1)
+                if(roomLayout == 1)
                     drawMap();
                 else
                     drawScene();
-                // gameMode 2 never ends the game here, whatever itemCount is.
-                if(itemCount <= 0 && gameMode != 2)
+                // gameMode 2 never ends the game here, whatever livesLeft is.
+                if(livesLeft <= 0 && gameMode != 2)
                 {
                     health[0] = 0;
                     collisionFlag = 0;
@@ -5874,13 +5874,13 @@ private void drawHud()
         case 45:
             stateTimer[0]++;
             frame[0]++;
-            // The frame climbs to 94 and holds there. After 15 ticks gameState is set to defaultFrame.
+            // The frame climbs to 94 and holds there. After 15 ticks gameState is set to savedGameState.
             if(frame[0] > 94)
                 frame[0] = 94;
             if(stateTimer[0] > 14)
             {
                 state[0] = 0;
-                gameState = defaultFrame;
+                gameState = savedGameState;
             }
             break;
 
@@ -5901,7 +5901,7 @@ private void drawHud()
                 frame[0] = 105;
                 stateTimer[0] = 0;
                 state[0] = 35;
-                if(soundEnabled)
+                if(vibrationEnabled)
                     onMusicLoop(1);
             } else
             {
@@ -5916,7 +5916,7 @@ private void drawHud()
                 frame[0] = 105;
                 stateTimer[0] = 0;
                 state[0] = 35;
-                if(soundEnabled)
+                if(vibrationEnabled)
                     onMusicLoop(1);
             }
             break;
@@ -5942,21 +5942,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
                 }
             }
@@ -5976,21 +5976,21 @@ private void drawHud()
                     if(lane[0] == 1)
                         posY[0] = groundY;
                     else
-                        posY[0] = ceilingY;
+                        posY[0] = upperFloorY;
                     break;
 
                 case 1:
                     if(lane[0] == 1)
                         posY[0] = groundY - 15;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 15;
+                        posY[0] = upperFloorY - 15;
                     break;
 
                 case 2:
                     if(lane[0] == 1)
                         posY[0] = groundY - 30;
                     if(lane[0] == 2)
-                        posY[0] = ceilingY - 30;
+                        posY[0] = upperFloorY - 30;
                     break;
 
                 case 4:
@@ -6016,7 +6016,7 @@ private void drawHud()
                     state[0] = 44;
                     stateTimer[0] = 0;
                 }
-                if(soundEnabled)
+                if(vibrationEnabled)
                     onMusicLoop(1);
             }
             break;
@@ -6039,21 +6039,21 @@ private void drawHud()
                 if(lane[0] == 1)
                     posY[0] = groundY;
                 else
-                    posY[0] = ceilingY;
+                    posY[0] = upperFloorY;
                 break;
 
             case 1:
                 if(lane[0] == 1)
                     posY[0] = groundY - 15;
                 if(lane[0] == 2)
-                    posY[0] = ceilingY - 15;
+                    posY[0] = upperFloorY - 15;
                 break;
 
             case 2:
                 if(lane[0] == 1)
                     posY[0] = groundY - 30;
                 if(lane[0] == 2)
-                    posY[0] = ceilingY - 30;
+                    posY[0] = upperFloorY - 30;
                 break;
 
             case 4:
@@ -6079,10 +6079,10 @@ private void drawHud()
             blinkTimer++;
         // Counts down to 1 and then clears comboCount. A value of 0 or 1 means the timer is
         // inactive.
-        if(blinkTimer2[0] > 1)
+        if(comboTimer[0] > 1)
         {
-            blinkTimer2[0]--;
-            if(blinkTimer2[0] == 1)
+            comboTimer[0]--;
+            if(comboTimer[0] == 1)
                 comboCount[0] = 0;
         }
     }
@@ -6180,7 +6180,7 @@ private void drawHud()
          } else if(this.byteAt(tileMap[lane[actor]], scrollOffset + (posX[actor] + 5) / 16) == (byte)2 || this.byteAt(tileMap[lane[actor]], scrollOffset + (posX[actor] + 5) / 16) == (byte)3) {
             // Code 2 and 3 tiles block only while posY is within 30 pixels above the lane's floor
             // line. Higher actors may snap to a ledge instead.
-            if(lane[actor] == 1 && posY[actor] > groundY - 30 || lane[actor] == 2 && posY[actor] > ceilingY - 30) {
+            if(lane[actor] == 1 && posY[actor] > groundY - 30 || lane[actor] == 2 && posY[actor] > upperFloorY - 30) {
                if(behaviorType[actor] > 0 && this.byteAt(tileMap[lane[actor]], scrollOffset + (posX[actor] + 5) / 16) == (byte)2 && state[actor] != 48) {
                   posX[actor] -= step;
                   this.landOnRightTile(actor);
@@ -6205,7 +6205,7 @@ private void drawHud()
                stateTimer[actor] = 0;
             }
          } else if(this.byteAt(tileMap[lane[actor]], scrollOffset + (posX[actor] - 5) / 16) == (byte)2 || this.byteAt(tileMap[lane[actor]], scrollOffset + (posX[actor] - 5) / 16) == (byte)3) {
-            if(lane[actor] == 1 && posY[actor] > groundY - 30 || lane[actor] == 2 && posY[actor] > ceilingY - 30) {
+            if(lane[actor] == 1 && posY[actor] > groundY - 30 || lane[actor] == 2 && posY[actor] > upperFloorY - 30) {
                if(behaviorType[actor] > 0 && this.byteAt(tileMap[lane[actor]], scrollOffset + (posX[actor] - 5) / 16) == (byte)2 && state[actor] != 48) {
                   posX[actor] += step;
                   this.landOnLeftTile(actor);
@@ -6274,7 +6274,7 @@ private void updateState(int p)
 	// Tiles are 16 pixels wide. The column under an actor is scrollOffset + posX/16, so posX 40
 	// with scrollOffset 10 reads column 12. Smaller y is higher on screen: cell 0 stands at the
 	// lane base, cell 1 at 15 above it and cell 2 at 30 above it. Lane 1 uses groundY as its base;
-	// every other lane uses ceilingY.
+	// every other lane uses upperFloorY.
 	switch(state[p])
 	{
 	case 0:
@@ -6304,13 +6304,13 @@ private void updateState(int p)
 		if(byteAt(tileMap[lane[p]],(scrollOffset+(posX[p]/16)))==0)
 			if(lane[p]==1)
 				posY[p]=groundY;
-			else posY[p]=ceilingY;
+			else posY[p]=upperFloorY;
 		else if(byteAt(tileMap[lane[p]],(scrollOffset+(posX[p]/16)))==1)
 		{
 			if(lane[p]==1)
 				posY[p]=groundY-15;
 			if(lane[p]==2)
-				posY[p]=ceilingY-15;
+				posY[p]=upperFloorY-15;
 		}
 		else if(lane[p]==2&&byteAt(tileMap[lane[p]],(scrollOffset+(posX[p]/16)))==4)
 			state[p]=39;
@@ -6333,13 +6333,13 @@ private void updateState(int p)
 		if(byteAt(tileMap[lane[p]],(scrollOffset+(posX[p]/16)))==0)
 			if(lane[p]==1)
 				posY[p]=groundY;
-			else posY[p]=ceilingY;
+			else posY[p]=upperFloorY;
 		else if(byteAt(tileMap[lane[p]],(scrollOffset+(posX[p]/16)))==1)
 		{
 			if(lane[p]==1)
 				posY[p]=groundY-15;
 			if(lane[p]==2)
-				posY[p]=ceilingY-15;
+				posY[p]=upperFloorY-15;
 		}
 		else if(lane[p]==2&&byteAt(tileMap[lane[p]],(scrollOffset+(posX[p]/16)))==4)
 			state[p]=39;
@@ -6371,20 +6371,20 @@ private void updateState(int p)
 				if(posY[p]>groundY-30||stateTimer[p]>6)
 					posY[p]=groundY-30;
 			if(lane[p]==2)
-				if(posY[p]>ceilingY-30||stateTimer[p]>6)
-					posY[p]=ceilingY-30;
+				if(posY[p]>upperFloorY-30||stateTimer[p]>6)
+					posY[p]=upperFloorY-30;
 		} else if(byteAt(tileMap[lane[p]],(scrollOffset+(posX[p]/16)))==1)
 		{
 			if(lane[p]==1)
 				if(posY[p]>groundY-15||stateTimer[p]>6)
 					posY[p]=groundY-15;
 			if(lane[p]==2)
-				if(posY[p]>ceilingY-15||stateTimer[p]>6)
-					posY[p]=ceilingY-15;
+				if(posY[p]>upperFloorY-15||stateTimer[p]>6)
+					posY[p]=upperFloorY-15;
 		} else if(stateTimer[p]>6)
 			if(lane[p]==1)
 				posY[p]=groundY;
-			else posY[p]=ceilingY;
+			else posY[p]=upperFloorY;
 		if(stateTimer[p]==9)
 		{
 			state[p]=0;
@@ -6422,20 +6422,20 @@ private void updateState(int p)
 				if(posY[p]>groundY-30||stateTimer[p]>6)
 					posY[p]=groundY-30;
 			if(lane[p]==2)
-				if(posY[p]>ceilingY-30||stateTimer[p]>6)
-					posY[p]=ceilingY-30;
+				if(posY[p]>upperFloorY-30||stateTimer[p]>6)
+					posY[p]=upperFloorY-30;
 		} else if(byteAt(tileMap[lane[p]],(scrollOffset+(posX[p]/16)))==1)
 		{
 			if(lane[p]==1)
 				if(posY[p]>groundY-15||stateTimer[p]>6)
 					posY[p]=groundY-15;
 			if(lane[p]==2)
-				if(posY[p]>ceilingY-15||stateTimer[p]>6)
-					posY[p]=ceilingY-15;
+				if(posY[p]>upperFloorY-15||stateTimer[p]>6)
+					posY[p]=upperFloorY-15;
 		} else if(stateTimer[p]>6)
 			if(lane[p]==1)
 				posY[p]=groundY;
-			else posY[p]=ceilingY;
+			else posY[p]=upperFloorY;
 		if(stateTimer[p]==9)
 		{
 			state[p]=0;
@@ -6470,20 +6470,20 @@ private void updateState(int p)
 				if(posY[p]>groundY-30||stateTimer[p]>6)
 					posY[p]=groundY-30;
 			if(lane[p]==2)
-				if(posY[p]>ceilingY-30||stateTimer[p]>6)
-					posY[p]=ceilingY-30;
+				if(posY[p]>upperFloorY-30||stateTimer[p]>6)
+					posY[p]=upperFloorY-30;
 		} else if(byteAt(tileMap[lane[p]],(scrollOffset+(posX[p]/16)))==1)
 		{
 			if(lane[p]==1)
 				if(posY[p]>groundY-15||stateTimer[p]>6)
 					posY[p]=groundY-15;
 			if(lane[p]==2)
-				if(posY[p]>ceilingY-15||stateTimer[p]>6)
-					posY[p]=ceilingY-15;
+				if(posY[p]>upperFloorY-15||stateTimer[p]>6)
+					posY[p]=upperFloorY-15;
 		} else if(stateTimer[p]>6)
 			if(lane[p]==1)
 				posY[p]=groundY;
-			else posY[p]=ceilingY;
+			else posY[p]=upperFloorY;
 		if(stateTimer[p]==9)
 		{
 			state[p]=0;
@@ -6523,19 +6523,19 @@ private void updateState(int p)
 			case 0:
 				if(lane[p]==1)
 					posY[p]=groundY;
-				else posY[p]=ceilingY;
+				else posY[p]=upperFloorY;
 				break;
 			case 1:
 				if(lane[p]==1)
 					posY[p]=groundY-15;
 				if(lane[p]==2)
-					posY[p]=ceilingY-15;
+					posY[p]=upperFloorY-15;
 				break;
 			case 2:
 				if(lane[p]==1)
 					posY[p]=groundY-30;
 				if(lane[p]==2)
-					posY[p]=ceilingY-30;
+					posY[p]=upperFloorY-30;
 				break;
 			}
 		}
@@ -6550,19 +6550,19 @@ private void updateState(int p)
 			case 0:
 				if(lane[p]==1)
 					posY[p]=groundY;
-				else posY[p]=ceilingY;
+				else posY[p]=upperFloorY;
 				break;
 			case 1:
 				if(lane[p]==1)
 					posY[p]=groundY-15;
 				if(lane[p]==2)
-					posY[p]=ceilingY-15;
+					posY[p]=upperFloorY-15;
 				break;
 			case 2:
 				if(lane[p]==1)
 					posY[p]=groundY-30;
 				if(lane[p]==2)
-					posY[p]=ceilingY-30;
+					posY[p]=upperFloorY-30;
 				break;
 			case 4:
 				state[p]=39;
@@ -6589,19 +6589,19 @@ private void updateState(int p)
 			case 0:
 				if(lane[p]==1)
 					posY[p]=groundY;
-				else posY[p]=ceilingY;
+				else posY[p]=upperFloorY;
 				break;
 			case 1:
 				if(lane[p]==1)
 					posY[p]=groundY-15;
 				if(lane[p]==2)
-					posY[p]=ceilingY-15;
+					posY[p]=upperFloorY-15;
 				break;
 			case 2:
 				if(lane[p]==1)
 					posY[p]=groundY-30;
 				if(lane[p]==2)
-					posY[p]=ceilingY-30;
+					posY[p]=upperFloorY-30;
 				break;
 			}
 		}
@@ -6616,19 +6616,19 @@ private void updateState(int p)
 			case 0:
 				if(lane[p]==1)
 					posY[p]=groundY;
-				else posY[p]=ceilingY;
+				else posY[p]=upperFloorY;
 				break;
 			case 1:
 				if(lane[p]==1)
 					posY[p]=groundY-15;
 				if(lane[p]==2)
-					posY[p]=ceilingY-15;
+					posY[p]=upperFloorY-15;
 				break;
 			case 2:
 				if(lane[p]==1)
 					posY[p]=groundY-30;
 				if(lane[p]==2)
-					posY[p]=ceilingY-30;
+					posY[p]=upperFloorY-30;
 				break;
 			}
 		}
@@ -6643,19 +6643,19 @@ private void updateState(int p)
     		case 0:
     		    if(lane[p]==1)
     		        posY[p]=groundY;
-    		    else posY[p]=ceilingY;
+    		    else posY[p]=upperFloorY;
     		    break;
     		case 1:
     		    if(lane[p]==1)
     		        posY[p]=groundY-15;
     		    if(lane[p]==2)
-    		        posY[p]=ceilingY-15;
+    		        posY[p]=upperFloorY-15;
     		    break;
     		case 2:
     		    if(lane[p]==1)
     		        posY[p]=groundY-30;
     		    if(lane[p]==2)
-    		        posY[p]=ceilingY-30;
+    		        posY[p]=upperFloorY-30;
     		    break;
     		case 4:
     			state[p]=39;
@@ -6684,13 +6684,13 @@ private void updateState(int p)
 		{
 			if(lane[p]==1)
 				posY[p]=groundY;
-			else posY[p]=ceilingY;
+			else posY[p]=upperFloorY;
 		} else if(byteAt(tileMap[lane[p]],(scrollOffset+(posX[p]/16)))==1)
 		{
 			if(lane[p]==1)
 				posY[p]=groundY-15;
 			if(lane[p]==2)
-				posY[p]=ceilingY-15;
+				posY[p]=upperFloorY-15;
 		} else if(lane[p]==2&&byteAt(tileMap[lane[p]],(scrollOffset+(posX[p]/16)))==4)
 			state[p]=39;
 		if(isWithin(posX[0],posX[p],30))
@@ -6717,19 +6717,19 @@ private void updateState(int p)
 			case 0:
 				if(lane[p]==1)
 					posY[p]=groundY;
-				else posY[p]=ceilingY;
+				else posY[p]=upperFloorY;
 				break;
 			case 1:
 				if(lane[p]==1)
 					posY[p]=groundY-15;
 				if(lane[p]==2)
-					posY[p]=ceilingY-15;
+					posY[p]=upperFloorY-15;
 				break;
 			case 2:
 				if(lane[p]==1)
 					posY[p]=groundY-30;
 				if(lane[p]==2)
-					posY[p]=ceilingY-30;
+					posY[p]=upperFloorY-30;
 				break;
 			case 4:
 				state[p]=39;
@@ -6746,19 +6746,19 @@ private void updateState(int p)
 			case 0:
 				if(lane[p]==1)
 					posY[p]=groundY;
-				else posY[p]=ceilingY;
+				else posY[p]=upperFloorY;
 				break;
 			case 1:
 				if(lane[p]==1)
 					posY[p]=groundY-15;
 				if(lane[p]==2)
-					posY[p]=ceilingY-15;
+					posY[p]=upperFloorY-15;
 				break;
 			case 2:
 				if(lane[p]==1)
 					posY[p]=groundY-30;
 				if(lane[p]==2)
-					posY[p]=ceilingY-30;
+					posY[p]=upperFloorY-30;
 				break;
 			}
 		}
@@ -6787,19 +6787,19 @@ private void updateState(int p)
 			case 0:
 				if(lane[p]==1)
 					posY[p]=groundY;
-				else posY[p]=ceilingY;
+				else posY[p]=upperFloorY;
 				break;
 			case 1:
 				if(lane[p]==1)
 					posY[p]=groundY-15;
 				if(lane[p]==2)
-					posY[p]=ceilingY-15;
+					posY[p]=upperFloorY-15;
 				break;
 			case 2:
 				if(lane[p]==1)
 					posY[p]=groundY-30;
 				if(lane[p]==2)
-					posY[p]=ceilingY-30;
+					posY[p]=upperFloorY-30;
 				break;
 			case 4:
 				state[p]=39;
@@ -6830,7 +6830,7 @@ private void updateState(int p)
 		}
 		break;
 	// At timer 2 the inner break leaves only the switch, so the facing flips below are skipped
-	// that tick. The comboCount2 update after the switch still runs. Facing flips at timers 5, 9
+	// that tick. The tapTimer update after the switch still runs. Facing flips at timers 5, 9
 	// and 11; at 11 the actor goes to state 36.
 	case 22:
 		stateTimer[p]=stateTimer[p]+1;
@@ -6842,19 +6842,19 @@ private void updateState(int p)
 			case 0:
 				if(lane[p]==1)
 					posY[p]=groundY;
-				else posY[p]=ceilingY;
+				else posY[p]=upperFloorY;
 				break;
 			case 1:
 				if(lane[p]==1)
 					posY[p]=groundY-15;
 				if(lane[p]==2)
-					posY[p]=ceilingY-15;
+					posY[p]=upperFloorY-15;
 				break;
 			case 2:
 				if(lane[p]==1)
 					posY[p]=groundY-30;
 				if(lane[p]==2)
-					posY[p]=ceilingY-30;
+					posY[p]=upperFloorY-30;
 				break;
 			case 4:
 				state[p]=39;
@@ -6891,13 +6891,13 @@ private void updateState(int p)
 		{
 			if(lane[p]==1)
 				posY[p]=groundY;
-			else posY[p]=ceilingY;
+			else posY[p]=upperFloorY;
 		} else if (byteAt(tileMap[lane[p]],(scrollOffset+(posX[p]/16)))==1)
 		{
 			if(lane[p]==1)
 				posY[p]=groundY-15;
 			if(lane[p]==2)
-				posY[p]=ceilingY-15;
+				posY[p]=upperFloorY-15;
 		} else if (lane[p]==2&&byteAt(tileMap[lane[p]],(scrollOffset+(posX[p]/16)))==4)
 			state[p]=39;
 		if (actionDelay[p]<1)
@@ -6925,7 +6925,7 @@ private void updateState(int p)
 			state[p]=0;
 			if(lane[p]==1)
 				posY[p]=groundY;
-			else posY[p]=ceilingY;
+			else posY[p]=upperFloorY;
 			if (lane[p]==2&&byteAt(tileMap[lane[p]],(scrollOffset+(posX[p]/16)))==4)
 				state[p]=39;
 		} else if (stateTimer[p]>3)
@@ -6935,13 +6935,13 @@ private void updateState(int p)
 			if (lane[p]==1)
 				posY[p]=groundY-30;
 			if (lane[p]==2)
-				posY[p]=ceilingY-30;
+				posY[p]=upperFloorY-30;
 		} else if (byteAt(tileMap[lane[p]],(scrollOffset+(posX[p]/16)))==1&&stateTimer[p]>5)
 		{
 			if (lane[p]==1)
 				posY[p]=groundY-15;
 			if (lane[p]==2)
-				posY[p]=ceilingY-15;
+				posY[p]=upperFloorY-15;
 		}
 		break;
 	case 28:
@@ -6961,34 +6961,34 @@ private void updateState(int p)
 					// The item is placed only on an empty collisionMap cell, so an existing entry
 					// is never overwritten.
 					blendCell(collisionMap[lane[p]],(scrollOffset+(posX[p]/16)),36);
-					cameraY=2;
-					// cameraY is used as a flag: 2 by default, 1 if any visible lane 2 column is
+					roomLayout=2;
+					// roomLayout is used as a flag: 2 by default, 1 if any visible lane 2 column is
 					// cell 0. It chooses which scene refresh runs after the collision cell is
 					// written.
-					for(scanIndex=0; scanIndex<columnCount2; scanIndex=scanIndex+1)
+					for(scanIndex=0; scanIndex<visibleTileCount; scanIndex=scanIndex+1)
 						if(byteAt(tileMap[2],(scrollOffset+scanIndex))==0)
-							cameraY=1;
-					if(cameraY==1)
+							roomLayout=1;
+					if(roomLayout==1)
 						drawMap();
 					else drawScene();
 				}
 			health[p]=0;
 			updateItems();
-			flagA=flagA+1;
+			killCount=killCount+1;
 			if (behaviorType[p]<3)
-				alertLevel=alertLevel+1;
+				spiritPoints=spiritPoints+1;
 			else if (behaviorType[p]<6)
-				alertLevel=alertLevel+2;
-			else alertLevel=alertLevel+3;
+				spiritPoints=spiritPoints+2;
+			else spiritPoints=spiritPoints+3;
 			// Alert is capped at 30. The bar color is chosen by band: 30, 20 to 29, 10 to 19,
 			// below 10.
-			if (alertLevel>30)
-				alertLevel=30;
-			if (alertLevel>29)
+			if (spiritPoints>30)
+				spiritPoints=30;
+			if (spiritPoints>29)
 				barColor=6299744;
-			else if (alertLevel>19)
+			else if (spiritPoints>19)
 				barColor=9445472;
-			else if (alertLevel>9)
+			else if (spiritPoints>9)
 				barColor=6336096;
 			else
 				barColor = 12632256;
@@ -7006,19 +7006,19 @@ private void updateState(int p)
     		case 0:
     		    if(lane[p]==1)
     		        posY[p]=groundY;
-    		    else posY[p]=ceilingY;
+    		    else posY[p]=upperFloorY;
     		    break;
     		case 1:
     		    if(lane[p]==1)
     		        posY[p]=groundY-15;
     		    if(lane[p]==2)
-    		        posY[p]=ceilingY-15;
+    		        posY[p]=upperFloorY-15;
     		    break;
     		case 2:
     		    if(lane[p]==1)
     		        posY[p]=groundY-30;
     		    if(lane[p]==2)
-    		        posY[p]=ceilingY-30;
+    		        posY[p]=upperFloorY-30;
     		    break;
     		case 4:
     			state[p]=39;
@@ -7038,19 +7038,19 @@ private void updateState(int p)
 	        case 0:
 	            if(lane[p]==1)
 	                posY[p]=groundY;
-	            else posY[p]=ceilingY;
+	            else posY[p]=upperFloorY;
 	            break;
 	        case 1:
 	            if(lane[p]==1)
 	                posY[p]=groundY-15;
 	            if(lane[p]==2)
-	                posY[p]=ceilingY-15;
+	                posY[p]=upperFloorY-15;
 	            break;
 	        case 2:
 	            if(lane[p]==1)
 	                posY[p]=groundY-30;
 	            if(lane[p]==2)
-	                posY[p]=ceilingY-30;
+	                posY[p]=upperFloorY-30;
 	            break;
 	        case 4:
 	        	state[p]=39;
@@ -7071,19 +7071,19 @@ private void updateState(int p)
 		     	case 0:
 		      	    if(lane[p]==1)
 		     	        posY[p]=groundY;
-		      	    else posY[p]=ceilingY;
+		      	    else posY[p]=upperFloorY;
 		      	    break;
 		     	case 1:
 		      	    if(lane[p]==1)
 		     	        posY[p]=groundY-15;
 		      	    if(lane[p]==2)
-		     	        posY[p]=ceilingY-15;
+		     	        posY[p]=upperFloorY-15;
 		      	    break;
 		        case 2:
 		      	    if(lane[p]==1)
 		     	        posY[p]=groundY-30;
 		      	    if(lane[p]==2)
-		     	        posY[p]=ceilingY-30;
+		     	        posY[p]=upperFloorY-30;
 		      	    break;
 		     	case 4:
 		    		state[p]=39;
@@ -7104,19 +7104,19 @@ private void updateState(int p)
 		     	case 0:
 		      	    if(lane[p]==1)
 		     	        posY[p]=groundY;
-		      	    else posY[p]=ceilingY;
+		      	    else posY[p]=upperFloorY;
 		      	    break;
 		     	case 1:
 		      	    if(lane[p]==1)
 		     	        posY[p]=groundY-15;
 		      	    if(lane[p]==2)
-		     	        posY[p]=ceilingY-15;
+		     	        posY[p]=upperFloorY-15;
 		      	    break;
 		        case 2:
 		      	    if(lane[p]==1)
 		     	        posY[p]=groundY-30;
 		      	    if(lane[p]==2)
-		     	        posY[p]=ceilingY-30;
+		     	        posY[p]=upperFloorY-30;
 		      	    break;
 		     	case 4:
 		    		state[p]=39;
@@ -7144,19 +7144,19 @@ private void updateState(int p)
 		        	case 0:
 		         	    if(lane[p]==1)
 		        	        posY[p]=groundY;
-		         	    else posY[p]=ceilingY;
+		         	    else posY[p]=upperFloorY;
 		         	    break;
 		        	case 1:
 		         	    if(lane[p]==1)
 		        	        posY[p]=groundY-15;
 		         	    if(lane[p]==2)
-		        	        posY[p]=ceilingY-15;
+		        	        posY[p]=upperFloorY-15;
 		         	    break;
 		           	case 2:
 		         	    if(lane[p]==1)
 		        	        posY[p]=groundY-30;
 		         	    if(lane[p]==2)
-		        	        posY[p]=ceilingY-30;
+		        	        posY[p]=upperFloorY-30;
 		         	    break;
 		        	}
 					if(health[p]<2)
@@ -7181,19 +7181,19 @@ private void updateState(int p)
 		    	case 0:
 		     	    if(lane[p]==1)
 		    	        posY[p]=groundY;
-		     	    else posY[p]=ceilingY;
+		     	    else posY[p]=upperFloorY;
 		     	    break;
 		    	case 1:
 		     	    if(lane[p]==1)
 		    	        posY[p]=groundY-15;
 		     	    if(lane[p]==2)
-		    	        posY[p]=ceilingY-15;
+		    	        posY[p]=upperFloorY-15;
 		     	    break;
 		    	case 2:
 		     	    if(lane[p]==1)
 		    	        posY[p]=groundY-30;
 		     	    if(lane[p]==2)
-		    	        posY[p]=ceilingY-30;
+		    	        posY[p]=upperFloorY-30;
 		     	    break;
 		    	}
 			break;
@@ -7214,19 +7214,19 @@ private void updateState(int p)
 		    		case 0:
 		        	    if(lane[p]==1)
 		    	            posY[p]=groundY;
-		    	        else posY[p]=ceilingY;
+		    	        else posY[p]=upperFloorY;
 		    	        break;
 		    		case 1:
 		    	        if(lane[p]==1)
 		    	            posY[p]=groundY-15;
 		    	        if(lane[p]==2)
-		    	            posY[p]=ceilingY-15;
+		    	            posY[p]=upperFloorY-15;
 		    	        break;
 		    	    case 2:
 		    	        if(lane[p]==1)
 		    	            posY[p]=groundY-30;
 		    	        if(lane[p]==2)
-		    	            posY[p]=ceilingY-30;
+		    	            posY[p]=upperFloorY-30;
 		    	        break;
 		    		}
 					if(health[p]<2)
@@ -7254,19 +7254,19 @@ private void updateState(int p)
 		    	case 0:
 		     	    if(lane[p]==1)
 		    	        posY[p]=groundY;
-		     	    else posY[p]=ceilingY;
+		     	    else posY[p]=upperFloorY;
 		     	    break;
 		    	case 1:
 		     	    if(lane[p]==1)
 		    	        posY[p]=groundY-15;
 		     	    if(lane[p]==2)
-		    	        posY[p]=ceilingY-15;
+		    	        posY[p]=upperFloorY-15;
 		     	    break;
 		    	case 2:
 		     	    if(lane[p]==1)
 		    	        posY[p]=groundY-30;
 		     	    if(lane[p]==2)
-		    	        posY[p]=ceilingY-30;
+		    	        posY[p]=upperFloorY-30;
 		     	    break;
 		    	}
 			break;
@@ -7284,19 +7284,19 @@ private void updateState(int p)
 		    		case 0:
 		        	    if(lane[p]==1)
 		    	            posY[p]=groundY;
-		    	        else posY[p]=ceilingY;
+		    	        else posY[p]=upperFloorY;
 		    	        break;
 		    		case 1:
 		    	        if(lane[p]==1)
 		    	            posY[p]=groundY-15;
 		    	        if(lane[p]==2)
-		    	            posY[p]=ceilingY-15;
+		    	            posY[p]=upperFloorY-15;
 		    	        break;
 		    	    case 2:
 		    	        if(lane[p]==1)
 		    	            posY[p]=groundY-30;
 		    	        if(lane[p]==2)
-		    	            posY[p]=ceilingY-30;
+		    	            posY[p]=upperFloorY-30;
 		    	        break;
 		    		case 4:
 		    			state[p]=39;
@@ -7344,26 +7344,26 @@ private void updateState(int p)
 			if (byteAt(tileMap[lane[p]],(scrollOffset+(posX[p]/16)))==4)
 				state[p]=39;
 			break;
-		// Up to frame 70 the actor is held at groundY-30. Frame 71 sits 24 below ceilingY and
-		// frames 72..76 at ceilingY. At 77 it joins lane 2 and steps 5 px toward its facing.
+		// Up to frame 70 the actor is held at groundY-30. Frame 71 sits 24 below upperFloorY and
+		// frames 72..76 at upperFloorY. At 77 it joins lane 2 and steps 5 px toward its facing.
 		case 38:
 			frame[p]=frame[p]+1;
 			posY[p]=groundY-30;
 			if (frame[p]==71)
 			{
-				posY[p]=ceilingY+24;
+				posY[p]=upperFloorY+24;
 				break;
 			}
 			if (frame[p]>71&&frame[p]<77)
 			{
-				posY[p]=ceilingY;
+				posY[p]=upperFloorY;
 				break;
 			}
 			if (frame[p]==77)
 			{
 				state[p]=0;
 				lane[p]=2;
-				posY[p]=ceilingY;
+				posY[p]=upperFloorY;
 				if (facing[p]==0)
 					posX[p]=posX[p]+5;
 				else posX[p]=posX[p]-5;
@@ -7405,7 +7405,7 @@ private void updateState(int p)
 				if (lane[p]==1)
 					posY[p]=groundY-30;
 				else if (lane[p]==2)
-					posY[p]=ceilingY-30;
+					posY[p]=upperFloorY-30;
 				if (frame[p]==71)
 					posY[p]=posY[p]+24;
 				break;
@@ -7481,17 +7481,17 @@ private void updateState(int p)
 					if(byteAt(collisionMap[lane[p]],(scrollOffset+(posX[p]/16)))==0)
 					{
 						blendCell(collisionMap[lane[p]],(scrollOffset+(posX[p]/16)),39);
-						cameraY=2;
-						for(scanIndex=0; scanIndex<columnCount2; scanIndex=scanIndex+1)
+						roomLayout=2;
+						for(scanIndex=0; scanIndex<visibleTileCount; scanIndex=scanIndex+1)
 							if(byteAt(tileMap[2],(scrollOffset+scanIndex))==0)
-								cameraY=1;
-						if(cameraY==1)
+								roomLayout=1;
+						if(roomLayout==1)
 							drawMap();
 						else drawScene();
 					}
-				// Post-decrement compares the old value. A bonusTimer of 1 allows one more
+				// Post-decrement compares the old value. A respawnsLeft of 1 allows one more
 				// respawn, and the counter keeps dropping below zero on later defeats.
-				if (bonusTimer--> 0)
+				if (respawnsLeft--> 0)
 				{
 					if (lane[0]==1)
 					{
@@ -7499,14 +7499,14 @@ private void updateState(int p)
 						// the scan. So cursor is 100 only when a visible column of slot 0's lane
 						// holds cell 3. Otherwise it is reset to that lane, 1 or 2, and used as
 						// the respawn lane.
-						for (cursor=0; cursor<(columnCount2+1); cursor=cursor+1)
+						for (cursor=0; cursor<(visibleTileCount+1); cursor=cursor+1)
 							if (byteAt(tileMap[1],(scrollOffset+cursor))==3)
 								cursor=99;
 						if (cursor!=100)
 							cursor=1;
 					} else
 					{
-						for (cursor=0; cursor<(columnCount2+1); cursor=cursor+1)
+						for (cursor=0; cursor<(visibleTileCount+1); cursor=cursor+1)
 							if (byteAt(tileMap[2],(scrollOffset+cursor))==3)
 								cursor=99;
 						if (cursor!=100)
@@ -7514,7 +7514,7 @@ private void updateState(int p)
 					}
 					// A lane 1 column that holds 2 at the edge it would come back past (see below)
 					// blocks the way back, so it is removed as with cursor 100.
-					if (byteAt(tileMap[1],(posX[p]>(centerX)?scrollOffset:scrollOffset+(columnCount2)))==2)
+					if (byteAt(tileMap[1],(posX[p]>(centerX)?scrollOffset:scrollOffset+(visibleTileCount)))==2)
 						cursor=100;
 					// The actor is respawned as a tougher type: behaviorType 1 becomes 2, and in
 					// lane 2 any type below 3 becomes 3. With cursor 100 it is removed instead.
@@ -7539,21 +7539,21 @@ private void updateState(int p)
 					health[p]=0;
 					updateItems();
 				}
-				flagA=flagA+1;
+				killCount=killCount+1;
 				// Each defeat raises alert by 1, 2 or 3 as behaviorType falls below 3, below 6, or
 				// higher.
 				if (behaviorType[p]<3)
-					alertLevel=alertLevel+1;
+					spiritPoints=spiritPoints+1;
 				else if (behaviorType[p]<6)
-					alertLevel=alertLevel+2;
-				else alertLevel=alertLevel+3;
-				if (alertLevel>30)
-					alertLevel=30;
-				if (alertLevel>29)
+					spiritPoints=spiritPoints+2;
+				else spiritPoints=spiritPoints+3;
+				if (spiritPoints>30)
+					spiritPoints=30;
+				if (spiritPoints>29)
 					barColor=6299744;
-				else if (alertLevel>19)
+				else if (spiritPoints>19)
 					barColor=9445472;
-				else if (alertLevel>9)
+				else if (spiritPoints>9)
 					barColor=6336096;
 				else barColor=12632256;
 			}
@@ -7586,7 +7586,7 @@ private void updateState(int p)
 					frame[p]=105;
 					stateTimer[p]=0;
 					state[p]=35;
-					if (soundEnabled)
+					if (vibrationEnabled)
 						onMusicLoop(1);
 				}
 				break;
@@ -7600,7 +7600,7 @@ private void updateState(int p)
 				frame[p]=105;
 				stateTimer[p]=0;
 				state[p]=35;
-				if (soundEnabled)
+				if (vibrationEnabled)
 					onMusicLoop(1);
 			}
 			break;
@@ -7646,19 +7646,19 @@ private void updateState(int p)
         	case 0:
                 if(lane[p]==1)
                     posY[p]=groundY;
-                else posY[p]=ceilingY;
+                else posY[p]=upperFloorY;
                 break;
         	case 1:
                 if(lane[p]==1)
                     posY[p]=groundY-15;
                 if(lane[p]==2)
-                    posY[p]=ceilingY-15;
+                    posY[p]=upperFloorY-15;
                 break;
         	case 2:
                 if(lane[p]==1)
                     posY[p]=groundY-30;
                 if(lane[p]==2)
-                    posY[p]=ceilingY-30;
+                    posY[p]=upperFloorY-30;
                 break;
             }
 			break;
@@ -7680,19 +7680,19 @@ private void updateState(int p)
 				case 0:
 					if(lane[p]==1)
 						posY[p]=groundY;
-					else posY[p]=ceilingY;
+					else posY[p]=upperFloorY;
 					break;
 				case 1:
 					if(lane[p]==1)
 						posY[p]=groundY-15;
 					if(lane[p]==2)
-						posY[p]=ceilingY-15;
+						posY[p]=upperFloorY-15;
 					break;
 				case 2:
 					if(lane[p]==1)
 						posY[p]=groundY-30;
 					if(lane[p]==2)
-						posY[p]=ceilingY-30;
+						posY[p]=upperFloorY-30;
 					break;
 				}
 			}
@@ -7708,19 +7708,19 @@ private void updateState(int p)
 				case 0:
         			if(lane[p]==1)
         				posY[p]=groundY;
-						else posY[p]=ceilingY;
+						else posY[p]=upperFloorY;
         			break;
         		case 1:
         			if(lane[p]==1)
         				posY[p]=groundY-15;
 						if(lane[p]==2)
-							posY[p]=ceilingY-15;
+							posY[p]=upperFloorY-15;
         			break;
         		case 2:
         			if(lane[p]==1)
 						posY[p]=groundY-30;
 						if(lane[p]==2)
-							posY[p]=ceilingY-30;
+							posY[p]=upperFloorY-30;
         			break;
         		case 4:
 					state[p]=39;
@@ -7739,7 +7739,7 @@ private void updateState(int p)
 	            {
 	            	stateTimer[p]=0;
 	            	state[p]=44;
-	            	if (soundEnabled)
+	            	if (vibrationEnabled)
 	            		onMusicLoop(1);
 	            }
 	        }
@@ -7753,19 +7753,19 @@ private void updateState(int p)
 			case 0:
 		    	if(lane[p]==1)
 		    		posY[p]=groundY;
-			    else posY[p]=ceilingY;
+			    else posY[p]=upperFloorY;
 			    break;
 			case 1:
 		    	if(lane[p]==1)
 		    		posY[p]=groundY-15;
 			    if(lane[p]==2)
-			    	posY[p]=ceilingY-15;
+			    	posY[p]=upperFloorY-15;
 			    break;
 			case 2:
 			    if(lane[p]==1)
 			    	posY[p]=groundY-30;
 			    if(lane[p]==2)
-			    	posY[p]=ceilingY-30;
+			    	posY[p]=upperFloorY-30;
 			    break;
 			case 4:
 				state[p]=39;
@@ -7796,9 +7796,9 @@ private void updateState(int p)
 				state[p]=0;
 			break;
 	}
-	// comboCount2 stays at 0 until set elsewhere; once positive it rises on every actor update.
-	if (comboCount2>0)
-		comboCount2=comboCount2+1;
+	// tapTimer stays at 0 until set elsewhere; once positive it rises on every actor update.
+	if (tapTimer>0)
+		tapTimer=tapTimer+1;
 }
     private static int difficulty;
     /**
@@ -8364,9 +8364,9 @@ private void updateState(int p)
                                     state[columnIndex2] = gameData.nextStates[action];
                                 }
                                 health[columnIndex2] -= gameData.damages[action];
-                                // actionCode 10 adds 50 damage on top of the table value for every
+                                // cheatFlag 10 adds 50 damage on top of the table value for every
                                 // enemy struck.
-                                if (actionCode == 10) {
+                                if (cheatFlag == 10) {
                                     health[columnIndex2] -= 50;
                                 }
                                 // Health never drops below 1. The finishing action picks the down
@@ -8405,13 +8405,13 @@ private void updateState(int p)
                     }
                 }
             }
-            // A landed hit either resets comboCount[0] (when it is 2 or more and blinkTimer2[0]
-            // has run out) or reloads blinkTimer2[0] from colCount.
+            // A landed hit either resets comboCount[0] (when it is 2 or more and comboTimer[0]
+            // has run out) or reloads comboTimer[0] from tapWindow.
             if (hitFlag == 1) {
-                if (comboCount[0] >= 2 && blinkTimer2[0] <= 0) {
+                if (comboCount[0] >= 2 && comboTimer[0] <= 0) {
                     comboCount[0] = 0;
                 } else {
-                    blinkTimer2[0] = colCount;
+                    comboTimer[0] = tapWindow;
                 }
             } else if (comboCount[0] > 1) {
                 comboCount[0] = 0; // no combo count if miss
@@ -8463,7 +8463,7 @@ private void updateState(int p)
         }
     }
     /**
-     * Layout is fixed at 176 x 208 rather than read from the canvas. isMuted is set only after
+     * Layout is fixed at 176 x 208 rather than read from the canvas. loadBarVisible is set only after
      * initLayout, and drawLoading shows the progress bar only while it is true.
      */
     public GameScreen(Midlet midlet) {
@@ -8475,7 +8475,7 @@ private void updateState(int p)
         this.midlet = this.midlet;
           
         initLayout();
-        isMuted = true;
+        loadBarVisible = true;
         loadFrameIndex();
         loadMusic();
     }
@@ -8496,7 +8496,7 @@ private void updateState(int p)
         backgroundDrawn = true;
     }
 
-    if (isMuted) {
+    if (loadBarVisible) {
         // 22 steps fill the bar: 22 × 5 = 110 px, starting at (176 − 110) / 2 + 1 = 34. Reaching
         // 22 moves the game to state 2.
         if (loadProgress >= 22) {
@@ -8518,7 +8518,7 @@ private void updateState(int p)
     /**
      * The logo is loaded on the first call and shown until the call where logoFrames was 10, which
      * makes 11 calls in all. The splash then replaces it as backgroundImage, and clearing
-     * isFirstRun sends later paints to drawLoading.
+     * showingLogo sends later paints to drawLoading.
      */
     private void drawLogo(Graphics graphics) {
         if (logoFrames == 0) {
@@ -8542,7 +8542,7 @@ private void updateState(int p)
             System.gc();
             backgroundImage = loadImage("splash"); // Загружаем сплеш-экран
             sleepMillis(50); // Небольшая задержка
-            isFirstRun = false; // Больше не первый запуск
+            showingLogo = false;
         }
     }
     /**
@@ -8553,7 +8553,7 @@ private void updateState(int p)
         try {
             switch (gameState) {
                 case 1: 
-                    if (isFirstRun) {
+                    if (showingLogo) {
                         drawLogo(graphics);
                     } else {
                        drawLoading(graphics);
@@ -8658,7 +8658,7 @@ private void updateState(int p)
     private void loadResources()
     {
         menuImage = loadImage("menu");
-        backBuffer = loadImage("back");
+        backImage = loadImage("back");
         // Collect garbage between large loads so the next batch has room.
         System.gc();
         cornerImage = loadImage("Gtitle-025");
@@ -8677,7 +8677,7 @@ private void updateState(int p)
         serviceRepaints();
         System.gc();
         loadImages("map.dat", spriteImages, 0, 40, 0);
-        // Slots are dropped right after the bulk load. backSprite and cursorSprite2 below still
+        // Slots are dropped right after the bulk load. backSprite and arrowSprite below still
         // need slots 9 and 0, so those must not be cleared here.
         spriteImages[27] = null;
         spriteImages[30] = null;
@@ -8690,15 +8690,15 @@ private void updateState(int p)
         loadProgress++;
         repaint();
         serviceRepaints();
-        loadImages("map1.dat", effectImages2, 0, 25, 0);
+        loadImages("map1.dat", sceneImages, 0, 25, 0);
         // Slot 23 feeds frontSprite at the end of loading, so it must stay out of the cleared
         // slots.
-        effectImages2[4] = null;
-        effectImages2[7] = null;
-        effectImages2[8] = null;
-        effectImages2[18] = null;
-        effectImages2[19] = null;
-        effectImages2[20] = null;
+        sceneImages[4] = null;
+        sceneImages[7] = null;
+        sceneImages[8] = null;
+        sceneImages[18] = null;
+        sceneImages[19] = null;
+        sceneImages[20] = null;
         loadProgress++;
         repaint();
         serviceRepaints();
@@ -8729,7 +8729,7 @@ private void updateState(int p)
         sprites[15] = new Sprite(images[15], 21, 24);
         sprites[16] = new Sprite(images[16], 17, 20);
         backSprite = new Sprite(spriteImages[9], 18, 52);
-        cursorSprite2 = new Sprite(spriteImages[0], 11, 11);
+        arrowSprite = new Sprite(spriteImages[0], 11, 11);
         loadProgress++;
         repaint();
         serviceRepaints();
@@ -8745,24 +8745,24 @@ private void updateState(int p)
         loadProgress++;
         repaint();
         serviceRepaints();
-        loadImages("intro.dat", hudImages, 0, 17, 0);
-        // Slots 0 to 4 are released. Slot 8 must stay, because cursorSprite3 is built from it
+        loadImages("intro.dat", introImages, 0, 17, 0);
+        // Slots 0 to 4 are released. Slot 8 must stay, because creditsSprite is built from it
         // below.
-        hudImages[0] = null;
-        hudImages[1] = null;
-        hudImages[2] = null;
-        hudImages[3] = null;
-        hudImages[4] = null;
+        introImages[0] = null;
+        introImages[1] = null;
+        introImages[2] = null;
+        introImages[3] = null;
+        introImages[4] = null;
         System.gc();
         loadProgress++;
         repaint();
         serviceRepaints();
-        cursorSprite3 = new Sprite(hudImages[8], 7, 22);
+        creditsSprite = new Sprite(introImages[8], 7, 22);
         loadProgress++;
         repaint();
         serviceRepaints();
-        loadImages("gmimg.dat", effectImages, 0, 3, 0);
-        frontSprite = new Sprite(effectImages2[23], 21, 68);
+        loadImages("gmimg.dat", backgroundTiles, 0, 3, 0);
+        frontSprite = new Sprite(sceneImages[23], 21, 68);
         loadProgress++;
         repaint();
         serviceRepaints();
@@ -8777,8 +8777,8 @@ private void updateState(int p)
                 // Each pass draws the current state, then repaints and waits 25 ms. The state work
                 // holds the lock that keyPressed takes, so a key is never handled in the middle of
                 // it. Loading stays outside the lock: it waits for paint, which a key would hold up.
-                // While isFirstRun is set, state 1 only idles and loads nothing.
-                if (gameState == 1 && !isFirstRun)
+                // While showingLogo is set, state 1 only idles and loads nothing.
+                if (gameState == 1 && !showingLogo)
                 {
                     loadResources();
                     System.gc();
@@ -8792,35 +8792,35 @@ private void updateState(int p)
                         break;
                     case 5:
                         drawNewGameMenu();
-                        // Menu states draw backBuffer 7 pixels above the bottom edge.
-                        graphics.drawImage(backBuffer, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
+                        // Menu states draw backImage 7 pixels above the bottom edge.
+                        graphics.drawImage(backImage, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 6:
                         drawModeMenu();
-                        graphics.drawImage(backBuffer, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(backImage, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 7:
                         drawSoundMenu();
-                        graphics.drawImage(backBuffer, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(backImage, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 9:
                         drawTitleMenu();
-                        graphics.drawImage(backBuffer, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(backImage, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
                         // Resets the clip to the whole screen so a clip left from drawing does not
                         // confine later frames.
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         break;
                     case 10:
                         drawHelpPage();
-                        graphics.drawImage(backBuffer, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(backImage, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 11:
                         drawSpriteList();
-                        graphics.drawImage(backBuffer, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(backImage, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 12:
                         drawMessageBox();
-                        graphics.drawImage(backBuffer, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(backImage, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 13:
                         drawUnlockNotice(1);
@@ -8833,7 +8833,7 @@ private void updateState(int p)
                         break;
                     case 16:
                         renderFrame();
-                        // During play the bottom strip shows menuImage instead of backBuffer.
+                        // During play the bottom strip shows menuImage instead of backImage.
                         graphics.drawImage(menuImage, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 17:
@@ -8902,8 +8902,8 @@ private void updateState(int p)
     public synchronized void keyPressed(int keyCode)
     {
         int key = mapSoftKey(keyCode);
-        // Any key press sets isMuted.
-        isMuted = true;
+        // Any key press sets loadBarVisible.
+        loadBarVisible = true;
         // digits, '#', '*' and the soft keys are handled raw; everything else as a game action
         if ((key < KEY_NUM0 || key > KEY_NUM9) && key != KEY_POUND && key != KEY_STAR && key != -21 && key != -22)
         {
@@ -8950,9 +8950,9 @@ private void updateState(int p)
                     case -21:
                         cursor = 2;
                         gameState = 4;
-                        // loadStatus 0 means music is on, since state 7 toggles it together with
+                        // soundOff 0 means music is on, since state 7 toggles it together with
                         // stopMusic and playMusic. Music restarts only in that case.
-                        if (loadStatus == 0)
+                        if (soundOff == 0)
                         {
                             playMusic(0);
                         }
@@ -8987,50 +8987,50 @@ private void updateState(int p)
                     case KEY_NUM5:
                         if (menuSelection == 1)
                         {
-                            if (loadStatus == 0)
+                            if (soundOff == 0)
                             {
-                                loadStatus = 1;
+                                soundOff = 1;
                                 stopMusic();
                                 break;
                             }
-                            loadStatus = 0;
+                            soundOff = 0;
                             playMusic(0);
                             break;
                         }
-                        // Item 0 toggles soundEnabled instead, and onMusicLoop(1) runs only when
+                        // Item 0 toggles vibrationEnabled instead, and onMusicLoop(1) runs only when
                         // sound is switched on.
-                        if (soundEnabled)
+                        if (vibrationEnabled)
                         {
-                            soundEnabled = false;
+                            vibrationEnabled = false;
                         }
                         else
                         {
-                            soundEnabled = true;
+                            vibrationEnabled = true;
                         }
-                        if (soundEnabled)
+                        if (vibrationEnabled)
                         {
                             onMusicLoop(1);
                         }
                         break;
                     case -21:
-                        // During play (levelIndex 1), back returns to the pause menu instead of
-                        // the main menu. It first scans columnCount2 cells of tileMap row 2
+                        // During play (menuOrigin 1), back returns to the pause menu instead of
+                        // the main menu. It first scans visibleTileCount cells of tileMap row 2
                         // starting at scrollOffset; a single zero selects drawMap, otherwise
-                        // drawScene runs. blinkTimer and cameraY are overwritten as loop counter
+                        // drawScene runs. blinkTimer and roomLayout are overwritten as loop counter
                         // and flag.
-                        if (levelIndex == 1)
+                        if (menuOrigin == 1)
                         {
-                            cameraY = 2;
+                            roomLayout = 2;
                             blinkTimer = 0;
-                            while (blinkTimer < columnCount2)
+                            while (blinkTimer < visibleTileCount)
                             {
                                 if (byteAt(tileMap[2], scrollOffset + blinkTimer) == 0)
                                 {
-                                    cameraY = 1;
+                                    roomLayout = 1;
                                 }
                                 blinkTimer++;
                             }
-                            if (cameraY == 1)
+                            if (roomLayout == 1)
                             {
                                 drawMap();
                             }
@@ -9045,7 +9045,7 @@ private void updateState(int p)
                         }
                         cursor = 2;
                         gameState = 4;
-                        if (loadStatus == 0)
+                        if (soundOff == 0)
                         {
                             playMusic(0);
                         }
@@ -9074,7 +9074,7 @@ private void updateState(int p)
                 if (key == -21)
                 {
                     // As in the sound menu, back during play goes to the pause menu.
-                    if (levelIndex == 1)
+                    if (menuOrigin == 1)
                     {
                         menuSelection = 0;
                         state[0] = 0;
@@ -9137,7 +9137,7 @@ private void updateState(int p)
                 {
                     // '*' starts play. With 13 (set when stage 9 is cleared in mode 1) it starts
                     // stage 1; with 15 (set when stage 1 or 2 is cleared in mode 1) it starts
-                    // stage 10; on levelIndex 2 it starts stage 9. Anything else returns to the
+                    // stage 10; on menuOrigin 2 it starts stage 9. Anything else returns to the
                     // title.
                     if (menuSelection == 13)
                     {
@@ -9148,18 +9148,18 @@ private void updateState(int p)
                         facing[0] = 0;
                         posX[0] = 11;
                         health[0] = 90;
-                        frameCounter2 = 1;
+                        columnCleared = 1;
                         facing[0] = 0;
                         // 16711680 is 0xFF0000, pure red. Each stage start shares this setup:
-                        // actor 0 at x 11 facing 0, health 90, and bestTime 99 unless gameMode
+                        // actor 0 at x 11 facing 0, health 90, and timeMinutes 99 unless gameMode
                         // above 1 lowers it per stage.
                         healthBarColor = 16711680;
-                        bestTime = 99;
+                        timeMinutes = 99;
                         if (gameMode > 1)
                         {
-                            bestTime = 13;
+                            timeMinutes = 13;
                         }
-                        fadeLevel = 0;
+                        timeSeconds = 0;
                         if (gameMode == 1)
                         {
                             bonus = 1;
@@ -9187,32 +9187,32 @@ private void updateState(int p)
                         state[0] = 1;
                         health[0] = 90;
                         healthBarColor = 16711680;
-                        frameCounter2 = 1;
+                        columnCleared = 1;
                         facing[0] = 0;
-                        bestTime = 99;
+                        timeMinutes = 99;
                         if (gameMode > 1)
                         {
-                            bestTime = 3;
+                            timeMinutes = 3;
                         }
-                        fadeLevel = 0;
+                        timeSeconds = 0;
                         bonus = 2;
                         saveState();
                         gameState = 25;
                         break;
                     }
-                    if (levelIndex == 2)
+                    if (menuOrigin == 2)
                     {
                         initSlotsAtStart();
                         stage = 9;
                         loadLevel2(stage);
                         saveState();
-                        bestTime = 99;
+                        timeMinutes = 99;
                         if (gameMode > 1)
                         {
-                            bestTime = 4;
+                            timeMinutes = 4;
                         }
-                        fadeLevel = 0;
-                        if (loadStatus == 0)
+                        timeSeconds = 0;
+                        if (soundOff == 0)
                         {
                             playMusic(2);
                         }
@@ -9230,14 +9230,14 @@ private void updateState(int p)
                     case FIRE:
                     case KEY_NUM5:
                         // Select acts only after scanRow exceeds 5, while '1' and '2' choose at
-                        // once. flashTimer holds the highlighted option: 0 retries from the save,
+                        // once. dialogChoice holds the highlighted option: 0 retries from the save,
                         // 1 quits to the main menu with health[0] reset to 3.
                         if (scanRow > 5)
                         {
-                            if (flashTimer == 0)
+                            if (dialogChoice == 0)
                             {
                                 loadState();
-                                if (loadStatus == 0)
+                                if (soundOff == 0)
                                 {
                                     playMusic(2);
                                 }
@@ -9253,15 +9253,15 @@ private void updateState(int p)
                         break;
                     case LEFT:
                     case KEY_NUM4:
-                        flashTimer = 0;
+                        dialogChoice = 0;
                         break;
                     case RIGHT:
                     case KEY_NUM6:
-                        flashTimer = 1;
+                        dialogChoice = 1;
                         break;
                     case KEY_NUM1:
                         loadState();
-                        if (loadStatus == 0)
+                        if (soundOff == 0)
                         {
                             playMusic(2);
                         }
@@ -9318,15 +9318,15 @@ private void updateState(int p)
                         facing[0] = 0;
                         posX[0] = 11;
                         health[0] = 90;
-                        frameCounter2 = 1;
+                        columnCleared = 1;
                         facing[0] = 0;
                         healthBarColor = 16711680;
-                        bestTime = 99;
+                        timeMinutes = 99;
                         if (gameMode > 1)
                         {
-                            bestTime = 13;
+                            timeMinutes = 13;
                         }
-                        fadeLevel = 0;
+                        timeSeconds = 0;
                         if (gameMode == 1)
                         {
                             bonus = 1;
@@ -9367,14 +9367,14 @@ private void updateState(int p)
                         state[0] = 1;
                         health[0] = 90;
                         healthBarColor = 16711680;
-                        frameCounter2 = 1;
+                        columnCleared = 1;
                         facing[0] = 0;
-                        bestTime = 99;
+                        timeMinutes = 99;
                         if (gameMode > 1)
                         {
-                            bestTime = 3;
+                            timeMinutes = 3;
                         }
-                        fadeLevel = 0;
+                        timeSeconds = 0;
                         bonus = 2;
                         gameState = 25;
                     }
@@ -9398,18 +9398,18 @@ private void updateState(int p)
                     state[0] = 1;
                     health[0] = 90;
                     healthBarColor = 16711680;
-                    frameCounter2 = 1;
+                    columnCleared = 1;
                     facing[0] = 1;
-                    comboCounts[0] = 0;
-                    comboCounts[1] = 0;
-                    comboCounts[3] = 0;
-                    comboCounts[2] = 1;
-                    bestTime = 99;
+                    exitArrows[0] = 0;
+                    exitArrows[1] = 0;
+                    exitArrows[3] = 0;
+                    exitArrows[2] = 1;
+                    timeMinutes = 99;
                     if (gameMode > 1)
                     {
-                        bestTime = 5;
+                        timeMinutes = 5;
                     }
-                    fadeLevel = 0;
+                    timeSeconds = 0;
                     bonus = 2;
                     gameState = 25;
                 }
@@ -9423,11 +9423,11 @@ private void updateState(int p)
                     cursor = 0;
                     if (gameMode == 1)
                     {
-                        bonusPoints = 1;
+                        modesUnlocked = 1;
                     }
                     if (gameMode == 2)
                     {
-                        bonusPoints = 2;
+                        modesUnlocked = 2;
                     }
                 }
                 // Runs after every branch, including stages that make no transition.
@@ -9443,7 +9443,7 @@ private void updateState(int p)
                     saveState();
                     cursor = 0;
                     menuSelection = 0;
-                    menuSelection2 = 0;
+                    creditScroll = 0;
                     gameState = 4;
                 }
                 break;
@@ -9469,14 +9469,14 @@ private void updateState(int p)
                         state[0] = 1;
                         health[0] = 90;
                         healthBarColor = 16711680;
-                        frameCounter2 = 1;
+                        columnCleared = 1;
                         facing[0] = 0;
-                        bestTime = 99;
+                        timeMinutes = 99;
                         if (gameMode > 1)
                         {
-                            bestTime = 15;
+                            timeMinutes = 15;
                         }
-                        fadeLevel = 0;
+                        timeSeconds = 0;
                         bonus = 2;
                     }
                     if (stage == 11)
@@ -9492,18 +9492,18 @@ private void updateState(int p)
                         state[0] = 1;
                         health[0] = 90;
                         healthBarColor = 16711680;
-                        frameCounter2 = 1;
+                        columnCleared = 1;
                         facing[0] = 1;
-                        comboCounts[0] = 0;
-                        comboCounts[1] = 0;
-                        comboCounts[3] = 0;
-                        comboCounts[2] = 1;
-                        bestTime = 99;
+                        exitArrows[0] = 0;
+                        exitArrows[1] = 0;
+                        exitArrows[3] = 0;
+                        exitArrows[2] = 1;
+                        timeMinutes = 99;
                         if (gameMode > 1)
                         {
-                            bestTime = 16;
+                            timeMinutes = 16;
                         }
-                        fadeLevel = 0;
+                        timeSeconds = 0;
                         bonus = 2;
                     }
                     saveState();
@@ -9516,14 +9516,14 @@ private void updateState(int p)
                     case -22:
                     case FIRE:
                     case KEY_NUM5:
-                        // flashTimer is the highlighted option. 1 goes back to the new-game menu
+                        // dialogChoice is the highlighted option. 1 goes back to the new-game menu
                         // (state 5) and 0 continues to the mode menu (state 6); '1' and '2' pick
                         // directly.
-                        if (flashTimer == 1)
+                        if (dialogChoice == 1)
                         {
                             cursor = 2;
                             gameState = 5;
-                            if (loadStatus == 0)
+                            if (soundOff == 0)
                             {
                                 playMusic(0);
                             }
@@ -9535,18 +9535,18 @@ private void updateState(int p)
                     case KEY_NUM2:
                         cursor = 2;
                         gameState = 5;
-                        if (loadStatus == 0)
+                        if (soundOff == 0)
                         {
                             playMusic(0);
                         }
                         break;
                     case LEFT:
                     case KEY_NUM4:
-                        flashTimer = 0;
+                        dialogChoice = 0;
                         break;
                     case RIGHT:
                     case KEY_NUM6:
-                        flashTimer = 1;
+                        dialogChoice = 1;
                         break;
                     case KEY_NUM1:
                         gameState = 6;
@@ -9640,33 +9640,33 @@ private void updateState(int p)
                 posX[1] = centerX + 10;
                 break;
             case 9:
-                // The current gameState is kept in defaultFrame before switching to 17. Entries 10
-                // and 11 do the same, each with its own alertLevel of 10, 20 or 30.
-                defaultFrame = gameState;
+                // The current gameState is kept in savedGameState before switching to 17. Entries 10
+                // and 11 do the same, each with its own spiritPoints of 10, 20 or 30.
+                savedGameState = gameState;
                 gameState = 17;
                 facing[0] = 0;
                 stateTimer[0] = 0;
                 frame[0] = 136;
                 state[0] = 18;
-                alertLevel = 10;
+                spiritPoints = 10;
                 posX[1] = centerX + 40;
                 break;
             case 10:
-                defaultFrame = gameState;
+                savedGameState = gameState;
                 gameState = 17;
                 facing[0] = 0;
                 stateTimer[0] = 0;
                 frame[0] = 85;
                 state[0] = 45;
-                alertLevel = 20;
+                spiritPoints = 20;
                 posX[1] = centerX + 40;
                 break;
             case 11:
-                defaultFrame = gameState;
+                savedGameState = gameState;
                 gameState = 17;
                 frame[0] = 153;
                 state[0] = 27;
-                alertLevel = 30;
+                spiritPoints = 30;
                 facing[0] = 0;
                 stateTimer[0] = 0;
                 posX[1] = centerX + 40;
@@ -9722,7 +9722,7 @@ private void updateState(int p)
                 case -21: // soft key
                     cursor = 2;
                     gameState = 4;
-                    if (loadStatus == 0) {
+                    if (soundOff == 0) {
                         playMusic(0);
                     }
                     return;
@@ -9746,7 +9746,7 @@ private void updateState(int p)
                             }
                             health[1] = 150;
                             initSlotsAtStart();
-                            alertLevel = 30;
+                            spiritPoints = 30;
                             initSlot(1, 60, 10, 1);
                             // stage is 1 only while shiftMapRows runs and is put back to 0 right
                             // after.
@@ -9770,7 +9770,7 @@ private void updateState(int p)
                             }
                             health[1] = 150;
                             initSlotsAtStart();
-                            alertLevel = 0;
+                            spiritPoints = 0;
                             initSlot(1, 60, 10, 1);
                             stage = 1;
                             shiftMapRows();
@@ -9831,26 +9831,26 @@ private void updateState(int p)
                         gameState = 23;
                         gameMode = 1;
                         bonus = 0;
-                        flagB = 0;
+                        score = 0;
                         return;
 
                     case 1:
                         // saveData is refreshed before slot 16 is read, so the check uses the
                         // stored value rather than what was last held in memory.
                         refresh(saveData, 20);
-                        bonusPoints = saveData[16];
-                        if (bonusPoints > 0) {
+                        modesUnlocked = saveData[16];
+                        if (modesUnlocked > 0) {
                             initSlotsAtStart();
                             stage = 9;
                             gameMode = 2;
                             bonus = 2;
-                            // loadLevel2 runs before bestTime and flagB are set, and saveState runs
+                            // loadLevel2 runs before timeMinutes and score are set, and saveState runs
                             // after them.
                             loadLevel2(stage);
-                            bestTime = 4;
-                            flagB = 0;
+                            timeMinutes = 4;
+                            score = 0;
                             saveState();
-                            if (loadStatus == 0) {
+                            if (soundOff == 0) {
                                 playMusic(2);
                             }
                             gameState = 25;
@@ -9862,19 +9862,19 @@ private void updateState(int p)
 
                     case 2:
                         refresh(saveData, 20);
-                        bonusPoints = saveData[16];
+                        modesUnlocked = saveData[16];
                         // This entry needs saveData[16] of at least 2, while the previous one
                         // needs at least 1. Otherwise the game shows state 13 or 14.
-                        if (bonusPoints > 1) {
+                        if (modesUnlocked > 1) {
                             initSlotsAtStart();
                             stage = 9;
                             bonus = 2;
                             gameMode = 3;
-                            flagB = 0;
+                            score = 0;
                             loadLevel2(stage);
-                            bestTime = 4;
+                            timeMinutes = 4;
                             saveState();
-                            if (loadStatus == 0) {
+                            if (soundOff == 0) {
                                 playMusic(2);
                             }
                             gameState = 25;
@@ -9906,17 +9906,17 @@ private void updateState(int p)
     }
     /**
      * Key handler for a four-entry menu. Entry 0 and the soft key both go to gameState 16 and
-     * start music only when loadStatus is 0.
+     * start music only when soundOff is 0.
      */
     private void handleMenuKey(int key) {
         switch (key) {
             case -21: // soft key
                 // An unset index of -1 falls back to 2 before it reaches playMusic. Here this
-                // happens even when music is off. Under FIRE it happens only when loadStatus is 0.
+                // happens even when music is off. Under FIRE it happens only when soundOff is 0.
                 if (currentPlayerIndex == -1) {
                     currentPlayerIndex = 2;
                 }
-                if (loadStatus == 0) {
+                if (soundOff == 0) {
                     playMusic(currentPlayerIndex);
                 }
                 gameState = 16;
@@ -9927,24 +9927,24 @@ private void updateState(int p)
             case KEY_NUM5:
                 switch (menuSelection) {
                     case 0:
-                        if (loadStatus == 0 && currentPlayerIndex == -1) {
+                        if (soundOff == 0 && currentPlayerIndex == -1) {
                             currentPlayerIndex = 2;
                         }
-                        if (loadStatus == 0) {
+                        if (soundOff == 0) {
                             playMusic(currentPlayerIndex);
                         }
                         gameState = 16;
                         return;
 
                     case 1:
-                        levelIndex = 1;
+                        menuOrigin = 1;
                         clearBuffer();
                         gameState = 7;
                         cursor = 0;
                         return;
 
                     case 2:
-                        levelIndex = 1;
+                        menuOrigin = 1;
                         cursor = 0;
                         gameState = 10;
                         return;
@@ -9952,7 +9952,7 @@ private void updateState(int p)
                     case 3:
                         cursor = 0;
                         menuSelection = 0;
-                        frameCounter2 = 0;
+                        columnCleared = 0;
                         gameState = 4;
                         return;
                 }
@@ -9976,15 +9976,15 @@ private void updateState(int p)
         }
     }
     /**
-     * Title key handler. The soft key and entry 3 save loadStatus and then exit.
+     * Title key handler. The soft key and entry 3 save soundOff and then exit.
      */
     private void handleTitleKey(int key) {
         switch (key) {
             case -21: // soft key
-                // loadStatus goes into saveData[0] after loadGame runs and before saveGame, and
+                // soundOff goes into saveData[0] after loadGame runs and before saveGame, and
                 // then the MIDlet is destroyed. Menu entry 3 does the same.
                 loadGame();
-                saveData[0] = loadStatus;
+                saveData[0] = soundOff;
                 saveGame();
                 midlet.notifyDestroyed();
                 break;
@@ -10026,7 +10026,7 @@ private void updateState(int p)
 
                     case 3:
                         loadGame();
-                        saveData[0] = loadStatus;
+                        saveData[0] = soundOff;
                         saveGame();
                         midlet.notifyDestroyed();
                         break;
@@ -10070,12 +10070,12 @@ private void updateState(int p)
     private void handleEvent(int event) {
         switch (event) {
             case -22:
-                alertLevel = 30;
+                spiritPoints = 30;
                 break;
             case -21:
-                // While gameState is 17 and defaultFrame is 15 this key is ignored; KEY_STAR
+                // While gameState is 17 and savedGameState is 15 this key is ignored; KEY_STAR
                 // follows the same rule.
-                if (gameState == 17 && defaultFrame == 15) {
+                if (gameState == 17 && savedGameState == 15) {
                     break;
                 }
                 if (gameState == 11) {
@@ -10214,21 +10214,21 @@ private void updateState(int p)
                     // around and drops back to a walk.
                     if (scanX < 10 && (state[0] != 2 || facing[0] == 0)) {
                         if (facing[0] == 0) {
-                            comboCount2 = 0;
+                            tapTimer = 0;
                         }
                         facing[0] = 1;
                         state[0] = 1;
                         frame[0] = 0;
-                        // A second press counts as a run only while comboCount2 is above 1 and below
-                        // colCount. Turning around resets comboCount2 to 0, so a double tap must use
+                        // A second press counts as a run only while tapTimer is above 1 and below
+                        // tapWindow. Turning around resets tapTimer to 0, so a double tap must use
                         // the same direction.
-                        if (comboCount2 > 1 && comboCount2 < colCount) {
+                        if (tapTimer > 1 && tapTimer < tapWindow) {
                             state[0] = 2;
                             frame[0] = 4;
                             break;
                         }
                         if (state[0] == 1) {
-                            comboCount2 = 2;
+                            tapTimer = 2;
                         }
                     }
                     break;
@@ -10263,18 +10263,18 @@ private void updateState(int p)
                     }
                     if (scanX < 10 && (state[0] != 2 || facing[0] == 1)) {
                         if (facing[0] == 1) {
-                            comboCount2 = 0;
+                            tapTimer = 0;
                         }
                         facing[0] = 0;
                         state[0] = 1;
                         frame[0] = 0;
-                        if (comboCount2 > 1 && comboCount2 < colCount) {
+                        if (tapTimer > 1 && tapTimer < tapWindow) {
                             state[0] = 2;
                             frame[0] = 4;
                             break;
                         }
                         if (state[0] == 1) {
-                            comboCount2 = 2;
+                            tapTimer = 2;
                         }
                     }
                     break;
@@ -10329,14 +10329,14 @@ private void updateState(int p)
                                 break;
 
                             case 36:
-                                alertLevel += 17;
+                                spiritPoints += 17;
                                 health[0] += 50;
 
-                                // alertLevel is capped at 30. The bar colour steps at above 29,
+                                // spiritPoints is capped at 30. The bar colour steps at above 29,
                                 // above 19 and above 9, the same thresholds that KEY_NUM0 spends
                                 // from.
-                                if (alertLevel > 30) {
-                                    alertLevel = 30;
+                                if (spiritPoints > 30) {
+                                    spiritPoints = 30;
                                 }
 
                                 if (health[0] > 90) {
@@ -10349,11 +10349,11 @@ private void updateState(int p)
                                     healthBarColor = 0xff0000;
                                 }
 
-                                if (alertLevel > 29) {
+                                if (spiritPoints > 29) {
                                     barColor = 0x602060;
-                                } else if (alertLevel > 19) {
+                                } else if (spiritPoints > 19) {
                                     barColor = 0x902060;
-                                } else if (alertLevel > 9) {
+                                } else if (spiritPoints > 9) {
                                     barColor = 0x60ae60;
                                 } else {
                                     barColor = 0xc0c0c0;
@@ -10364,22 +10364,22 @@ private void updateState(int p)
 
                             case 37:
                                 if (stage < 3) {
-                                    alertLevel += 10;
+                                    spiritPoints += 10;
                                 } else if (stage < 6) {
-                                    alertLevel += 15;
+                                    spiritPoints += 15;
                                 } else {
-                                    alertLevel += 18;
+                                    spiritPoints += 18;
                                 }
 
-                                if (alertLevel > 30) {
-                                    alertLevel = 30;
+                                if (spiritPoints > 30) {
+                                    spiritPoints = 30;
                                 }
 
-                                if (alertLevel > 29) {
+                                if (spiritPoints > 29) {
                                     barColor = 0x602060;
-                                } else if (alertLevel > 19) {
+                                } else if (spiritPoints > 19) {
                                     barColor = 0x902060;
-                                } else if (alertLevel > 9) {
+                                } else if (spiritPoints > 9) {
                                     barColor = 0x60ae60;
                                 } else {
                                     barColor = 0xc0c0c0;
@@ -10390,7 +10390,7 @@ private void updateState(int p)
 
                             case 38:
                                 health[0] = 90;
-                                alertLevel = 30;
+                                spiritPoints = 30;
                                 healthBarColor = 0xff0000;
                                 barColor = 0x602060;
                                 saveState();
@@ -10401,14 +10401,14 @@ private void updateState(int p)
                                 // player.
                                 entityX[4] = posX[0];
                                 entityY[4] = posY[0] - 15;
-                                effectFrames[4] = 3;
-                                effectType[4] = 0;
+                                effectKind[4] = 3;
+                                effectCounter[4] = 0;
                                 break;
 
                             case 39:
-                                // itemCount rises by one here, but only up to 9.
-                                if (itemCount < 9) {
-                                    itemCount++;
+                                // livesLeft rises by one here, but only up to 9.
+                                if (livesLeft < 9) {
+                                    livesLeft++;
                                 }
 
                                 blendCell(collisionMap[lane[0]], scrollOffset + posX[0] / 16, 0);
@@ -10484,9 +10484,9 @@ private void updateState(int p)
                     break;
                 }
                 // A press during the first six ticks of states 3 to 5 turns the move into state
-                // 13. damage[0] keeps which of those states it came from.
+                // 13. preKickState[0] keeps which of those states it came from.
                 if (state[0] > 2 && state[0] < 6 && stateTimer[0] < 6) {
-                    damage[0] = state[0];
+                    preKickState[0] = state[0];
                     state[0] = 13;
                     frame[0] = 39;
                     stateTimer[0] = 0;
@@ -10503,9 +10503,9 @@ private void updateState(int p)
                 break;
 
             case KEY_POUND:
-                // blinkPhase counts POUND presses. KEY_NUM7 adds to bonusCount2 only when
-                // blinkPhase is exactly 10, and resets blinkPhase otherwise.
-                blinkPhase++;
+                // poundPresses counts POUND presses. KEY_NUM7 adds to num7Presses only when
+                // poundPresses is exactly 10, and resets poundPresses otherwise.
+                poundPresses++;
 
                 if (gameState == 11) {
                     menuSelection++;
@@ -10515,50 +10515,50 @@ private void updateState(int p)
                     }
                 }
 
-                // A bonusCount2 of 10 to 15 jumps straight to a fixed stage. Every POUND press
-                // clears bonusCount2 afterwards.
-                if (bonusCount2 == 10) {
+                // A num7Presses of 10 to 15 jumps straight to a fixed stage. Every POUND press
+                // clears num7Presses afterwards.
+                if (num7Presses == 10) {
                     stage = 9;
                     fillBackground();
                     cursor = 1;
                     gameState = 21;
                 }
-                if (bonusCount2 == 11) {
+                if (num7Presses == 11) {
                     stage = 2;
                     fillBackground();
                     cursor = 1;
                     gameState = 21;
                 }
-                if (bonusCount2 == 12) {
+                if (num7Presses == 12) {
                     stage = 10;
                     fillBackground();
                     cursor = 1;
                     gameState = 21;
                 }
-                if (bonusCount2 == 13) {
+                if (num7Presses == 13) {
                     stage = 5;
                     fillBackground();
                     cursor = 1;
                     gameState = 21;
                 }
-                if (bonusCount2 == 14) {
+                if (num7Presses == 14) {
                     stage = 11;
                     fillBackground();
                     cursor = 1;
                     gameState = 21;
                 }
-                if (bonusCount2 == 15) {
+                if (num7Presses == 15) {
                     stage = 8;
                     fillBackground();
                     cursor = 1;
                     gameState = 21;
                 }
 
-                bonusCount2 = 0;
+                num7Presses = 0;
                 break;
 
             case KEY_STAR:
-                if (gameState == 17 && defaultFrame == 15) {
+                if (gameState == 17 && savedGameState == 15) {
                     break;
                 }
                 if (gameState == 11) {
@@ -10571,30 +10571,30 @@ private void updateState(int p)
 
             case KEY_NUM0:
                 // special move, paid with the alert level
-                if (state[0] < 3 && alertLevel > 9) {
-                    defaultFrame = gameState;
+                if (state[0] < 3 && spiritPoints > 9) {
+                    savedGameState = gameState;
                     gameState = 17;
                     stateTimer[0] = 0;
-                    if (alertLevel > 29) {
+                    if (spiritPoints > 29) {
                         frame[0] = 153;
                         state[0] = 27;
-                        alertLevel -= 30;
-                    } else if (alertLevel > 19) {
+                        spiritPoints -= 30;
+                    } else if (spiritPoints > 19) {
                         frame[0] = 85;
                         state[0] = 45;
-                        alertLevel -= 20;
-                    } else if (alertLevel > 9) {
+                        spiritPoints -= 20;
+                    } else if (spiritPoints > 9) {
                         stateTimer[0] = 0;
                         frame[0] = 136;
                         state[0] = 18;
-                        alertLevel -= 10;
+                        spiritPoints -= 10;
                     }
 
-                    if (alertLevel > 29) {
+                    if (spiritPoints > 29) {
                         barColor = 0x602060;
-                    } else if (alertLevel > 19) {
+                    } else if (spiritPoints > 19) {
                         barColor = 0x902060;
-                    } else if (alertLevel > 9) {
+                    } else if (spiritPoints > 9) {
                         barColor = 0x60ae60;
                     } else {
                         barColor = 0xc0c0c0;
@@ -10649,37 +10649,37 @@ private void updateState(int p)
                 break;
 
             case KEY_NUM7:
-                if (blinkPhase == 10) {
-                    bonusCount2++;
+                if (poundPresses == 10) {
+                    num7Presses++;
                     frameCounter++;
                     if (frameCounter > 4) {
                         frameCounter = 0;
                     }
                     break;
                 }
-                blinkPhase = 0;
+                poundPresses = 0;
                 break;
 
             case KEY_NUM9:
-                // bonusCount2 decides the outcome and is always cleared afterwards. With
-                // bonusCount2 at 10, itemCount becomes 10, above the 9 that item pickups can
+                // num7Presses decides the outcome and is always cleared afterwards. With
+                // num7Presses at 10, livesLeft becomes 10, above the 9 that item pickups can
                 // reach.
-                actionCode = 0;
-                if (bonusCount2 == 10) {
-                    actionCode = 10;
-                    itemCount = 10;
-                    animIndices[0] = 0x602090;
+                cheatFlag = 0;
+                if (num7Presses == 10) {
+                    cheatFlag = 10;
+                    livesLeft = 10;
+                    slotColors[0] = 0x602090;
                     bonus = 2;
-                    bonusPoints = 2;
+                    modesUnlocked = 2;
                     saveState();
-                } else if (itemCount > 4 && bonusCount2 == 1) {
-                    alertLevel = 20;
-                } else if (itemCount > 4 && bonusCount2 == 2) {
-                    alertLevel = 30;
-                } else if (itemCount > 4) {
-                    alertLevel = 10;
+                } else if (livesLeft > 4 && num7Presses == 1) {
+                    spiritPoints = 20;
+                } else if (livesLeft > 4 && num7Presses == 2) {
+                    spiritPoints = 30;
+                } else if (livesLeft > 4) {
+                    spiritPoints = 10;
                 }
-                bonusCount2 = 0;
+                num7Presses = 0;
                 break;
 
             default:
@@ -10734,7 +10734,7 @@ private void updateState(int p)
             DataInputStream is = new DataInputStream(getClass().getResourceAsStream("data3.dat"));
             is.readFully(buffer, 0, 474);
             // The entry ranges must match the table sizes: 0-16 fill 17 spriteOffsets, 17-41 fill 25
-            // cellOffsets, 42-81 fill 40 spriteOffsets2 and 82-236 fill 155 frameOffsets. That is 237
+            // cellOffsets, 42-81 fill 40 spriteImageOffsets and 82-236 fill 155 frameOffsets. That is 237
             // entries, or 474 bytes of the 475 buffer.
             for (int entry = 0; entry < 237; entry++) {
                 if (entry <= 16) {
@@ -10746,8 +10746,8 @@ private void updateState(int p)
                     cellOffsets[xIndex][1] = buffer[pos++];
                     xIndex++;
                 } else if (entry <= 81) {
-                    spriteOffsets2[char2Index][0] = buffer[pos++];
-                    spriteOffsets2[char2Index][1] = buffer[pos++];
+                    spriteImageOffsets[char2Index][0] = buffer[pos++];
+                    spriteImageOffsets[char2Index][1] = buffer[pos++];
                     char2Index++;
                 } else if (entry <= 236) {
                     frameOffsets[startIndex][0] = buffer[pos++];
@@ -10959,25 +10959,25 @@ private void updateState(int p)
             if (img != null) {
                 // A new Sprite is built per call with this frame's size and dropped after
                 // painting, so no state carries over between frames.
-                cursorSprite = new Sprite(img, frameLengths[frame], frameHeights[frame]);
+                frameSprite = new Sprite(img, frameWidths[frame], frameHeights[frame]);
                 if (transform == 1) {
                     // Mirrored frames are shifted by 2·offset − width. For width 20, offset 3 and
                     // x 50, the left edge is 36 and the image covers 36..55.
-                    int offset = x - frameLengths[frame] + 2 * frameOffsets[frame][0];
-                    cursorSprite.setRefPixelPosition(offset + cursorSprite.getWidth() - 1, y);
-                    cursorSprite.setTransform(2);
+                    int offset = x - frameWidths[frame] + 2 * frameOffsets[frame][0];
+                    frameSprite.setRefPixelPosition(offset + frameSprite.getWidth() - 1, y);
+                    frameSprite.setTransform(2);
                 } else if (transform == 2) {
-                    cursorSprite.setRefPixelPosition(x, y + cursorSprite.getHeight() - 1);
-                    cursorSprite.setTransform(1);
+                    frameSprite.setRefPixelPosition(x, y + frameSprite.getHeight() - 1);
+                    frameSprite.setTransform(1);
                 } else if (transform == 3) {
-                    cursorSprite.setRefPixelPosition(x + cursorSprite.getWidth() - 1, y + cursorSprite.getHeight() - 1);
-                    cursorSprite.setTransform(3);
+                    frameSprite.setRefPixelPosition(x + frameSprite.getWidth() - 1, y + frameSprite.getHeight() - 1);
+                    frameSprite.setTransform(3);
                 } else if (transform == 0) {
-                    cursorSprite.setRefPixelPosition(x, y);
-                    cursorSprite.setTransform(0);
+                    frameSprite.setRefPixelPosition(x, y);
+                    frameSprite.setTransform(0);
                 }
-                cursorSprite.paint(graphics);
-                cursorSprite = null;
+                frameSprite.paint(graphics);
+                frameSprite = null;
             }
         } catch (Exception e) {
         }
@@ -10994,7 +10994,7 @@ private void updateState(int p)
         graphics.fillRect(x1, y1, x2 - x1, y2 - y1);
     }
     private void setAnimFrame(int frame) {
-        this.animFrame = frame;
+        this.backdrop = frame;
     }
     private void drawMenuState(int state) {
         switch (state) {
@@ -11023,21 +11023,21 @@ private void updateState(int p)
                 graphics.setColor(0, 0, 0);
                 fillRectangle(0, 0, screenWidth, screenHeight);
                 for (int i = 0; i < screenWidth; i += 30) {
-                    drawImageAt(i, screenHeight - 19, hudImages[7]);
+                    drawImageAt(i, screenHeight - 19, introImages[7]);
                 }
-                drawImageAt(screenWidth - 43, screenHeight - 77, hudImages[6]);
-                drawImageAt((screenWidth - 30) - spriteOffsets2[28][0], 15 - spriteOffsets2[28][1], spriteImages[28]);
+                drawImageAt(screenWidth - 43, screenHeight - 77, introImages[6]);
+                drawImageAt((screenWidth - 30) - spriteImageOffsets[28][0], 15 - spriteImageOffsets[28][1], spriteImages[28]);
                 return;
             case 7:
                 // These flags are true only while drawScene or drawMap runs.
-                initDone = true;
+                redrawingScene = true;
                 drawScene();
-                initDone = false;
+                redrawingScene = false;
                 return;
             case 8:
-                demoMode = true;
+                redrawingMap = true;
                 drawMap();
-                demoMode = false;
+                redrawingMap = false;
                 return;
             case 9:
                 clearBuffer();
@@ -11055,7 +11055,7 @@ private void updateState(int p)
             case 11:
                 for (int i2 = 0; i2 < screenWidth; i2 += 15) {
                     for (int i3 = 0; i3 < screenHeight; i3 += 15) {
-                        drawImageAt(i2, i3, effectImages[1]);
+                        drawImageAt(i2, i3, backgroundTiles[1]);
                     }
                 }
                 return;
@@ -11069,7 +11069,7 @@ private void updateState(int p)
                 return;
         }
     }
-    // Draws the group of text lines belonging to lineGroup, one line every attackRange pixels
+    // Draws the group of text lines belonging to lineGroup, one line every lineSpacing pixels
     private void drawTextLines(int x, int y, int lineGroup) {
         int offset = 0;
         for (int line = 0; line < lineGroup - 6; line++) {
@@ -11087,22 +11087,22 @@ private void updateState(int p)
         for (int i = offset; i < offset + actionFrameCounts[lineGroup - 6]; i++) {
             if (lineGroup == 28 || lineGroup == 29) {
                 // Anchor 17 is TOP | HCENTER, so these two groups are centred on x.
-                graphics.drawString(menuLabels[i], x - jumpHeight, (y - runSpeed) + (attackRange * (i - offset)), 17);
+                graphics.drawString(menuLabels[i], x - textOffsetX, (y - textOffsetY) + (lineSpacing * (i - offset)), 17);
             } else if (lineGroup == 36) {
                 // From the fourth line of group 36 on, text is pushed 5 pixels lower.
                 if (i >= offset + 3) {
-                    graphics.drawString(menuLabels[i], x - jumpHeight, (y - runSpeed) + (attackRange * (i - offset)) + 5, 20);
+                    graphics.drawString(menuLabels[i], x - textOffsetX, (y - textOffsetY) + (lineSpacing * (i - offset)) + 5, 20);
                 } else {
-                    graphics.drawString(menuLabels[i], x - jumpHeight, (y - runSpeed) + (attackRange * (i - offset)), 20);
+                    graphics.drawString(menuLabels[i], x - textOffsetX, (y - textOffsetY) + (lineSpacing * (i - offset)), 20);
                 }
             } else {
-                graphics.drawString(menuLabels[i], x - jumpHeight, (y - runSpeed) + (attackRange * (i - offset)), 20);
+                graphics.drawString(menuLabels[i], x - textOffsetX, (y - textOffsetY) + (lineSpacing * (i - offset)), 20);
             }
         }
     }
     private void drawBackground(Graphics g) {
-        if (backBuffer2 != null) {
-            g.drawImage(backBuffer2, 0, 0, 20);
+        if (backBuffer != null) {
+            g.drawImage(backBuffer, 0, 0, 20);
         }
     }
     private byte byteAt(byte[] bs, int i) {
@@ -11133,8 +11133,8 @@ private void updateState(int p)
     }
     private void loadMusic() {
         try {
-            for (int i = 0; i < bundleKeys.length; i++) {
-                InputStream audioStream = getClass().getResourceAsStream("/" + bundleKeys[i] + ".mid");
+            for (int i = 0; i < trackNames.length; i++) {
+                InputStream audioStream = getClass().getResourceAsStream("/" + trackNames[i] + ".mid");
                 audioPlayers[i] = Manager.createPlayer(audioStream, "audio/midi");
                 audioPlayers[i].realize();
                 audioPlayers[i].addPlayerListener(this);
@@ -11160,8 +11160,8 @@ private void updateState(int p)
     private void playMusic(int trackIndex) {
         try {
             if (trackIndex == 0 || trackIndex == 1 || trackIndex == 2) {
-                // Music stays off while loadStatus is non-zero.
-                if (loadStatus != 0) {
+                // Music stays off while soundOff is non-zero.
+                if (soundOff != 0) {
                     return;
                 }
                 // The player must be stopped before setLoopCount, which is not allowed on a
@@ -11208,7 +11208,7 @@ private void updateState(int p)
                 is.readFully(buf);
                 // Each read takes a full 4 bytes. On an exception the rest of the entries keep
                 // their earlier values.
-                frameLengths[i] = readLittleEndianInt(buf);
+                frameWidths[i] = readLittleEndianInt(buf);
                 is.readFully(buf);
                 frameHeights[i] = readLittleEndianInt(buf);
             }

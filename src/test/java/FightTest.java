@@ -11,7 +11,7 @@ import org.junit.Test;
 public class FightTest {
 	private static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5;
 	private GameScreen screen;
-	private int posX[], posY[], facing[], health[], state[], stateTimer[], comboCounts[];
+	private int posX[], posY[], facing[], health[], state[], stateTimer[], exitArrows[];
 	private byte tileMap[][];
 
 	@Before
@@ -27,7 +27,7 @@ public class FightTest {
 		health = (int[])Phone.get(screen, "health");
 		state = (int[])Phone.get(screen, "state");
 		stateTimer = (int[])Phone.get(screen, "stateTimer");
-		comboCounts = (int[])Phone.get(screen, "comboCounts");
+		exitArrows = (int[])Phone.get(screen, "exitArrows");
 		tileMap = (byte[][])Phone.get(screen, "tileMap");
 		byte collisionMap[][] = (byte[][])Phone.get(screen, "collisionMap");
 		for(int row = 0; row < 25; row++)
@@ -37,12 +37,12 @@ public class FightTest {
 		}
 		// a flat room whose exit code 4 opens all four exits, cleared and in play
 		collisionMap[1][0] = 4;
-		Arrays.fill(comboCounts, 0);
+		Arrays.fill(exitArrows, 0);
 		Phone.call(screen, "initSlotsAtStart");
 		Arrays.fill(health, 1, 5, 0);
 		Phone.set(screen, "scrollOffset", 0);
-		Phone.set(screen, "bonusTimer", 0);
-		Phone.set(screen, "frameCounter2", 1);
+		Phone.set(screen, "respawnsLeft", 0);
+		Phone.set(screen, "columnCleared", 1);
 		Phone.set(screen, "activeSlot", 1);
 		Phone.set(screen, "gameState", 16);
 	}
@@ -87,7 +87,7 @@ public class FightTest {
 	{
 		posX[0] = 40;
 		enemy(1, 70, 10);
-		Phone.set(screen, "alertLevel", 10);
+		Phone.set(screen, "spiritPoints", 10);
 		screen.keyPressed('0');
 		assertEquals(17, get("gameState"));
 		for(int i = 0; i < 30 && get("gameState") == 17; i++)
@@ -95,7 +95,7 @@ public class FightTest {
 		assertEquals(16, get("gameState"));
 		assertEquals("slam", 40, health[1]);
 		enemy(1, posX[0] + 40, 10);
-		Phone.set(screen, "alertLevel", 20);
+		Phone.set(screen, "spiritPoints", 20);
 		screen.keyPressed('0');
 		for(int i = 0; i < 30 && get("gameState") == 17; i++)
 			Phone.call(screen, "drawActors");
@@ -103,7 +103,7 @@ public class FightTest {
 		assertEquals("blast", 30, health[1]);
 		for(int slot = 1; slot < 4; slot++)
 			enemy(slot, 50 * slot - 30, 10);
-		Phone.set(screen, "alertLevel", 30);
+		Phone.set(screen, "spiritPoints", 30);
 		screen.keyPressed('0');
 		for(int i = 0; i < 30 && get("gameState") == 17; i++)
 			Phone.call(screen, "drawActors");
@@ -123,7 +123,7 @@ public class FightTest {
 		Phone.call(screen, "spawnTiles");
 		assertEquals(1, ((int[])Phone.get(screen, "behaviorType"))[1]);
 		assertEquals(80, posX[1]);
-		assertEquals("exits closed", 0, get("frameCounter2"));
+		assertEquals("exits closed", 0, get("columnCleared"));
 		for(int i = 0; i < 200 && health[0] == 90; i++)
 			Phone.call(screen, "renderFrame");
 		assertTrue("player hit", health[0] < 90);
@@ -140,15 +140,15 @@ public class FightTest {
 			Phone.call(screen, "renderFrame");
 		}
 		assertEquals("slot free", 0, health[1]);
-		assertEquals("exits open", 1, get("frameCounter2"));
-		assertArrayEquals(new int[] {1, 1, 1, 1}, comboCounts);
+		assertEquals("exits open", 1, get("columnCleared"));
+		assertArrayEquals(new int[] {1, 1, 1, 1}, exitArrows);
 	}
 
 	@Test
 	public void losingTheLastLifeEndsInGameOverWhoseYesContinuesAndNoQuits() throws Exception
 	{
 		Phone.set(screen, "stage", 3);
-		Phone.set(screen, "itemCount", 1);
+		Phone.set(screen, "livesLeft", 1);
 		// a stage start saves the game
 		Phone.call(screen, "saveState");
 		health[0] = 3;
@@ -198,7 +198,7 @@ public class FightTest {
 	@Test
 	public void exitsOpenOnlyWhenTheLastEnemyIsDefeated() throws Exception
 	{
-		Phone.set(screen, "frameCounter2", 0);
+		Phone.set(screen, "columnCleared", 0);
 		for(int slot = 1; slot < 3; slot++)
 		{
 			enemy(slot, 40 * slot + 40, 5);
@@ -209,19 +209,19 @@ public class FightTest {
 		for(int i = 0; i < 12; i++)
 			Phone.call(screen, "updateState", 1);
 		assertEquals(0, health[1]);
-		assertEquals("slot 2 still blocks", 0, get("frameCounter2"));
+		assertEquals("slot 2 still blocks", 0, get("columnCleared"));
 		for(int i = 0; i < 12; i++)
 			Phone.call(screen, "updateState", 2);
 		assertEquals(0, health[2]);
-		assertEquals(1, get("frameCounter2"));
-		assertArrayEquals(new int[] {1, 1, 1, 1}, comboCounts);
+		assertEquals(1, get("columnCleared"));
+		assertArrayEquals(new int[] {1, 1, 1, 1}, exitArrows);
 	}
 
 	@Test
 	public void defeatedEnemyComesBackPastTheFarEdgeUnlessALedgeStandsThere() throws Exception
 	{
 		int behaviorType[] = (int[])Phone.get(screen, "behaviorType");
-		Phone.set(screen, "bonusTimer", 2);
+		Phone.set(screen, "respawnsLeft", 2);
 		enemy(1, 40, 1);
 		for(int life = 0; life < 2; life++)
 		{
@@ -236,7 +236,7 @@ public class FightTest {
 		}
 		assertEquals("came back once, from the right", 2, behaviorType[1]);
 		assertEquals("then removed", 0, health[1]);
-		assertEquals(0, get("bonusTimer"));
+		assertEquals(0, get("respawnsLeft"));
 	}
 
 	@Test

@@ -46,12 +46,12 @@ public class MenuTest {
 		Phone.set(screen, "gameState", 7);
 		Phone.set(screen, "menuSelection", 1);
 		screen.keyPressed(FIRE);
-		assertEquals("sound off", 1, Phone.get(screen, "loadStatus"));
+		assertEquals("sound off", 1, Phone.get(screen, "soundOff"));
 		Phone.set(screen, "gameState", 4);
 		screen.keyPressed(LEFT_SOFT_KEY);
-		Phone.set(screen, "loadStatus", 0);
+		Phone.set(screen, "soundOff", 0);
 		new GameScreen(new Midlet());
-		assertEquals(1, Phone.get(screen, "loadStatus"));
+		assertEquals(1, Phone.get(screen, "soundOff"));
 	}
 
 	@Test
@@ -61,8 +61,8 @@ public class MenuTest {
 		Phone.set(screen, "menuSelection", 1);
 		screen.keyPressed(DOWN);
 		screen.keyPressed(FIRE);
-		assertEquals("vibration off", false, Phone.get(screen, "soundEnabled"));
-		assertEquals("sound stays on", 0, Phone.get(screen, "loadStatus"));
+		assertEquals("vibration off", false, Phone.get(screen, "vibrationEnabled"));
+		assertEquals("sound stays on", 0, Phone.get(screen, "soundOff"));
 		screen.keyPressed(UP);
 		assertEquals(1, Phone.get(screen, "menuSelection"));
 	}

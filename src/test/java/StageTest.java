@@ -10,7 +10,7 @@ import org.junit.Test;
 public class StageTest {
 	private static final int DOWN = -2, FIRE = -5;
 	private GameScreen screen;
-	private int posX[], health[], lane[], comboCounts[];
+	private int posX[], health[], lane[], exitArrows[];
 
 	@Before
 	public void setUp() throws Exception
@@ -23,7 +23,7 @@ public class StageTest {
 		posX = (int[])Phone.get(screen, "posX");
 		health = (int[])Phone.get(screen, "health");
 		lane = (int[])Phone.get(screen, "lane");
-		comboCounts = (int[])Phone.get(screen, "comboCounts");
+		exitArrows = (int[])Phone.get(screen, "exitArrows");
 		Phone.call(screen, "initSlotsAtStart");
 	}
 
@@ -88,11 +88,11 @@ public class StageTest {
 	{
 		startStage(9);
 		assertTrue("the room's enemy", health[1] > 0);
-		assertEquals("exits shut", 0, get("frameCounter2"));
+		assertEquals("exits shut", 0, get("columnCleared"));
 		// its defeat, as updateState(int) ends it
 		health[1] = 0;
 		Phone.call(screen, "updateItems");
-		assertEquals(1, get("frameCounter2"));
+		assertEquals(1, get("columnCleared"));
 		posX[0] = 170;
 		Phone.call(screen, "updatePlayer");
 		assertEquals(1, get("columnIndex"));
@@ -126,7 +126,7 @@ public class StageTest {
 		screen.keyPressed(FIRE);
 		assertEquals("credits", 24, get("gameState"));
 		// after a restart (the static fields start over), a new normal game saves at its first stage
-		Phone.set(screen, "bonusPoints", 0);
+		Phone.set(screen, "modesUnlocked", 0);
 		screen = new GameScreen(new Midlet());
 		Phone.set(screen, "graphics", Image.createImage(176, 208).getGraphics());
 		Phone.call(screen, "saveState");
@@ -167,13 +167,13 @@ public class StageTest {
 		startStage(9);
 		Arrays.fill(health, 1, 5, 0);
 		Phone.set(screen, "gameMode", 2);
-		Phone.set(screen, "bestTime", 0);
-		Phone.set(screen, "fadeLevel", 2);
+		Phone.set(screen, "timeMinutes", 0);
+		Phone.set(screen, "timeSeconds", 2);
 		Phone.set(screen, "gameState", 16);
 		for(int i = 0; i < 30 && get("gameState") == 16; i++)
 			Phone.call(screen, "renderFrame");
 		assertEquals("game over", 19, get("gameState"));
-		assertEquals(0, get("fadeLevel"));
+		assertEquals(0, get("timeSeconds"));
 	}
 
 	@Test
@@ -194,7 +194,7 @@ public class StageTest {
 		Phone.set(screen, "collisionFlag", 80);
 		Phone.call(screen, "drawGameOver");
 		assertEquals("game over", 1, get("currentPlayerIndex"));
-		Phone.set(screen, "loadStatus", 1);
+		Phone.set(screen, "soundOff", 1);
 		Phone.set(screen, "cursor", 0);
 		Phone.call(screen, "drawMainMenu");
 		assertEquals("sound off", 1, get("currentPlayerIndex"));
@@ -208,14 +208,14 @@ public class StageTest {
 		Arrays.fill(health, 1, 5, 0);
 		posX[0] = 40;
 		health[0] = 1;
-		Phone.set(screen, "itemCount", 1);
+		Phone.set(screen, "livesLeft", 1);
 		Phone.call(screen, "saveState");
 		// stage 9's lane 1 row, which loadState lays out again
 		tileMap[20][2] = 1;
 		Phone.call(screen, "loadState");
 		assertEquals("on the 15 px step", get("groundY") - 15, ((int[])Phone.get(screen, "posY"))[0]);
 		assertEquals(2, health[0]);
-		assertEquals(3, get("itemCount"));
+		assertEquals(3, get("livesLeft"));
 		tileMap[20][2] = 4;
 		Phone.call(screen, "loadState");
 		assertEquals("falls through", 39, ((int[])Phone.get(screen, "state"))[0]);
@@ -236,14 +236,14 @@ public class StageTest {
 		Arrays.fill(health, 1, 5, 0);
 		collisionMap[1][0] = 0;
 		Phone.call(screen, "updateItems");
-		assertArrayEquals("lane 1 right only", new int[] {0, 1, 0, 0}, comboCounts);
+		assertArrayEquals("lane 1 right only", new int[] {0, 1, 0, 0}, exitArrows);
 		collisionMap[1][0] = 10;
 		Phone.call(screen, "initSlot", 1, 100, 1, 1);
 		Phone.call(screen, "updateItems");
-		assertArrayEquals("an enemy keeps them", new int[] {0, 1, 0, 0}, comboCounts);
+		assertArrayEquals("an enemy keeps them", new int[] {0, 1, 0, 0}, exitArrows);
 		health[1] = 0;
 		Phone.call(screen, "updateItems");
-		assertArrayEquals("all but lane 1 right", new int[] {1, 1, 1, 0}, comboCounts);
+		assertArrayEquals("all but lane 1 right", new int[] {1, 1, 1, 0}, exitArrows);
 	}
 
 	@Test
@@ -251,10 +251,10 @@ public class StageTest {
 	{
 		// stage 7, room 1 holds the save item
 		health[0] = 30;
-		Phone.set(screen, "alertLevel", 5);
+		Phone.set(screen, "spiritPoints", 5);
 		takeItemOfRoom(7, 1);
 		assertEquals(90, health[0]);
-		assertEquals(30, get("alertLevel"));
+		assertEquals(30, get("spiritPoints"));
 		assertEquals("taken", 0, ((byte[][])Phone.get(screen, "collisionMap"))[1][16 + 2]);
 		int saveData[] = (int[])Phone.get(screen, "saveData");
 		Arrays.fill(saveData, 0);
@@ -280,7 +280,7 @@ public class StageTest {
 		int behaviorType[] = (int[])Phone.get(screen, "behaviorType"), state[] = (int[])Phone.get(screen, "state");
 		assertEquals(11, behaviorType[1]);
 		assertEquals(25, health[1]);
-		Phone.set(screen, "alertLevel", 0);
+		Phone.set(screen, "spiritPoints", 0);
 		posX[1] = posX[0] + 10;
 		health[1] = 2;
 		state[1] = 0;
@@ -289,7 +289,7 @@ public class StageTest {
 		for(int i = 0; i < 12; i++)
 			Phone.call(screen, "updateState", 1);
 		assertEquals(0, health[1]);
-		assertEquals("SP for the defeat", 3, get("alertLevel"));
-		assertEquals("exits open", 1, get("frameCounter2"));
+		assertEquals("SP for the defeat", 3, get("spiritPoints"));
+		assertEquals("exits open", 1, get("columnCleared"));
 	}
 }
