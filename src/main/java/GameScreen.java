@@ -243,7 +243,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	private static int savedGameState;
 	private static int highScore;
     /**
-     * This is the slot loop counter of drawActors, drawEnemies and renderFrame, and drawPlayer
+     * This is the slot loop counter of drawActors, drawCommandList and renderFrame, and drawPlayer
      * toggles it between 0 and 1. It is a shared static field, so any method called inside those
      * loops that changes it would skip or repeat slots.
      */
@@ -294,7 +294,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public Image menuImage;
 	public Image backImage;
     /**
-     * Filled by loadResources, with each array sized from its length field.
+     * Filled by loadFrameData, with each array sized from its length field.
      */
 	private byte frameData[][] = new byte[155][];
 	private int frameSizes[] = new int[155];
@@ -350,7 +350,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	{
 		// A hidden screen during play opens the pause menu, as the left soft key does.
 		if(gameState == 16)
-			handleEvent(-21);
+			handlePlayKey(-21);
 	}
 	private void initLayout()
 	{
@@ -448,7 +448,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		// A resumed game plays the stage track, as a stage start does.
 		if(soundOff == 0)
 			playMusic(2);
-		shiftMapRows();
+		loadStageRows();
 		spawnTiles();
 		lastColumn = 11;
 		updateItems();
@@ -750,7 +750,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Shows the lock message while counting calls in cursor, so cursor must be 0 on entry.
      */
     private void drawUnlockNotice(int mode) {
-        drawMenuState(backdrop);
+        drawBackdrop(backdrop);
         // The black box sits 2 px right and down of the white one and shows as a shadow edge.
         graphics.setColor(0, 0, 0);
         fillRectangle((centerX - 48), (centerY - 38), (centerX + 52), (centerY + 42 + 5));
@@ -775,8 +775,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             cursor = 0;
         }
     }
-    private void drawGameHud() {
-        this.drawMenuState(this.backdrop);
+    private void drawStageResult() {
+        this.drawBackdrop(this.backdrop);
         graphics.setColor(255, 255, 255);
         graphics.setFont(font);
         graphics.drawString("Kills: " + killCount, (screenWidth / 2 - 45), (screenHeight / 2 - 40), 20);
@@ -842,7 +842,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             fillX += 15;
         }
-        setAnimFrame(11);
+        setBackdrop(11);
     }
     private void clearBuffer() {
         graphics.setColor(0, 0, 0);
@@ -861,7 +861,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.graphics = backBuffer.getGraphics();
             }
             clearBuffer();
-            setAnimFrame(1);
+            setBackdrop(1);
             gameState = 3;
             // Start values come from the screen size. A screen 176 wide and 240 high gives
             // scanRow 330 and frameTick 186.
@@ -896,7 +896,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (blinkTimer++ > 2) {
             blinkTimer = 0;
         }
-        drawMenuState(backdrop);
+        drawBackdrop(backdrop);
         
         // The grey box, offset 3 px, shows as a shadow under the white one. It is five text lines
         // tall for four items.
@@ -940,7 +940,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int menuBaseY = screenHeight - textRenderer.getHeight() * 3;
         int menuX = centerX - 31;
         try {
-            drawMenuState(backdrop);
+            drawBackdrop(backdrop);
             drawImageAt(centerX - backgroundImage.getWidth() / 2, 10, backgroundImage);
             if (cursor == 0) {
                 frameTick = 0;
@@ -949,19 +949,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 scanRow = 0;
                 menuOrigin = 0;
                 cursor = 1;
-                setAnimFrame(1);
+                setBackdrop(1);
                 if (soundOff == 0) playMusic(0);
             } else if (cursor == 1) {
                 scanRow += 15;
                 cursor = 2;
                 state[0] = 0;
                 slotColors[0] = 0xFFC080;
-                setAnimFrame(1);
+                setBackdrop(1);
             } else if (cursor == 2) {
-                setAnimFrame(3);
+                setBackdrop(3);
                 cursor = 3;
             } else if (cursor == 3) {
-                updateState();
+                updatePlayerState();
                 drawStartMenuItems(menuX, menuBaseY);
                 drawFrameSprite(menuX - 10 - frameOffsets[frame[0]][0], menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - frameOffsets[frame[0]][1] - 7, loadFrame(frame[0], defaultPalette, slotColors[0]), 0, frame[0]);
                 // Once state[0] 45 has run past stateTimer 11 it falls back to 0. The same check
@@ -983,17 +983,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     private void drawNewGameMenu() {
         int menuBaseY = screenHeight - textRenderer.getHeight() * 3;
         int menuX = centerX - 31;
-        drawMenuState(backdrop);
+        drawBackdrop(backdrop);
         drawImageAt(centerX - backgroundImage.getWidth() / 2, 10, backgroundImage);
         if (cursor == 0) {
             clearBuffer();
             drawTextLines((centerX + 35 - 20), screenHeight, 13);
-            setAnimFrame(4);
+            setBackdrop(4);
             cursor = 1;
             menuSelection = 0;
             slotColors[0] = 0xFF0080;
         } else {
-            updateState();
+            updatePlayerState();
             textRenderer.setColor(0xFFFFFF);
             textRenderer.drawString(graphics, "new game", centerX - 31, screenHeight - textRenderer.getHeight() * 7);
             textRenderer.drawString(graphics, "saved game", centerX - 31, screenHeight - textRenderer.getHeight() * 9);
@@ -1007,17 +1007,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     private void drawModeMenu() {
         int menuBaseY = screenHeight - textRenderer.getHeight() * 3;
         int menuX = centerX - 31;
-        drawMenuState(backdrop);
+        drawBackdrop(backdrop);
         drawImageAt(centerX - backgroundImage.getWidth() / 2, 10, backgroundImage);
         if (cursor == 0) {
             clearBuffer();
             drawTextLines((centerX + 35 - 20), (screenHeight - 15), 13);
-            setAnimFrame(5);
+            setBackdrop(5);
             cursor = 1;
             menuSelection = 0;
             slotColors[0] = 0xC0C000;
         } else {
-            updateState();
+            updatePlayerState();
             textRenderer.setColor(0xFFFFFF);
             // Rows at 9, 7 and 5 lines above the bottom run down the screen in selection order 0,
             // 1, 2.
@@ -1035,18 +1035,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int menuBaseY = screenHeight - textRenderer.getHeight() * 3;
         int menuX = centerX - 31;
         try {
-            drawMenuState(backdrop);
+            drawBackdrop(backdrop);
             drawImageAt(centerX - backgroundImage.getWidth() / 2, 10, backgroundImage);
             if (cursor == 0) {
                 clearBuffer();
                 drawTextLines((centerX + 35 - 20), screenHeight, 13);
-                setAnimFrame(9);
+                setBackdrop(9);
                 cursor = 1;
                 // This menu opens with the pointer on entry 1, not 0.
                 menuSelection = 1;
                 slotColors[0] = 0x80c000;
             } else {
-                updateState();
+                updatePlayerState();
                 drawFrameSprite(menuX - 10 - frameOffsets[frame[0]][0], menuBaseY - (textRenderer.getHeight() * 4) + menuSelection * 14 - frameOffsets[frame[0]][1] - 7, loadFrame(frame[0], defaultPalette, slotColors[0]), 0, frame[0]);
                 if (state[0] == 45 && stateTimer[0] > 11) {
                     state[0] = 0;
@@ -1086,7 +1086,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     private void drawNewGameDialog() {
         int boxHeight = screenHeight - this.textRenderer.getHeight() * 3;
         int boxX = this.centerX - 31;
-        drawMenuState(this.backdrop);
+        drawBackdrop(this.backdrop);
         drawImageAt(this.centerX - this.backgroundImage.getWidth() / 2,
                 10, this.backgroundImage);
         this.graphics.setColor(0x0);
@@ -1128,24 +1128,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Title menu. The first call (cursor 0) only sets up the menu; later calls draw the
      * entries and the cursor.
      */
-    private void drawTitleMenu() {
+    private void drawHelpMenu() {
         int boxHeight = screenHeight - this.textRenderer.getHeight() * 3;
         int boxX = this.centerX - 31;
         try {
-            drawMenuState(this.backdrop);
+            drawBackdrop(this.backdrop);
             drawImageAt(this.centerX - this.backgroundImage.getWidth() / 2,
                     10, this.backgroundImage);
             if (this.cursor == 0) {
                 clearBuffer();
                 drawTextLines(this.centerX + 35 - 20, screenHeight, 13);
-                setAnimFrame(10);
+                setBackdrop(10);
                 // Moving to 1 makes every later call take the drawing branch until something
                 // resets cursor.
                 this.cursor = 1;
                 this.menuSelection = 0;
                 this.slotColors[0] = 8437760;
             } else {
-                updateState();
+                updatePlayerState();
                 this.textRenderer.setColor(0xffffff);
                 this.textRenderer.drawString(this.graphics, "introduction", this.centerX -
                                 31,
@@ -1184,7 +1184,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * the corner image.
      */
     private void drawHelpPage() {
-        drawMenuState(this.backdrop);
+        drawBackdrop(this.backdrop);
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawTextLines(this.centerX + 35 - 20, screenHeight, 13);
@@ -1327,18 +1327,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Draws entity slots 1 and 0 only, and updates each one before drawing it. Slots with health 0
      * or below are skipped entirely.
      */
-    private void drawSpriteList() {
+    private void drawCommandPractice() {
         System.out.println("gamemenu7");
-        drawMenuState(this.backdrop);
+        drawBackdrop(this.backdrop);
         drawMoveDemo(true);
         this.blinkTimer = 1;
         // entities are drawn from the highest slot down to the player
         while (this.blinkTimer > -1) {
             if (this.health[this.blinkTimer] > 0) {
                 if (this.blinkTimer == 0) {
-                    updateState();
+                    updatePlayerState();
                 } else {
-                    updateState(this.blinkTimer);
+                    updateEnemyState(this.blinkTimer);
                 }
                 drawFrameSprite(
                         this.posX[this.blinkTimer]
@@ -1364,7 +1364,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     private void drawMessageBox() {
         System.out.println("gamemenu8");
-        drawMenuState(this.backdrop);
+        drawBackdrop(this.backdrop);
         drawTextLines(this.centerX + 35 - 20, screenHeight, 13);
         //box with shadow
         this.graphics.setColor(0x0);
@@ -1379,8 +1379,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     /**
      * Draws the splash screen
      */
-    private void drawSplashScreen() {
-        drawMenuState(this.backdrop);
+    private void drawAboutScreen() {
+        drawBackdrop(this.backdrop);
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
         // The box is sized to the title's width and five font heights. Longer lines in appInfo can
@@ -1416,7 +1416,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     //stage introducer
     private void updateStageIntro() {
         try {
-            drawMenuState(this.backdrop);
+            drawBackdrop(this.backdrop);
             switch (this.cursor) {
                 // Step 0 draws the scene and starts the music only if soundOff is 0, then falls
                 // through. Steps 1 to 5 draw the same scene again, so it holds for six calls.
@@ -1434,7 +1434,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     drawImageAt(screenWidth - 30 - this.spriteImageOffsets[28][0],
                             15 - this.spriteImageOffsets[28][1],
                             this.spriteImages[28]);
-                    setAnimFrame(6);
+                    setBackdrop(6);
                     if (this.soundOff == 0) {
                         playMusic(2);
                     }
@@ -1457,7 +1457,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     drawImageAt(screenWidth - 30 - this.spriteImageOffsets[28][0],
                             15 - this.spriteImageOffsets[28][1],
                             this.spriteImages[28]);
-                    setAnimFrame(6);
+                    setBackdrop(6);
                     drawImageAt(this.centerX + 15 - 3, screenHeight
                             - 10 - 21, this.introImages[8]);
                     drawFrameSprite(this.centerX
@@ -1614,10 +1614,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     initSlotsAtStart();
                     this.spiritPoints = 30;
                     initSlot(1, 60, 10, 1);
-                    // stage is 1 only while shiftMapRows runs and is set back to 0 straight after.
+                    // stage is 1 only while loadStageRows runs and is set back to 0 straight after.
                     // Keep these three calls in this order.
                     this.stage = 1;
-                    shiftMapRows();
+                    loadStageRows();
                     this.scrollOffset = 0;
                     this.stage = 0;
                     this.menuSelection = 0;
@@ -1641,7 +1641,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     //Credit list
     private void drawCredits() {
-        drawMenuState(this.backdrop);
+        drawBackdrop(this.backdrop);
         switch (this.cursor) {
             // Steps 0 and 1 each reset the walk frame and fall into step 2. Step 2 repeats until
             // the walker arrives.
@@ -1724,7 +1724,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.graphics.setColor(192, 192, 192);
                 fillRectangle(0, screenHeight - 50
                         , screenWidth, screenHeight);
-                setAnimFrame(12);
+                setBackdrop(12);
                 if (this.soundOff == 0) {
                     playMusic(1);
                 }
@@ -1864,7 +1864,7 @@ private void renderSprites()
 {
   try
   {
-    drawMenuState(backdrop);
+    drawBackdrop(backdrop);
     blinkTimer = 5;
     // The shared static blinkTimer is the loop counter here, so it is left at -1 after the loop.
     do
@@ -2006,7 +2006,7 @@ private void initSlot(int i, int j, int k, int l)
   lane[i] = l;
   // This must follow the zeroing of state and stateTimer above, because it overwrites both for
   // types 1 to 10.
-  setSlotSpeed(i);
+  setSlotStartState(i);
   setSlotColor(i);
 }
 /**
@@ -2165,7 +2165,7 @@ private void setSlotColor(int i)
  * Types 1 to 10 start in state 60, 61 or 62 with a timer of 0, 3 or 6. Type 11 and type 0 keep
  * state 0.
  */
-private void setSlotSpeed(int i)
+private void setSlotStartState(int i)
 {
   switch(behaviorType[i])
   {
@@ -2200,26 +2200,26 @@ private void setSlotSpeed(int i)
  * rows stage*2+1 (ceiling) and stage*2+2 (ground). For stage 3 these are rows 7 and 8. With 25
  * rows, stage can be at most 11.
  */
-private void shiftMapRows()
+private void loadStageRows()
 {
   for(int i = 0; i < 194; i++)
   {
-    tileMap[2][i] = blendCell(tileMap[2], i, byteAt(tileMap[((stage * 2 - 1) + 2)], i));
+    tileMap[2][i] = setCell(tileMap[2], i, byteAt(tileMap[((stage * 2 - 1) + 2)], i));
   }
 
   for(int i = 0; i < 194; i++)
   {
-    tileMap[1][i] = blendCell(tileMap[1], i, byteAt(tileMap[((stage * 2 - 1) + 3)], i));
+    tileMap[1][i] = setCell(tileMap[1], i, byteAt(tileMap[((stage * 2 - 1) + 3)], i));
   }
 
   for(int i = 0; i < 194; i++)
   {
-    collisionMap[2][i] = blendCell(collisionMap[2], i, byteAt(collisionMap[((stage * 2 - 1) + 2)], i));
+    collisionMap[2][i] = setCell(collisionMap[2], i, byteAt(collisionMap[((stage * 2 - 1) + 2)], i));
   }
 
   for(int i = 0; i < 194; i++)
   {
-    collisionMap[1][i] = blendCell(collisionMap[1], i, byteAt(collisionMap[((stage * 2 - 1) + 3)], i));
+    collisionMap[1][i] = setCell(collisionMap[1], i, byteAt(collisionMap[((stage * 2 - 1) + 3)], i));
   }
 }
 private void drawMap()
@@ -2539,7 +2539,7 @@ private void drawMap()
   }
   if(!redrawingMap)
   {
-    setAnimFrame(8);
+    setBackdrop(8);
     gameState = 16;
   }
 }
@@ -2781,15 +2781,15 @@ private void drawHud()
       }
     }
     if (!redrawingScene) {
-      setAnimFrame(7);
+      setBackdrop(7);
     }
   }
-  private void loadLevel2(int level) {
+  private void loadLevel(int level) {
     scrollOffset = 0;
     columnCleared = 0;
     columnIndex = 0;
     posX[0] = 15;
-    shiftMapRows();
+    loadStageRows();
     spawnTiles();
     lastColumn = 11;
     // roomLayout becomes 1 if any entry of the column in tileMap row 2 is 0, otherwise 2, and it
@@ -3102,22 +3102,22 @@ private void drawHud()
       // updated, the background is chosen again and redrawn.
       if (bonusStage == 6 || bonusStage == 7) {
         if (stage == 2 || stage == 6 || stage == 7 || stage == 9) {
-          blendCell(tileMap[1], scrollOffset, 4);
+          setCell(tileMap[1], scrollOffset, 4);
         } else {
           if (stage == 3 || stage == 11) {
-            blendCell(tileMap[1], scrollOffset + 6, 4);
+            setCell(tileMap[1], scrollOffset + 6, 4);
           } else {
             if (stage == 4) {
               if (columnIndex == 5) {
-                blendCell(tileMap[1], scrollOffset, 4);
+                setCell(tileMap[1], scrollOffset, 4);
               }
               if (columnIndex == 4 || columnIndex == 3) {
-                blendCell(tileMap[1], scrollOffset + 6, 4);
+                setCell(tileMap[1], scrollOffset + 6, 4);
               }
             }
           }
         }
-        // The same background choice as in loadLevel2, made again because the cell was just
+        // The same background choice as in loadLevel, made again because the cell was just
         // changed.
         roomLayout = 2;
         columnIndex2 = 0;
@@ -3246,11 +3246,11 @@ private void drawHud()
               playMusic(1);
             }
           } else {
-            // Enters stage 4 at column 10 without calling loadLevel2, so only the map rows are
+            // Enters stage 4 at column 10 without calling loadLevel, so only the map rows are
             // shifted and lastColumn is left as it was.
             if (stage == 3 && columnIndex == 7) {
               stage = 4;
-              shiftMapRows();
+              loadStageRows();
               columnIndex = 10;
               scrollOffset = 160;
               // Placing posX exactly on the edge threshold means the strict edge tests (posX > w -
@@ -3264,10 +3264,10 @@ private void drawHud()
             } else {
               if (stage == 7 && columnIndex == 9) {
                 stage = 8;
-                // loadLevel2 lays out column 0 and runs updateItems for it. The lines below then
+                // loadLevel lays out column 0 and runs updateItems for it. The lines below then
                 // move to column 10, redraw, and set the arrows by hand to the two upper/left pair
                 // instead of calling updateItems.
-                loadLevel2(stage);
+                loadLevel(stage);
                 columnIndex = 10;
                 scrollOffset = 160;
                 posX[0] = screenWidth - 11;
@@ -3314,7 +3314,7 @@ private void drawHud()
         } else {
           // Unlike lane 2, there is no columnIndex < lastColumn guard. Reaching the last column
           // here, or stage 4 column 2, or stage 6 column 1, advances to the next stage through
-          // loadLevel2.
+          // loadLevel.
           if (posX[0] > screenWidth - 11 && exitArrows[3] == 1) {
             if (stage == 5 && columnIndex == 7 || stage == 10 && columnIndex == 5 || stage == 11 && columnIndex == 3) {
               fillBackground();
@@ -3327,7 +3327,7 @@ private void drawHud()
             } else {
               if (columnIndex == lastColumn || stage == 4 && columnIndex == 2 || stage == 6 && columnIndex == 1) {
                 stage++;
-                loadLevel2(stage);
+                loadLevel(stage);
               } else {
                 if (bonusStage == 3 || bonusStage == 4) {
                   posY[0] = upperFloorY;
@@ -3444,7 +3444,7 @@ private void drawHud()
                 collisionFlag++;
                 // Clear the tile when the player is in lane 1 or a type-4 tile was found
                 if ((lane[0] == 1) || cursor == 1) {
-                    blendCell(tileMap[1], scrollOffset + columnIndex2, 0);
+                    setCell(tileMap[1], scrollOffset + columnIndex2, 0);
                 }
             }
             if (byteAt(tileMap[2], scrollOffset + columnIndex2) > 0x4) {
@@ -3453,7 +3453,7 @@ private void drawHud()
                 collisionFlag++;
                 // Clear the tile when the player is in lane 2 or a type-4 tile was found
                 if ((lane[0] == 2) || (cursor == 1)) {
-                    blendCell(tileMap[2], scrollOffset + columnIndex2, 0);
+                    setCell(tileMap[2], scrollOffset + columnIndex2, 0);
                 }
             }
         }
@@ -3491,15 +3491,15 @@ private void drawHud()
             }
             fillRectangle(0, 0, screenWidth, screenHeight);
         } else {
-            drawMenuState(backdrop);
+            drawBackdrop(backdrop);
         }
         // Slots are drawn from 4 down to 0, so the player is drawn last and appears on top.
         for (blinkTimer = 4; blinkTimer > -1; blinkTimer--) {
             if (health[blinkTimer] > 0) {
                 if (blinkTimer == 0) {
-                    updateState();
+                    updatePlayerState();
                 } else if (state[blinkTimer] > 29) {
-                    updateState(blinkTimer);
+                    updateEnemyState(blinkTimer);
                 }
                 // Horizontal shift for the extra sprite when facing 1
                 int shiftX;
@@ -3883,17 +3883,17 @@ private void drawHud()
         }
     }
     // Draw the move demo: background, player and slot 1
-    private void drawEnemies() {
-        drawMenuState(backdrop);
+    private void drawCommandList() {
+        drawBackdrop(backdrop);
         drawMoveDemo(true);
         // Only slot 1 and the player are handled. Slot 1 goes first so the player is drawn on top.
         blinkTimer = 1;
         while (blinkTimer > -1) {
             if (health[blinkTimer] > 0) {
                 if (blinkTimer == 0) {
-                    updateState();
+                    updatePlayerState();
                 } else {
-                    updateState(blinkTimer);
+                    updateEnemyState(blinkTimer);
                 }
                 // Keep the player centred except in the jump-wall kick demo
                 if (menuSelection != 6) {
@@ -3920,8 +3920,8 @@ private void drawHud()
     }
     // Draw the background and the player alone
     private void drawPlayer() {
-        drawMenuState(backdrop);
-        updateState();
+        drawBackdrop(backdrop);
+        updatePlayerState();
         drawFrameSprite(
                 posX[0] - (int) frameOffsets[frame[0]][0],
                 posY[0] - (int) frameOffsets[frame[0]][1],
@@ -3951,9 +3951,9 @@ private void drawHud()
         // Any exception ends the frame silently. Slots not yet processed and updatePlayer are
         // skipped, and the next frame starts again from slot 4.
         try {
-            drawMenuState(backdrop);
+            drawBackdrop(backdrop);
             // The HUD is drawn before the actors here, so actors can cover it, unlike in
-            // drawActors and drawEnemies.
+            // drawActors and drawCommandList.
             drawHud();
             for (blinkTimer = 4; blinkTimer > -1; blinkTimer--) {
                 // Skip slots with no live actor in them
@@ -3964,9 +3964,9 @@ private void drawHud()
                         chooseAction(blinkTimer);
                     }
                     if (blinkTimer == 0) {
-                        updateState();
+                        updatePlayerState();
                     } else {
-                        updateState(blinkTimer);
+                        updateEnemyState(blinkTimer);
                     }
                     drawFrameSprite(
                             posX[blinkTimer] - (int) frameOffsets[frame[blinkTimer]][0],
@@ -4403,7 +4403,7 @@ private void drawHud()
         }
     }
     // Advances the player (slot 0) by one tick of its state machine.
-    private void updateState()
+    private void updatePlayerState()
     {
         switch(state[0])
         {
@@ -5263,7 +5263,7 @@ private void drawHud()
                 state[0] = 0;
                 gameState = savedGameState;
                 if(vibrationEnabled)
-                    onMusicLoop(1);
+                    vibrate(1);
                 // Slots 1 to 4 that are alive (health above 1) each lose statTable[154] health,
                 // floored at 1. behaviorType 11 goes to state 28 if that leaves it below 2,
                 // otherwise to 29; all others go to 33.
@@ -5443,7 +5443,7 @@ private void drawHud()
                     state[0] = 44;
                     stateTimer[0] = 0;
                     if(vibrationEnabled)
-                        onMusicLoop(1);
+                        vibrate(1);
                 }
             } else
             {
@@ -5516,7 +5516,7 @@ private void drawHud()
                     else
                         facing[0] = 1;
                     if(vibrationEnabled)
-                        onMusicLoop(1);
+                        vibrate(1);
                 }
             } else
             {
@@ -5590,7 +5590,7 @@ private void drawHud()
                     else
                         facing[0] = 1;
                     if(vibrationEnabled)
-                        onMusicLoop(1);
+                        vibrate(1);
                 }
             } else
             {
@@ -5789,7 +5789,7 @@ private void drawHud()
                     state[0] = 44;
                     stateTimer[0] = 0;
                     if(vibrationEnabled)
-                        onMusicLoop(1);
+                        vibrate(1);
                 }
             } else
             if(byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 1 && posY[0] > groundY - 15)
@@ -5803,7 +5803,7 @@ private void drawHud()
                     state[0] = 44;
                     stateTimer[0] = 0;
                     if(vibrationEnabled)
-                        onMusicLoop(1);
+                        vibrate(1);
                 }
             } else
             if((byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 0 || byteAt(tileMap[lane[0]], scrollOffset + posX[0] / 16) == 3) && posY[0] > groundY)
@@ -5817,7 +5817,7 @@ private void drawHud()
                     state[0] = 44;
                     stateTimer[0] = 0;
                     if(vibrationEnabled)
-                        onMusicLoop(1);
+                        vibrate(1);
                 }
             }
             break;
@@ -5902,7 +5902,7 @@ private void drawHud()
                 stateTimer[0] = 0;
                 state[0] = 35;
                 if(vibrationEnabled)
-                    onMusicLoop(1);
+                    vibrate(1);
             } else
             {
                 posX[0] += 15;
@@ -5917,7 +5917,7 @@ private void drawHud()
                 stateTimer[0] = 0;
                 state[0] = 35;
                 if(vibrationEnabled)
-                    onMusicLoop(1);
+                    vibrate(1);
             }
             break;
 
@@ -6017,7 +6017,7 @@ private void drawHud()
                     stateTimer[0] = 0;
                 }
                 if(vibrationEnabled)
-                    onMusicLoop(1);
+                    vibrate(1);
             }
             break;
 
@@ -6269,7 +6269,7 @@ private void drawHud()
 
    }
 // Advances the state machine of the actor in slot p by one tick.
-private void updateState(int p)
+private void updateEnemyState(int p)
 {
 	// Tiles are 16 pixels wide. The column under an actor is scrollOffset + posX/16, so posX 40
 	// with scrollOffset 10 reads column 12. Smaller y is higher on screen: cell 0 stands at the
@@ -6960,7 +6960,7 @@ private void updateState(int p)
 				{
 					// The item is placed only on an empty collisionMap cell, so an existing entry
 					// is never overwritten.
-					blendCell(collisionMap[lane[p]],(scrollOffset+(posX[p]/16)),36);
+					setCell(collisionMap[lane[p]],(scrollOffset+(posX[p]/16)),36);
 					roomLayout=2;
 					// roomLayout is used as a flag: 2 by default, 1 if any visible lane 2 column is
 					// cell 0. It chooses which scene refresh runs after the collision cell is
@@ -7480,7 +7480,7 @@ private void updateState(int p)
 				if(randomInt(0,5000)<5&&behaviorType[p]>3)
 					if(byteAt(collisionMap[lane[p]],(scrollOffset+(posX[p]/16)))==0)
 					{
-						blendCell(collisionMap[lane[p]],(scrollOffset+(posX[p]/16)),39);
+						setCell(collisionMap[lane[p]],(scrollOffset+(posX[p]/16)),39);
 						roomLayout=2;
 						for(scanIndex=0; scanIndex<visibleTileCount; scanIndex=scanIndex+1)
 							if(byteAt(tileMap[2],(scrollOffset+scanIndex))==0)
@@ -7587,7 +7587,7 @@ private void updateState(int p)
 					stateTimer[p]=0;
 					state[p]=35;
 					if (vibrationEnabled)
-						onMusicLoop(1);
+						vibrate(1);
 				}
 				break;
 			}
@@ -7601,7 +7601,7 @@ private void updateState(int p)
 				stateTimer[p]=0;
 				state[p]=35;
 				if (vibrationEnabled)
-					onMusicLoop(1);
+					vibrate(1);
 			}
 			break;
 		// This state mirrors slot 0's frames 110..113, offset by 5. When slot 0 reaches frame 112
@@ -7740,7 +7740,7 @@ private void updateState(int p)
 	            	stateTimer[p]=0;
 	            	state[p]=44;
 	            	if (vibrationEnabled)
-	            		onMusicLoop(1);
+	            		vibrate(1);
 	            }
 	        }
 			break;
@@ -8741,7 +8741,7 @@ private void updateState(int p)
         {
             images[i] = null;
         }
-        loadResources("player.dat", 0, 155, 0);
+        loadFrameData("player.dat", 0, 155, 0);
         loadProgress++;
         repaint();
         serviceRepaints();
@@ -8804,7 +8804,7 @@ private void updateState(int p)
                         graphics.drawImage(backImage, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 9:
-                        drawTitleMenu();
+                        drawHelpMenu();
                         graphics.drawImage(backImage, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
                         // Resets the clip to the whole screen so a clip left from drawing does not
                         // confine later frames.
@@ -8815,7 +8815,7 @@ private void updateState(int p)
                         graphics.drawImage(backImage, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 11:
-                        drawSpriteList();
+                        drawCommandPractice();
                         graphics.drawImage(backImage, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 12:
@@ -8829,7 +8829,7 @@ private void updateState(int p)
                         drawUnlockNotice(2);
                         break;
                     case 15:
-                        drawEnemies();
+                        drawCommandList();
                         break;
                     case 16:
                         renderFrame();
@@ -8858,7 +8858,7 @@ private void updateState(int p)
                         }
                         break;
                     case 21:
-                        drawGameHud();
+                        drawStageResult();
                         break;
                     case 22:
                         drawPauseMenu();
@@ -8882,7 +8882,7 @@ private void updateState(int p)
                         drawNewGameDialog();
                         break;
                     case 28:
-                        drawSplashScreen();
+                        drawAboutScreen();
                         break;
                     default:
                         break;
@@ -8977,7 +8977,7 @@ private void updateState(int p)
                 }
                 break;
             case 6:
-                handleStageKey(key);
+                handleModeMenuKey(key);
                 break;
             case 7:
                 switch (key)
@@ -8997,7 +8997,7 @@ private void updateState(int p)
                             playMusic(0);
                             break;
                         }
-                        // Item 0 toggles vibrationEnabled instead, and onMusicLoop(1) runs only when
+                        // Item 0 toggles vibrationEnabled instead, and vibrate(1) runs only when
                         // sound is switched on.
                         if (vibrationEnabled)
                         {
@@ -9009,7 +9009,7 @@ private void updateState(int p)
                         }
                         if (vibrationEnabled)
                         {
-                            onMusicLoop(1);
+                            vibrate(1);
                         }
                         break;
                     case -21:
@@ -9062,7 +9062,7 @@ private void updateState(int p)
                 }
                 break;
             case 9:
-                handleMainKey(key);
+                handleHelpMenuKey(key);
                 break;
             case 10:
                 // From old values 0 to 3, '#' just advances the page; at 4 it wraps to 0, giving
@@ -9090,7 +9090,7 @@ private void updateState(int p)
             case 17:
             case 18:
             case 20:
-                handleEvent(key);
+                handlePlayKey(key);
                 break;
             case 12:
                 if (key == -21)
@@ -9142,7 +9142,7 @@ private void updateState(int p)
                     if (menuSelection == 13)
                     {
                         stage = 1;
-                        loadLevel2(stage);
+                        loadLevel(stage);
                         scrollOffset = 0;
                         columnIndex = 0;
                         facing[0] = 0;
@@ -9177,7 +9177,7 @@ private void updateState(int p)
                     if (menuSelection == 15)
                     {
                         stage = 10;
-                        loadLevel2(stage);
+                        loadLevel(stage);
                         scrollOffset = 0;
                         columnIndex = 0;
                         posX[0] = 11;
@@ -9204,7 +9204,7 @@ private void updateState(int p)
                     {
                         initSlotsAtStart();
                         stage = 9;
-                        loadLevel2(stage);
+                        loadLevel(stage);
                         saveState();
                         timeMinutes = 99;
                         if (gameMode > 1)
@@ -9292,7 +9292,7 @@ private void updateState(int p)
                     if (gameMode == 1)
                     {
                         stage = 1;
-                        loadLevel2(stage);
+                        loadLevel(stage);
                         scrollOffset = 0;
                         columnIndex = 0;
                         columnIndex2 = 4;
@@ -9312,7 +9312,7 @@ private void updateState(int p)
                     else
                     {
                         stage = 1;
-                        loadLevel2(stage);
+                        loadLevel(stage);
                         scrollOffset = 0;
                         columnIndex = 0;
                         facing[0] = 0;
@@ -9339,7 +9339,7 @@ private void updateState(int p)
                     if (gameMode == 1)
                     {
                         stage = 1;
-                        loadLevel2(stage);
+                        loadLevel(stage);
                         scrollOffset = 0;
                         columnIndex = 0;
                         columnIndex2 = 4;
@@ -9357,7 +9357,7 @@ private void updateState(int p)
                     else
                     {
                         stage = 10;
-                        loadLevel2(stage);
+                        loadLevel(stage);
                         scrollOffset = 0;
                         columnIndex = 0;
                         posX[0] = 11;
@@ -9388,7 +9388,7 @@ private void updateState(int p)
                     // Stages 11 and 6 start at the right end: columnIndex 10, scrollOffset 160,
                     // actor 0 at screenWidth - 11 facing 1.
                     stage = 11;
-                    loadLevel2(stage);
+                    loadLevel(stage);
                     columnIndex = 10;
                     scrollOffset = 160;
                     posX[0] = screenWidth - 11;
@@ -9434,7 +9434,7 @@ private void updateState(int p)
                 saveState();
                 break;
             case 22:
-                handleMenuKey(key);
+                handlePauseKey(key);
                 break;
             case 24:
                 // Select is accepted only once cursor passes 6.
@@ -9461,7 +9461,7 @@ private void updateState(int p)
                         stage = 3;
                         scrollOffset = 0;
                         columnIndex = 0;
-                        loadLevel2(stage);
+                        loadLevel(stage);
                         posX[0] = 11;
                         drawScene();
                         spawnTiles();
@@ -9482,7 +9482,7 @@ private void updateState(int p)
                     if (stage == 11)
                     {
                         stage = 6;
-                        loadLevel2(stage);
+                        loadLevel(stage);
                         columnIndex = 10;
                         scrollOffset = 160;
                         posX[0] = screenWidth - 11;
@@ -9714,7 +9714,7 @@ private void updateState(int p)
      * Key handler for a four-entry menu. FIRE keys act on menuSelection, and UP or DOWN move it
      * and refresh the preview pose.
      */
-    private void handleMainKey(int key) {
+    private void handleHelpMenuKey(int key) {
         // Any exception thrown while handling the key is discarded, and state stays as far as the
         // handler had got.
         try {
@@ -9748,10 +9748,10 @@ private void updateState(int p)
                             initSlotsAtStart();
                             spiritPoints = 30;
                             initSlot(1, 60, 10, 1);
-                            // stage is 1 only while shiftMapRows runs and is put back to 0 right
+                            // stage is 1 only while loadStageRows runs and is put back to 0 right
                             // after.
                             stage = 1;
-                            shiftMapRows();
+                            loadStageRows();
                             scrollOffset = 0;
                             stage = 0;
                             // menuSelection is reset to 0 before applyMenuSelection, so the start
@@ -9773,7 +9773,7 @@ private void updateState(int p)
                             spiritPoints = 0;
                             initSlot(1, 60, 10, 1);
                             stage = 1;
-                            shiftMapRows();
+                            loadStageRows();
                             // This path leaves stage at 1 and does not call applyMenuSelection. It
                             // moves straight to gameState 11 with entry 3 selected.
                             menuSelection = 3;
@@ -9814,7 +9814,7 @@ private void updateState(int p)
      * Key handler for a three-entry menu. Entries 1 and 2 load stage 9 with gameMode 2 or 3, and
      * only if saveData[16] allows it.
      */
-    private void handleStageKey(int key) {
+    private void handleModeMenuKey(int key) {
         switch (key) {
             case -21: // soft key
                 cursor = 0;
@@ -9844,9 +9844,9 @@ private void updateState(int p)
                             stage = 9;
                             gameMode = 2;
                             bonus = 2;
-                            // loadLevel2 runs before timeMinutes and score are set, and saveState runs
+                            // loadLevel runs before timeMinutes and score are set, and saveState runs
                             // after them.
-                            loadLevel2(stage);
+                            loadLevel(stage);
                             timeMinutes = 4;
                             score = 0;
                             saveState();
@@ -9871,7 +9871,7 @@ private void updateState(int p)
                             bonus = 2;
                             gameMode = 3;
                             score = 0;
-                            loadLevel2(stage);
+                            loadLevel(stage);
                             timeMinutes = 4;
                             saveState();
                             if (soundOff == 0) {
@@ -9908,7 +9908,7 @@ private void updateState(int p)
      * Key handler for a four-entry menu. Entry 0 and the soft key both go to gameState 16 and
      * start music only when soundOff is 0.
      */
-    private void handleMenuKey(int key) {
+    private void handlePauseKey(int key) {
         switch (key) {
             case -21: // soft key
                 // An unset index of -1 falls back to 2 before it reaches playMusic. Here this
@@ -10067,7 +10067,7 @@ private void updateState(int p)
     /**
      * Handle player keypresses and soft keys.
      */
-    private void handleEvent(int event) {
+    private void handlePlayKey(int event) {
         switch (event) {
             case -22:
                 spiritPoints = 30;
@@ -10319,13 +10319,13 @@ private void updateState(int p)
                                     healthBarColor = 0xff0000;
                                 }
 
-                                blendCell(collisionMap[lane[0]], scrollOffset + posX[0] / 16, 0);
+                                setCell(collisionMap[lane[0]], scrollOffset + posX[0] / 16, 0);
                                 break;
 
                             case 35:
                                 bonusCount = 10;
 
-                                blendCell(collisionMap[lane[0]], scrollOffset + posX[0] / 16, 0);
+                                setCell(collisionMap[lane[0]], scrollOffset + posX[0] / 16, 0);
                                 break;
 
                             case 36:
@@ -10359,7 +10359,7 @@ private void updateState(int p)
                                     barColor = 0xc0c0c0;
                                 }
 
-                                blendCell(collisionMap[lane[0]], scrollOffset + posX[0] / 16, 0);
+                                setCell(collisionMap[lane[0]], scrollOffset + posX[0] / 16, 0);
                                 break;
 
                             case 37:
@@ -10385,7 +10385,7 @@ private void updateState(int p)
                                     barColor = 0xc0c0c0;
                                 }
 
-                                blendCell(collisionMap[lane[0]], scrollOffset + posX[0] / 16, 0);
+                                setCell(collisionMap[lane[0]], scrollOffset + posX[0] / 16, 0);
                                 break;
 
                             case 38:
@@ -10395,7 +10395,7 @@ private void updateState(int p)
                                 barColor = 0x602060;
                                 saveState();
 
-                                blendCell(collisionMap[lane[0]], scrollOffset + posX[0] / 16, 0);
+                                setCell(collisionMap[lane[0]], scrollOffset + posX[0] / 16, 0);
 
                                 // Effect slot 4 shows the pickup effect 15 pixels above the
                                 // player.
@@ -10411,7 +10411,7 @@ private void updateState(int p)
                                     livesLeft++;
                                 }
 
-                                blendCell(collisionMap[lane[0]], scrollOffset + posX[0] / 16, 0);
+                                setCell(collisionMap[lane[0]], scrollOffset + posX[0] / 16, 0);
                                 break;
 
                             default:
@@ -10762,7 +10762,7 @@ private void updateState(int p)
      * Reads count entries of a packed file into the resource slots starting at firstIndex.
      * Each entry is a 5 digit length followed by its data; skipEntries entries are skipped first.
      */
-    public void loadResources(String fileName, int firstIndex, int count, int skipEntries) {
+    public void loadFrameData(String fileName, int firstIndex, int count, int skipEntries) {
         byte[] lengthBuffer = new byte[5];
         try {
             DataInputStream is = new DataInputStream(getClass().getResourceAsStream(fileName));
@@ -10904,7 +10904,7 @@ private void updateState(int p)
             return null;
         }
     }
-    private byte blendCell(byte[] bs, int i, int i2) {
+    private byte setCell(byte[] bs, int i, int i2) {
         // Only the low 8 bits of i2 are stored; for example, 300 is stored and returned as 44.
         bs[i] = (byte) i2;
         return bs[i];
@@ -10993,10 +10993,10 @@ private void updateState(int p)
         // Takes two corners; x2 and y2 are exclusive.
         graphics.fillRect(x1, y1, x2 - x1, y2 - y1);
     }
-    private void setAnimFrame(int frame) {
+    private void setBackdrop(int frame) {
         this.backdrop = frame;
     }
-    private void drawMenuState(int state) {
+    private void drawBackdrop(int state) {
         switch (state) {
             case 1:
             case 2:
@@ -11184,7 +11184,7 @@ private void updateState(int p)
         } catch (Exception e) {
         }
     }
-    private void onMusicLoop(int i) {
+    private void vibrate(int i) {
         // A hit shakes the phone for i tenths of a second while vibration is on.
         Display.getDisplay(midlet).vibrate(i * 100);
     }

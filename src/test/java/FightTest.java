@@ -207,11 +207,11 @@ public class FightTest {
 			stateTimer[slot] = 0;
 		}
 		for(int i = 0; i < 12; i++)
-			Phone.call(screen, "updateState", 1);
+			Phone.call(screen, "updateEnemyState", 1);
 		assertEquals(0, health[1]);
 		assertEquals("slot 2 still blocks", 0, get("columnCleared"));
 		for(int i = 0; i < 12; i++)
-			Phone.call(screen, "updateState", 2);
+			Phone.call(screen, "updateEnemyState", 2);
 		assertEquals(0, health[2]);
 		assertEquals(1, get("columnCleared"));
 		assertArrayEquals(new int[] {1, 1, 1, 1}, exitArrows);
@@ -230,7 +230,7 @@ public class FightTest {
 			stateTimer[1] = 0;
 			posX[1] = 40;
 			for(int i = 0; i < 12; i++)
-				Phone.call(screen, "updateState", 1);
+				Phone.call(screen, "updateEnemyState", 1);
 			// a 30 px ledge in the column past the right edge
 			tileMap[1][11] = 2;
 		}
@@ -260,7 +260,7 @@ public class FightTest {
 	@Test
 	public void recolouredFrameDecodesWithTheNewColour() throws Exception
 	{
-		screen.loadResources("player.dat", 0, 155, 0);
+		screen.loadFrameData("player.dat", 0, 155, 0);
 		byte png[] = ((byte[][])Phone.get(screen, "frameData"))[12];
 		Image frame = screen.loadRecoloredImage(png, png.length, screen.defaultPalette, 0x3060c0);
 		assertNotNull("decodes, so the palette CRC was rewritten", frame);

@@ -35,7 +35,7 @@ public class StageTest {
 	private void startStage(int stage) throws Exception
 	{
 		Phone.set(screen, "stage", stage);
-		Phone.call(screen, "loadLevel2", stage);
+		Phone.call(screen, "loadLevel", stage);
 	}
 
 	// walks out of the room at x once its enemies are gone
@@ -89,7 +89,7 @@ public class StageTest {
 		startStage(9);
 		assertTrue("the room's enemy", health[1] > 0);
 		assertEquals("exits shut", 0, get("columnCleared"));
-		// its defeat, as updateState(int) ends it
+		// its defeat, as updateEnemyState(int) ends it
 		health[1] = 0;
 		Phone.call(screen, "updateItems");
 		assertEquals(1, get("columnCleared"));
@@ -287,7 +287,7 @@ public class StageTest {
 		Phone.call(screen, "applyHit", 0, 13);
 		assertEquals(28, state[1]);
 		for(int i = 0; i < 12; i++)
-			Phone.call(screen, "updateState", 1);
+			Phone.call(screen, "updateEnemyState", 1);
 		assertEquals(0, health[1]);
 		assertEquals("SP for the defeat", 3, get("spiritPoints"));
 		assertEquals("exits open", 1, get("columnCleared"));
