@@ -1084,8 +1084,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Confirmation dialog for starting a new game over a saved one.
      */
     private void drawNewGameDialog() {
-        int boxHeight = screenHeight - this.textRenderer.getHeight() * 3;
-        int boxX = this.centerX - 31;
         drawBackdrop(this.backdrop);
         drawImageAt(this.centerX - this.backgroundImage.getWidth() / 2,
                 10, this.backgroundImage);
@@ -1125,12 +1123,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 - 15 + this.dialogChoice * 50, this.centerY + 30);
     }
     /**
-     * Title menu. The first call (cursor 0) only sets up the menu; later calls draw the
+     * Help menu. The first call (cursor 0) only sets up the menu; later calls draw the
      * entries and the cursor.
      */
     private void drawHelpMenu() {
-        int boxHeight = screenHeight - this.textRenderer.getHeight() * 3;
-        int boxX = this.centerX - 31;
+        int menuBaseY = screenHeight - this.textRenderer.getHeight() * 3;
+        int menuX = this.centerX - 31;
         try {
             drawBackdrop(this.backdrop);
             drawImageAt(this.centerX - this.backgroundImage.getWidth() / 2,
@@ -1159,8 +1157,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // The cursor's y is screenHeight - 7 line heights + 14 px per menuSelection. With
                 // a 7 px line height, each step lands on the next entry, since the entries are two
                 // lines apart.
-                drawFrameSprite(boxX - 10
-                                - frameOffsets[this.frame[0]][0], boxHeight
+                drawFrameSprite(menuX - 10
+                                - frameOffsets[this.frame[0]][0], menuBaseY
                         - this.textRenderer.getHeight() * 4 + this.menuSelection * 14
                         - frameOffsets[this.frame[0]][1] - 7,
                         loadFrame(this.frame[0],
@@ -1172,7 +1170,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         && this.stateTimer[0] > 11) {
                     this.state[0] = 0;
                 }
-                drawImageAt(boxX, boxHeight - this.textRenderer.getHeight() * 4
+                drawImageAt(menuX, menuBaseY - this.textRenderer.getHeight() * 4
                         + this.menuSelection * 14 - 5,
                         this.introImages[5]);
             }
@@ -1971,193 +1969,193 @@ private void initSlotsAtStart()
   barColor = 6336096;
 }
 /**
- * i is the slot, j its x, k its behaviorType and l its lane (1 is groundY, any other value is
- * upperFloorY). k indexes slotDurations, so it must be 0 to 20.
+ * type is the behaviorType and startLane the lane (1 is groundY, any other value is
+ * upperFloorY). type indexes slotDurations, so it must be 0 to 20.
  */
-private void initSlot(int i, int j, int k, int l)
+private void initSlot(int slot, int x, int type, int startLane)
 {
-  posX[i] = j;
-  if(l == 1)
+  posX[slot] = x;
+  if(startLane == 1)
   {
-    posY[i] = groundY;
+    posY[slot] = groundY;
   } else
   {
-    posY[i] = upperFloorY;
+    posY[slot] = upperFloorY;
   }
-  health[i] = slotDurations[k];
+  health[slot] = slotDurations[type];
   // The slot faces 0 when it starts left of the player and faces 1 otherwise.
-  if(posX[i] < posX[0])
+  if(posX[slot] < posX[0])
   {
-    facing[i] = 0;
+    facing[slot] = 0;
   } else
   {
-    facing[i] = 1;
+    facing[slot] = 1;
   }
-  frame[i] = 0;
-  state[i] = 0;
-  stateTimer[i] = 0;
-  ammo[i] = 0;
-  comboCount[i] = 0;
-  comboTimer[i] = 0;
-  actionDelay[i] = 0;
-  actionChoice[i] = 2;
-  behaviorType[i] = k;
-  cpuStates[i] = 0;
-  lane[i] = l;
+  frame[slot] = 0;
+  state[slot] = 0;
+  stateTimer[slot] = 0;
+  ammo[slot] = 0;
+  comboCount[slot] = 0;
+  comboTimer[slot] = 0;
+  actionDelay[slot] = 0;
+  actionChoice[slot] = 2;
+  behaviorType[slot] = type;
+  cpuStates[slot] = 0;
+  lane[slot] = startLane;
   // This must follow the zeroing of state and stateTimer above, because it overwrites both for
   // types 1 to 10.
-  setSlotStartState(i);
-  setSlotColor(i);
+  setSlotStartState(slot);
+  setSlotColor(slot);
 }
 /**
  * slotColors holds the value passed to graphics.setColor for this slot's HUD bar. Types 4 to 7
  * vary by stage, and type 0 or an unlisted type keeps its previous value.
  */
-private void setSlotColor(int i)
+private void setSlotColor(int slot)
 {
-  switch(behaviorType[i])
+  switch(behaviorType[slot])
   {
     default:
       break;
 
     case 1:
-      slotColors[i] = 16639;
+      slotColors[slot] = 16639;
       break;
 
     case 2:
-      slotColors[i] = 16576;
+      slotColors[slot] = 16576;
       break;
 
     case 3:
-      slotColors[i] = 16512;
+      slotColors[slot] = 16512;
       break;
 
     case 4:
       if(stage == 9)
       {
-        slotColors[i] = 61695;
+        slotColors[slot] = 61695;
       }
       else
       if(stage >= 3 && stage != 11)
       {
         if(stage == 10)
         {
-          slotColors[i] = 255;
+          slotColors[slot] = 255;
         }
         else
         if(stage > 2 && stage < 6)
         {
-          slotColors[i] = 255;
+          slotColors[slot] = 255;
         }
         else
         {
-          slotColors[i] = 16384;
+          slotColors[slot] = 16384;
         }
       }
       else
       {
-        slotColors[i] = 8388608;
+        slotColors[slot] = 8388608;
       }
       break;
 
     case 5:
       if(stage == 9)
       {
-        slotColors[i] = 8429696;
+        slotColors[slot] = 8429696;
       }
       else
       if(stage >= 3 && stage != 11)
       {
         if(stage == 10)
         {
-          slotColors[i] = 8388863;
+          slotColors[slot] = 8388863;
         }
         else
         if(stage > 2 && stage < 6)
         {
-          slotColors[i] = 8388863;
+          slotColors[slot] = 8388863;
         }
         else
         {
-          slotColors[i] = 128;
+          slotColors[slot] = 128;
         }
       }
       else
       {
-        slotColors[i] = 8404992;
+        slotColors[slot] = 8404992;
       }
       break;
 
     case 6:
       if(stage == 9)
       {
-        slotColors[i] = 32896;
+        slotColors[slot] = 32896;
       }
       else
       if(stage >= 3 && stage != 11)
       {
         if(stage == 10)
         {
-          slotColors[i] = 41088;
+          slotColors[slot] = 41088;
         }
         else
         if(stage > 2 && stage < 6)
         {
-          slotColors[i] = 8429760;
+          slotColors[slot] = 8429760;
         }
         else
         {
-          slotColors[i] = 32768;
+          slotColors[slot] = 32768;
         }
       }
       else
       {
-        slotColors[i] = 8405120;
+        slotColors[slot] = 8405120;
       }
       break;
 
     case 7:
       if(stage == 9)
       {
-        slotColors[i] = 41088;
+        slotColors[slot] = 41088;
       }
       else
       if(stage >= 3 && stage != 11)
       {
         if(stage == 10)
         {
-          slotColors[i] = 3842048;
+          slotColors[slot] = 3842048;
         }
         else
         if(stage > 2 && stage < 6)
         {
-          slotColors[i] = 16711808;
+          slotColors[slot] = 16711808;
         }
         else
         {
-          slotColors[i] = 8388800;
+          slotColors[slot] = 8388800;
         }
       }
       else
       {
-        slotColors[i] = 8405120;
+        slotColors[slot] = 8405120;
       }
       break;
 
     case 8:
-      slotColors[i] = 9445472;
+      slotColors[slot] = 9445472;
       break;
 
     case 9:
-      slotColors[i] = 6299822;
+      slotColors[slot] = 6299822;
       break;
 
     case 10:
-      slotColors[i] = 6336174;
+      slotColors[slot] = 6336174;
       break;
 
     case 11:
-      slotColors[i] = 9445408;
+      slotColors[slot] = 9445408;
       break;
   }
 }
@@ -2165,23 +2163,23 @@ private void setSlotColor(int i)
  * Types 1 to 10 start in state 60, 61 or 62 with a timer of 0, 3 or 6. Type 11 and type 0 keep
  * state 0.
  */
-private void setSlotStartState(int i)
+private void setSlotStartState(int slot)
 {
-  switch(behaviorType[i])
+  switch(behaviorType[slot])
   {
     default:
       break;
 
     case 1:
     case 2:
-      state[i] = 60;
-      stateTimer[i] = 0;
+      state[slot] = 60;
+      stateTimer[slot] = 0;
       break;
 
     case 3:
     case 4:
-      state[i] = 61;
-      stateTimer[i] = 3;
+      state[slot] = 61;
+      stateTimer[slot] = 3;
       break;
 
     case 5:
@@ -2190,8 +2188,8 @@ private void setSlotStartState(int i)
     case 8:
     case 9:
     case 10:
-      state[i] = 62;
-      stateTimer[i] = 6;
+      state[slot] = 62;
+      stateTimer[slot] = 6;
       break;
   }
 }
@@ -2225,10 +2223,10 @@ private void loadStageRows()
 private void drawMap()
 {
   // The scene type is read from the ceiling collision row at the left edge of the view and picks
-  // the background and the ground tile k.
+  // the background and the ground tile.
   byte sceneType=byteAt(collisionMap[2], scrollOffset);
-  // k selects the ground tile image drawn under both lanes
-  int k;
+  // the ground tile image is drawn under both lanes
+  int groundTile;
   if(sceneType == 0)
   {
     graphics.setColor(255, 255, 192);
@@ -2241,129 +2239,129 @@ private void drawMap()
     drawImageAt(77 - cellOffsets[8][0], 99 - cellOffsets[8][1], sceneImages[8]);
     drawImageAt(121 - cellOffsets[8][0], 110 - cellOffsets[8][1], sceneImages[8]);
 
-    k = 16;
+    groundTile = 16;
   } else
   if(sceneType == 1)
   {
     graphics.setColor(255, 255, 192);
     fillRectangle(0, 0, screenWidth, screenHeight);
-    k = 9;
+    groundTile = 9;
   } else
   if(sceneType == 2)
   {
     graphics.setColor(255, 255, 192);
     fillRectangle(0, 0, screenWidth, screenHeight);
-    k = 6;
+    groundTile = 6;
   } else
   {
-    k = 10;
+    groundTile = 10;
     graphics.setColor(255, 255, 192);
     fillRectangle(0, 0, screenWidth, screenHeight);
-    for(int m = 0; m < visibleTileCount; m++)
+    for(int col = 0; col < visibleTileCount; col++)
     {
       // Tile 4 marks a column with no floor, so no floor image is drawn there.
-      if(byteAt(tileMap[2], scrollOffset + m) != 4)
+      if(byteAt(tileMap[2], scrollOffset + col) != 4)
       {
-        drawImageAt(m * 16 - spriteImageOffsets[17][0], upperFloorY - spriteImageOffsets[17][1], spriteImages[17]);
+        drawImageAt(col * 16 - spriteImageOffsets[17][0], upperFloorY - spriteImageOffsets[17][1], spriteImages[17]);
       }
-      if(byteAt(tileMap[1], scrollOffset + m) != 4)
+      if(byteAt(tileMap[1], scrollOffset + col) != 4)
       {
-        drawImageAt(m * 16 - spriteImageOffsets[17][0], groundY - spriteImageOffsets[17][1], spriteImages[17]);
+        drawImageAt(col * 16 - spriteImageOffsets[17][0], groundY - spriteImageOffsets[17][1], spriteImages[17]);
       }
     }
   }
-  for(int l = 0; l < visibleTileCount; l++)
+  for(int col = 0; col < visibleTileCount; col++)
   {
-    if(byteAt(tileMap[2], scrollOffset + l) != 4)
+    if(byteAt(tileMap[2], scrollOffset + col) != 4)
     {
-      drawImageAt(l * 16 - cellOffsets[k][0], upperFloorY - cellOffsets[k][1], sceneImages[k]);
+      drawImageAt(col * 16 - cellOffsets[groundTile][0], upperFloorY - cellOffsets[groundTile][1], sceneImages[groundTile]);
     }
-    if(byteAt(tileMap[1], scrollOffset + l) != 4)
+    if(byteAt(tileMap[1], scrollOffset + col) != 4)
     {
-      drawImageAt(l * 16 - cellOffsets[k][0], groundY - cellOffsets[k][1], sceneImages[k]);
+      drawImageAt(col * 16 - cellOffsets[groundTile][0], groundY - cellOffsets[groundTile][1], sceneImages[groundTile]);
     }
   }
 
   // Effect slots are cleared before spawning, so every visible marker claims a fresh slot on each
   // call.
-  for(int i1 = 0; i1 < 5; i1++)
+  for(int slot = 0; slot < 5; slot++)
   {
-    effectKind[i1] = 0;
+    effectKind[slot] = 0;
   }
 
   // Column 0 is skipped. Collision values above 5 index spriteImages and spriteImageOffsets directly,
   // so they must stay below 40.
-  for(int j1 = 1; j1 < visibleTileCount; j1++)
+  for(int col = 1; col < visibleTileCount; col++)
   {
-    if(byteAt(collisionMap[1], scrollOffset + j1) > 5)
+    if(byteAt(collisionMap[1], scrollOffset + col) > 5)
     {
-      drawImageAt(j1 * 16 - spriteImageOffsets[byteAt(collisionMap[1], scrollOffset + j1)][0],
-          groundY - spriteImageOffsets[byteAt(collisionMap[1], scrollOffset + j1)][1],
-          spriteImages[byteAt(collisionMap[1], scrollOffset + j1)]);
+      drawImageAt(col * 16 - spriteImageOffsets[byteAt(collisionMap[1], scrollOffset + col)][0],
+          groundY - spriteImageOffsets[byteAt(collisionMap[1], scrollOffset + col)][1],
+          spriteImages[byteAt(collisionMap[1], scrollOffset + col)]);
     }
-    if(byteAt(collisionMap[2], scrollOffset + j1) > 5)
+    if(byteAt(collisionMap[2], scrollOffset + col) > 5)
     {
-      drawImageAt(j1 * 16 - spriteImageOffsets[byteAt(collisionMap[2], scrollOffset + j1)][0],
-          upperFloorY - spriteImageOffsets[byteAt(collisionMap[2], scrollOffset + j1)][1],
-          spriteImages[byteAt(collisionMap[2], scrollOffset + j1)]);
+      drawImageAt(col * 16 - spriteImageOffsets[byteAt(collisionMap[2], scrollOffset + col)][0],
+          upperFloorY - spriteImageOffsets[byteAt(collisionMap[2], scrollOffset + col)][1],
+          spriteImages[byteAt(collisionMap[2], scrollOffset + col)]);
     }
     // Value 3 spawns an effect of kind 1. entityDY records the lane, 1 for ground and 2 for
     // ceiling, and the ground lane wins when both rows match.
-    if(byteAt(collisionMap[1], scrollOffset + j1) == 3 ||
-        byteAt(collisionMap[2], scrollOffset + j1) == 3)
+    if(byteAt(collisionMap[1], scrollOffset + col) == 3 ||
+        byteAt(collisionMap[2], scrollOffset + col) == 3)
     {
-      for(int k1 = 0; k1 < 5; k1++)
+      for(int slot = 0; slot < 5; slot++)
       {
-        if(effectKind[k1] != 0)
+        if(effectKind[slot] != 0)
         {
           continue;
         }
-        effectKind[k1] = 1;
-        entityX[k1] = j1 * 16;
-        if(byteAt(collisionMap[1], scrollOffset + j1) == 3)
+        effectKind[slot] = 1;
+        entityX[slot] = col * 16;
+        if(byteAt(collisionMap[1], scrollOffset + col) == 3)
         {
-          entityY[k1] = groundY;
-          entityDY[k1] = 1;
+          entityY[slot] = groundY;
+          entityDY[slot] = 1;
         }
         else
         {
-          entityY[k1] = upperFloorY;
-          entityDY[k1] = 2;
+          entityY[slot] = upperFloorY;
+          entityDY[slot] = 2;
         }
-        drawImageAt(entityX[k1] - cellOffsets[0][0], entityY[k1] - cellOffsets[0][1], sceneImages[0]);
+        drawImageAt(entityX[slot] - cellOffsets[0][0], entityY[slot] - cellOffsets[0][1], sceneImages[0]);
         break;
       }
     }
 
-    if(byteAt(collisionMap[1], scrollOffset + j1) == 4 ||
-        byteAt(collisionMap[2], scrollOffset + j1) == 4)
+    if(byteAt(collisionMap[1], scrollOffset + col) == 4 ||
+        byteAt(collisionMap[2], scrollOffset + col) == 4)
     {
       // Kind-2 effects can use only slots 0 to 3.
-      for(int l1 = 0; l1 < 4; l1++)
+      for(int slot = 0; slot < 4; slot++)
       {
-        if(effectKind[l1] != 0)
+        if(effectKind[slot] != 0)
         {
           continue;
         }
-        effectKind[l1] = 2;
-        entityX[l1] = j1 * 16;
+        effectKind[slot] = 2;
+        entityX[slot] = col * 16;
         if(!redrawingMap)
         {
           // In demo mode effectCounter keeps its previous value.
-          effectCounter[l1] = randomInt(0, 5) + 1;
+          effectCounter[slot] = randomInt(0, 5) + 1;
         }
-        if(byteAt(collisionMap[1], scrollOffset + j1) == 4)
+        if(byteAt(collisionMap[1], scrollOffset + col) == 4)
         {
-          entityY[l1] = groundY;
-          entityDY[l1] = 1;
+          entityY[slot] = groundY;
+          entityDY[slot] = 1;
         }
         else
         {
-          entityY[l1] = upperFloorY;
-          entityDY[l1] = 2;
+          entityY[slot] = upperFloorY;
+          entityDY[slot] = 2;
         }
-        drawImageAt(entityX[l1] - cellOffsets[1][0], entityY[l1] - 49 - cellOffsets[1][1], sceneImages[1]);
-        drawImageAt(entityX[l1] - cellOffsets[1][0], entityY[l1] - 47 - cellOffsets[1][1], sceneImages[1]);
+        drawImageAt(entityX[slot] - cellOffsets[1][0], entityY[slot] - 49 - cellOffsets[1][1], sceneImages[1]);
+        drawImageAt(entityX[slot] - cellOffsets[1][0], entityY[slot] - 47 - cellOffsets[1][1], sceneImages[1]);
         break;
       }
 
@@ -2371,11 +2369,11 @@ private void drawMap()
   }
   for(int i = 0; i < visibleTileCount; i++)
   {
-    // Tile values 1 to 4 add decorations. With ground k of 16, the tile value itself selects the
+    // Tile values 1 to 4 add decorations. With ground groundTile of 16, the tile value itself selects the
     // sprite image.
     if(byteAt(tileMap[1], scrollOffset + i) > 0 && byteAt(tileMap[1], scrollOffset + i) < 5)
     {
-      switch(k)
+      switch(groundTile)
       {
         default:
           break;
@@ -2437,7 +2435,7 @@ private void drawMap()
     {
       continue;
     }
-    switch(k)
+    switch(groundTile)
     {
       default:
         break;
@@ -2681,9 +2679,8 @@ private void drawHud()
       effectKind[0] = 4;
       entityX[0] = screenWidth / 2;
       entityY[0] = screenHeight / 2;
-      int[] effectTypes = effectCounter;
       entityDY[0] = 0;
-      effectTypes[0] = 0;
+      effectCounter[0] = 0;
     }
     if (stage > 5 && stage < 9) {
       // Edge markers look 16 entries away, into the neighbouring column's data. They do so only
@@ -2858,149 +2855,115 @@ private void drawHud()
       // Which of the four exit arrows are shown for the current cell
       switch (byteAt(collisionMap[1], scrollOffset)) {
         case 0: {
-          int[] combo1 = exitArrows;
-          int[] combo2 = exitArrows;
           exitArrows[3] = 0;
-          combo2[2] = 0;
-          combo1[0] = 0;
+          exitArrows[2] = 0;
+          exitArrows[0] = 0;
           exitArrows[1] = 1;
           break;
         }
         case 1: {
-          int[] combo1 = exitArrows;
           exitArrows[2] = 0;
-          combo1[0] = 0;
-          int[] combo2 = exitArrows;
+          exitArrows[0] = 0;
           exitArrows[1] = 1;
-          combo2[3] = 1;
+          exitArrows[3] = 1;
           break;
         }
         case 2: {
-          int[] combo1 = exitArrows;
-          int[] combo2 = exitArrows;
           exitArrows[1] = 0;
-          combo2[2] = 0;
-          combo1[0] = 0;
+          exitArrows[2] = 0;
+          exitArrows[0] = 0;
           exitArrows[3] = 1;
           break;
         }
         case 3: {
           exitArrows[0] = 0;
-          int[] combo1 = exitArrows;
-          int[] combo2 = exitArrows;
           exitArrows[3] = 1;
-          combo2[2] = 1;
-          combo1[1] = 1;
+          exitArrows[2] = 1;
+          exitArrows[1] = 1;
           break;
         }
         case 4: {
-          int[] combo1 = exitArrows;
-          int[] combo2 = exitArrows;
-          int[] combo3 = exitArrows;
           exitArrows[3] = 1;
-          combo3[2] = 1;
-          combo2[1] = 1;
-          combo1[0] = 1;
+          exitArrows[2] = 1;
+          exitArrows[1] = 1;
+          exitArrows[0] = 1;
           break;
         }
         case 5: {
           exitArrows[2] = 0;
-          int[] combo1 = exitArrows;
-          int[] combo2 = exitArrows;
           exitArrows[3] = 1;
-          combo2[0] = 1;
-          combo1[1] = 1;
+          exitArrows[0] = 1;
+          exitArrows[1] = 1;
           break;
         }
         case 6: {
-          int[] combo1 = exitArrows;
           exitArrows[2] = 0;
-          combo1[1] = 0;
-          int[] combo2 = exitArrows;
+          exitArrows[1] = 0;
           exitArrows[3] = 1;
-          combo2[0] = 1;
+          exitArrows[0] = 1;
           break;
         }
         case 7: {
           exitArrows[1] = 0;
-          int[] combo1 = exitArrows;
-          int[] combo2 = exitArrows;
           exitArrows[3] = 1;
-          combo2[2] = 1;
-          combo1[0] = 1;
+          exitArrows[2] = 1;
+          exitArrows[0] = 1;
           break;
         }
         case 8: {
-          int[] combo1 = exitArrows;
           exitArrows[0] = 0;
-          combo1[1] = 0;
-          int[] combo2 = exitArrows;
+          exitArrows[1] = 0;
           exitArrows[3] = 1;
-          combo2[2] = 1;
+          exitArrows[2] = 1;
           break;
         }
         case 9: {
-          int[] combo1 = exitArrows;
           exitArrows[3] = 0;
-          combo1[2] = 0;
-          int[] combo2 = exitArrows;
+          exitArrows[2] = 0;
           exitArrows[1] = 1;
-          combo2[0] = 1;
+          exitArrows[0] = 1;
           break;
         }
         case 10: {
           exitArrows[3] = 0;
-          int[] combo1 = exitArrows;
-          int[] combo2 = exitArrows;
           exitArrows[2] = 1;
-          combo2[1] = 1;
-          combo1[0] = 1;
+          exitArrows[1] = 1;
+          exitArrows[0] = 1;
           break;
         }
         case 11: {
-          int[] combo1 = exitArrows;
           exitArrows[3] = 0;
-          combo1[0] = 0;
-          int[] combo2 = exitArrows;
+          exitArrows[0] = 0;
           exitArrows[2] = 1;
-          combo2[1] = 1;
+          exitArrows[1] = 1;
           break;
         }
         case 12: {
-          int[] combo1 = exitArrows;
-          int[] combo2 = exitArrows;
-          int[] combo3 = exitArrows;
           exitArrows[3] = 0;
-          combo3[2] = 0;
-          combo2[1] = 0;
-          combo1[0] = 0;
+          exitArrows[2] = 0;
+          exitArrows[1] = 0;
+          exitArrows[0] = 0;
           break;
         }
         case 13: {
-          int[] combo1 = exitArrows;
-          int[] combo2 = exitArrows;
           exitArrows[3] = 0;
-          combo2[1] = 0;
-          combo1[0] = 0;
+          exitArrows[1] = 0;
+          exitArrows[0] = 0;
           exitArrows[2] = 1;
           break;
         }
         case 14: {
-          int[] combo1 = exitArrows;
-          int[] combo2 = exitArrows;
           exitArrows[3] = 0;
-          combo2[2] = 0;
-          combo1[1] = 0;
+          exitArrows[2] = 0;
+          exitArrows[1] = 0;
           exitArrows[0] = 1;
           break;
         }
         case 15: {
-          int[] combo1 = exitArrows;
           exitArrows[3] = 0;
-          combo1[1] = 0;
-          int[] combo2 = exitArrows;
+          exitArrows[1] = 0;
           exitArrows[2] = 1;
-          combo2[0] = 1;
+          exitArrows[0] = 1;
           break;
         }
         default:
@@ -3275,12 +3238,10 @@ private void drawHud()
                 spawnTiles();
                 frame[0] = 0;
                 state[0] = 1;
-                int[] combo1 = exitArrows;
                 exitArrows[3] = 0;
-                combo1[1] = 0;
-                int[] combo2 = exitArrows;
+                exitArrows[1] = 0;
                 exitArrows[2] = 1;
-                combo2[0] = 1;
+                exitArrows[0] = 1;
               } else {
                 // When the column being left has bonusStage 2 or 5 (3 or 4 on a right exit), the
                 // entity moves to lane 2 at upperFloorY.
@@ -8596,33 +8557,28 @@ private void updateEnemyState(int p)
      * bytes of image data. For example, "01234" is followed by 1234 bytes. The first skip entries
      * are passed over, and the next count entries go to dest[startIndex] onward.
      */
-    public void loadImages(String pn, Image[] dest, int startIndex, int count, int skip) {
-        Image aBGameImage = null;
-        Image temp = null;
+    public void loadImages(String fileName, Image[] dest, int startIndex, int count, int skip) {
         DataInputStream is = null;
         byte[] imageData = null;
         byte[] buffer = new byte[5];
         try {
-            is = new DataInputStream(getClass().getResourceAsStream(pn));
+            is = new DataInputStream(getClass().getResourceAsStream(fileName));
             for (int j = 0; j < skip; j++) {
                 is.readFully(buffer);
                 int len = Integer.parseInt(new String(buffer));
                 is.skipBytes(len);
             }
-            int i = count;
-            int imgCount = startIndex;
-            while (i > 0) {
+            int remaining = count;
+            int index = startIndex;
+            while (remaining > 0) {
                 is.readFully(buffer);
-                int bytesRead = Integer.parseInt(new String(buffer));
-                imageData = new byte[bytesRead];
+                int imageLength = Integer.parseInt(new String(buffer));
+                imageData = new byte[imageLength];
                 is.readFully(imageData);
-                aBGameImage = Image.createImage(imageData, 0, bytesRead);
-                dest[imgCount] = aBGameImage;
-                aBGameImage = null;
-                temp = null;
+                dest[index] = Image.createImage(imageData, 0, imageLength);
                 System.gc();
-                i--;
-                imgCount++;
+                remaining--;
+                index++;
             }
             is.close();
             is = null;
@@ -8646,10 +8602,8 @@ private void updateEnemyState(int p)
      * of throwing.
      */
     private Image loadImage(String name) {
-        Image mImage = null;
         try {
-            mImage = Image.createImage("/" + name + ".png");
-            return mImage;
+            return Image.createImage("/" + name + ".png");
         } catch (Exception e) {
             return null;
         }
@@ -8893,7 +8847,7 @@ private void updateEnemyState(int p)
                 sleepMillis(25);
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             // Any exception ends the loop and the thread with it, and nothing is drawn afterwards.
             return;
@@ -10725,10 +10679,10 @@ private void updateEnemyState(int p)
      */
     public void loadOffsets() {
         byte[] buffer = new byte[475];
-        int charIndex = 0;
-        int xIndex = 0;
-        int char2Index = 0;
-        int startIndex = 0;
+        int spriteIndex = 0;
+        int cellIndex = 0;
+        int spriteImageIndex = 0;
+        int frameIndex = 0;
         int pos = 0;
         try {
             DataInputStream is = new DataInputStream(getClass().getResourceAsStream("data3.dat"));
@@ -10738,21 +10692,21 @@ private void updateEnemyState(int p)
             // entries, or 474 bytes of the 475 buffer.
             for (int entry = 0; entry < 237; entry++) {
                 if (entry <= 16) {
-                    spriteOffsets[charIndex][0] = buffer[pos++];
-                    spriteOffsets[charIndex][1] = buffer[pos++];
-                    charIndex++;
+                    spriteOffsets[spriteIndex][0] = buffer[pos++];
+                    spriteOffsets[spriteIndex][1] = buffer[pos++];
+                    spriteIndex++;
                 } else if (entry <= 41) {
-                    cellOffsets[xIndex][0] = buffer[pos++];
-                    cellOffsets[xIndex][1] = buffer[pos++];
-                    xIndex++;
+                    cellOffsets[cellIndex][0] = buffer[pos++];
+                    cellOffsets[cellIndex][1] = buffer[pos++];
+                    cellIndex++;
                 } else if (entry <= 81) {
-                    spriteImageOffsets[char2Index][0] = buffer[pos++];
-                    spriteImageOffsets[char2Index][1] = buffer[pos++];
-                    char2Index++;
+                    spriteImageOffsets[spriteImageIndex][0] = buffer[pos++];
+                    spriteImageOffsets[spriteImageIndex][1] = buffer[pos++];
+                    spriteImageIndex++;
                 } else if (entry <= 236) {
-                    frameOffsets[startIndex][0] = buffer[pos++];
-                    frameOffsets[startIndex][1] = buffer[pos++];
-                    startIndex++;
+                    frameOffsets[frameIndex][0] = buffer[pos++];
+                    frameOffsets[frameIndex][1] = buffer[pos++];
+                    frameIndex++;
                 }
             }
             is.close();
@@ -10858,64 +10812,63 @@ private void updateEnemyState(int p)
             if (copy[25] != 3) {
                 return null;
             }
-            int i = 0;
-            int e = 0;
+            int entryOffset = 0;
+            int plteOffset = 0;
             for (int j = 25; j < copy.length; j++) {
                 if (copy[j] == 80 && copy[j + 1] == 76 && copy[j + 2] == 84 && copy[j + 3] == 69) {
-                    e = j;
+                    plteOffset = j;
                     break;
                 }
             }
             // Only the low byte of the chunk length, just before "PLTE", is read. The 4 added
             // bytes cover the chunk type, which the PNG CRC includes along with the data.
-            int paletteLen = 4 + copy[e - 1];
-            byte[] data2 = new byte[paletteLen];
-            for (int i2 = 0; i2 < data2.length; i2++) {
-                data2[i2] = copy[e + i2];
+            int paletteLen = 4 + copy[plteOffset - 1];
+            byte[] plteChunk = new byte[paletteLen];
+            for (int i2 = 0; i2 < plteChunk.length; i2++) {
+                plteChunk[i2] = copy[plteOffset + i2];
             }
-            for (int i3 = e + 4; i3 < e + paletteLen; i3 += 3) {
-                for (int i4 = 0; i4 < fromColors.length; i4++) {
-                    if (copy[i3] == colorComponent(fromColors[i4], 0) && copy[i3 + 1] == colorComponent(fromColors[i4], 1) && copy[i3 + 2] == colorComponent(fromColors[i4], 2)) {
-                        i = i3 - e;
-                        data2[i] = colorComponent(toColor, 0);
-                        copy[e + i] = colorComponent(toColor, 0);
-                        data2[i + 1] = colorComponent(toColor, 1);
-                        copy[e + i + 1] = colorComponent(toColor, 1);
-                        data2[i + 2] = colorComponent(toColor, 2);
-                        copy[e + i + 2] = colorComponent(toColor, 2);
-                        // Setting i4 past the end stops the inner loop, so each palette entry is
+            for (int entryPos = plteOffset + 4; entryPos < plteOffset + paletteLen; entryPos += 3) {
+                for (int colorIndex = 0; colorIndex < fromColors.length; colorIndex++) {
+                    if (copy[entryPos] == colorComponent(fromColors[colorIndex], 0) && copy[entryPos + 1] == colorComponent(fromColors[colorIndex], 1) && copy[entryPos + 2] == colorComponent(fromColors[colorIndex], 2)) {
+                        entryOffset = entryPos - plteOffset;
+                        plteChunk[entryOffset] = colorComponent(toColor, 0);
+                        copy[plteOffset + entryOffset] = colorComponent(toColor, 0);
+                        plteChunk[entryOffset + 1] = colorComponent(toColor, 1);
+                        copy[plteOffset + entryOffset + 1] = colorComponent(toColor, 1);
+                        plteChunk[entryOffset + 2] = colorComponent(toColor, 2);
+                        copy[plteOffset + entryOffset + 2] = colorComponent(toColor, 2);
+                        // Setting colorIndex past the end stops the inner loop, so each palette entry is
                         // rewritten at most once, by the first matching fromColor.
-                        i4 = fromColors.length + 1;
+                        colorIndex = fromColors.length + 1;
                     }
                 }
             }
             // The CRC goes right after the palette data, big-endian. Without it, Image.createImage
             // rejects the patched PNG.
-            int i5 = e + paletteLen;
-            long crc = computeCrc(data2, data2.length);
-            Long.toString(crc, 16);
-            copy[i5] = (byte) ((crc & -16777216) >> 24);
-            copy[i5 + 1] = (byte) ((16711680 & crc) >> 16);
-            copy[i5 + 2] = (byte) ((65280 & crc) >> 8);
-            copy[i5 + 3] = (byte) (crc & 255);
+            int crcOffset = plteOffset + paletteLen;
+            long crc = computeCrc(plteChunk, plteChunk.length);
+            copy[crcOffset] = (byte) ((crc & -16777216) >> 24);
+            copy[crcOffset + 1] = (byte) ((16711680 & crc) >> 16);
+            copy[crcOffset + 2] = (byte) ((65280 & crc) >> 8);
+            copy[crcOffset + 3] = (byte) (crc & 255);
             return Image.createImage(copy, 0, length);
-        } catch (Exception e2) {
-            System.out.println("loadNewImage2 error:" + e2);
+        } catch (Exception ex) {
+            System.out.println("loadRecoloredImage error:" + ex);
             return null;
         }
     }
-    private byte setCell(byte[] bs, int i, int i2) {
-        // Only the low 8 bits of i2 are stored; for example, 300 is stored and returned as 44.
-        bs[i] = (byte) i2;
-        return bs[i];
+    private byte setCell(byte[] row, int index, int value) {
+        // Only the low 8 bits of value are stored; for example, 300 is stored and returned as 44.
+        row[index] = (byte) value;
+        return row[index];
     }
     /**
      * Returns null when the frame can't be recoloured; frameData[frame] and frameSizes[frame] must
      * already be filled.
      */
-    private Image loadFrame(int frame, int[] colorIndices, int colorMap) {
+    private Image loadFrame(int frame, int[] fromColors, int toColor) {
         try {
-            return loadRecoloredImage(frameData[frame], frameSizes[frame], colorIndices, colorMap);
+            return loadRecoloredImage(frameData[frame], frameSizes[frame], fromColors, toColor);
         } catch (Exception e) {
             return null;
         }
@@ -10983,11 +10936,11 @@ private void updateEnemyState(int p)
         }
     }
     /**
-     * Result is in [i, i2); for example, (3, 7) gives 3..6. i2 must be greater than i, or the
+     * Result is in [min, max); for example, (3, 7) gives 3..6. max must be greater than min, or the
      * modulo divides by zero or goes negative.
      */
-    public int randomInt(int i, int i2) {
-        return (Math.abs(random.nextInt()) % (i2 - i)) + i;
+    public int randomInt(int min, int max) {
+        return (Math.abs(random.nextInt()) % (max - min)) + min;
     }
     private void fillRectangle(int x1, int y1, int x2, int y2) {
         // Takes two corners; x2 and y2 are exclusive.
@@ -10996,8 +10949,8 @@ private void updateEnemyState(int p)
     private void setBackdrop(int frame) {
         this.backdrop = frame;
     }
-    private void drawBackdrop(int state) {
-        switch (state) {
+    private void drawBackdrop(int backdropId) {
+        switch (backdropId) {
             case 1:
             case 2:
                 clearBuffer();
@@ -11053,9 +11006,9 @@ private void updateEnemyState(int p)
                 drawTextLines((centerX + 35) - 20, screenHeight, 13);
                 return;
             case 11:
-                for (int i2 = 0; i2 < screenWidth; i2 += 15) {
-                    for (int i3 = 0; i3 < screenHeight; i3 += 15) {
-                        drawImageAt(i2, i3, backgroundTiles[1]);
+                for (int x = 0; x < screenWidth; x += 15) {
+                    for (int y = 0; y < screenHeight; y += 15) {
+                        drawImageAt(x, y, backgroundTiles[1]);
                     }
                 }
                 return;
@@ -11105,12 +11058,12 @@ private void updateEnemyState(int p)
             g.drawImage(backBuffer, 0, 0, 20);
         }
     }
-    private byte byteAt(byte[] bs, int i) {
+    private byte byteAt(byte[] row, int index) {
         // A negative index gives −1 rather than throwing; an index past the end still throws.
-        if (i < 0) {
+        if (index < 0) {
             return (byte) -1;
         }
-        return bs[i];
+        return row[index];
     }
     private boolean isWithin(int center, int value, int range) {
         // Both bounds are exclusive; with center 10 and range 3, only 8..12 count.
@@ -11122,7 +11075,7 @@ private void updateEnemyState(int p)
     /**
      * Both arguments are ignored.
      */
-    private void refresh(int[] playerIndices, int count) {
+    private void refresh(int[] data, int length) {
         loadGame();
     }
     public void playerUpdate(Player player, String event, Object info) {
@@ -11184,9 +11137,9 @@ private void updateEnemyState(int p)
         } catch (Exception e) {
         }
     }
-    private void vibrate(int i) {
-        // A hit shakes the phone for i tenths of a second while vibration is on.
-        Display.getDisplay(midlet).vibrate(i * 100);
+    private void vibrate(int tenths) {
+        // A hit shakes the phone for the given tenths of a second while vibration is on.
+        Display.getDisplay(midlet).vibrate(tenths * 100);
     }
     private void onMusicEnd(int i) {
     }
@@ -11197,14 +11150,14 @@ private void updateEnemyState(int p)
     }
     public void loadFrameIndex() {
         byte[] buf = new byte[4];
-        int idx = 0;
+        int frameCount = 0;
         DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/player.idx"));
         try {
             is.readFully(buf);
             // Only the first byte of the leading 4-byte word is used as the frame count. Each
             // frame then takes two ints, width then height.
-            idx = buf[0] & 255;
-            for (int i = 0; i < idx; i++) {
+            frameCount = buf[0] & 255;
+            for (int i = 0; i < frameCount; i++) {
                 is.readFully(buf);
                 // Each read takes a full 4 bytes. On an exception the rest of the entries keep
                 // their earlier values.
@@ -11219,15 +11172,15 @@ private void updateEnemyState(int p)
         } catch (Exception e) {
         }
     }
-    int mapSoftKey(int i) {
+    int mapSoftKey(int keyCode) {
         // Only −6 and −7 are remapped, to −21 and −22; every other key code passes through
         // unchanged.
-        if (i == -6) {
+        if (keyCode == -6) {
             return -21;
         }
-        if (i == -7) {
+        if (keyCode == -7) {
             return -22;
         }
-        return i;
+        return keyCode;
     }
 }
