@@ -3466,12 +3466,12 @@ private void drawHud()
                 int shiftX;
                 if (facing[blinkTimer] == 1) {
                     // When facing 1, the timer-driven sprite is drawn 60 px further left.
-                    shiftX = ((int) 60);
+                    shiftX = 60;
                 } else {
-                    shiftX = ((int) 0);
+                    shiftX = 0;
                 }
-                drawFrameSprite(posX[blinkTimer] - (int) frameOffsets[frame[blinkTimer]][0],
-                        posY[blinkTimer] - (int) frameOffsets[frame[blinkTimer]][1],
+                drawFrameSprite(posX[blinkTimer] - frameOffsets[frame[blinkTimer]][0],
+                        posY[blinkTimer] - frameOffsets[frame[blinkTimer]][1],
                         loadFrame(frame[blinkTimer], defaultPalette, slotColors[blinkTimer]),
                         facing[blinkTimer],
                         frame[blinkTimer]
@@ -3483,8 +3483,8 @@ private void drawHud()
                     // Frames 91-93 map to sprites 0-2.
                     if (frame[blinkTimer] > 90 && frame[blinkTimer] < 94) {
                         drawSprite(
-                                posX[blinkTimer] - (int) spriteOffsets[frame[blinkTimer] - 91][0],
-                                posY[blinkTimer] - 10 - (int) spriteOffsets[frame[blinkTimer] - 91][1],
+                                posX[blinkTimer] - spriteOffsets[frame[blinkTimer] - 91][0],
+                                posY[blinkTimer] - 10 - spriteOffsets[frame[blinkTimer] - 91][1],
                                 sprites[frame[blinkTimer] - 91], facing[blinkTimer]
                         );
                     }
@@ -3492,16 +3492,16 @@ private void drawHud()
                     // sprites, the timer must stay at 21 or below while in state 45.
                     if (stateTimer[blinkTimer] > 8) {
                         drawSprite(
-                                posX[blinkTimer] - (int) spriteOffsets[stateTimer[blinkTimer] - 5][0] - shiftX,
-                                posY[blinkTimer] - 15 - (int) spriteOffsets[stateTimer[blinkTimer] - 5][1],
+                                posX[blinkTimer] - spriteOffsets[stateTimer[blinkTimer] - 5][0] - shiftX,
+                                posY[blinkTimer] - 15 - spriteOffsets[stateTimer[blinkTimer] - 5][1],
                                 sprites[stateTimer[blinkTimer] - 5], facing[blinkTimer]
                         );
                     }
                 } else if ((state[blinkTimer] == 27) && (stateTimer[0] < 4)) {
                     // Sprites 13-15 follow the player's state timer
                     drawSprite(
-                            posX[0] - (int) spriteOffsets[13 + stateTimer[0]][0],
-                            posY[0] - (int) spriteOffsets[13 + stateTimer[0]][1],
+                            posX[0] - spriteOffsets[13 + stateTimer[0]][0],
+                            posY[0] - spriteOffsets[13 + stateTimer[0]][1],
                             sprites[13 + stateTimer[0]], facing[blinkTimer]
                     );
                 }
@@ -3526,10 +3526,10 @@ private void drawHud()
                     (effectKind[blinkTimer] == 2)
             ) {
                 drawImageAt(
-                        (int) entityX[blinkTimer] -
-                                (int) cellOffsets[2][0],
-                        (int) entityY[blinkTimer] -
-                                39 - (int) cellOffsets[2][1],
+                        entityX[blinkTimer] -
+                                cellOffsets[2][0],
+                        entityY[blinkTimer] -
+                                39 - cellOffsets[2][1],
                         sceneImages[2]
                 );
             }
@@ -3558,64 +3558,64 @@ private void drawHud()
         // 1-4, and 31 on the reset frame, so the arrow rises 1 px per frame. Each icon is drawn at
         // its column offset minus 4, and the arrow at the same offset minus 10.
         switch (menuSelection) {
-            case (int) 0x0 ->//Walk
+            case 0x0 ->//Walk
             {
                 //Draw name of move
                 textRenderer.drawString(graphics, "walk",
-                        (int) centerX - textRenderer.stringWidth("walk") / 2, 0x14);
-                drawImageAt((int) centerX - 15 - 4, 0x2A, hudIcons[4]);
-                drawImageAt((int) centerX + 15 - 4, 0x2A, hudIcons[6]);
+                        centerX - textRenderer.stringWidth("walk") / 2, 0x14);
+                drawImageAt(centerX - 15 - 4, 0x2A, hudIcons[4]);
+                drawImageAt(centerX + 15 - 4, 0x2A, hudIcons[6]);
                 //Draw bouncing arrow
                 drawImageAt(
-                        (int) centerX - 15 - 10,
-                        (int) 43 - bobCounter - (int) 12,
+                        centerX - 15 - 10,
+                        43 - bobCounter - 12,
                         hudIcons[11]
                 );
             }
-            case (int) 0x1 ->//Run
+            case 0x1 ->//Run
             {
                 //Draw name of move
-                textRenderer.drawString(graphics, "run", (int) centerX - textRenderer.stringWidth("run") / 2, 0x14);
-                drawImageAt((int) centerX - 15 - 4, 0x2A, hudIcons[4]);
+                textRenderer.drawString(graphics, "run", centerX - textRenderer.stringWidth("run") / 2, 0x14);
+                drawImageAt(centerX - 15 - 4, 0x2A, hudIcons[4]);
                 //Draw bouncing arrow
                 drawImageAt(
-                        (int) centerX - 30 - 10,
-                        (int) 43 - bobCounter - (int) 12,
+                        centerX - 30 - 10,
+                        43 - bobCounter - 12,
                         hudIcons[11]
                 );
-                drawImageAt((int) centerX + 15 - 4, 0x2A, hudIcons[6]);
-                drawImageAt((int) centerX - 30 - 4, 0x2A, hudIcons[4]);
-                drawImageAt((int) centerX + 30 - 4, 0x2A, hudIcons[6]);
+                drawImageAt(centerX + 15 - 4, 0x2A, hudIcons[6]);
+                drawImageAt(centerX - 30 - 4, 0x2A, hudIcons[4]);
+                drawImageAt(centerX + 30 - 4, 0x2A, hudIcons[6]);
             }
-            case (int) 0x2 ->//Jump
+            case 0x2 ->//Jump
             {
                 //Draw name of move
-                textRenderer.drawString(graphics, "jump", (int) centerX - textRenderer.stringWidth("jump") / 2, 0x14);
-                drawImageAt((int) centerX - 25 - 4, 0x2A, hudIcons[1]);
+                textRenderer.drawString(graphics, "jump", centerX - textRenderer.stringWidth("jump") / 2, 0x14);
+                drawImageAt(centerX - 25 - 4, 0x2A, hudIcons[1]);
                 //Draw bouncing arrow
                 drawImageAt(
-                        (int) centerX - 25 - 10,
-                        (int) 43 - bobCounter - (int) 12,
+                        centerX - 25 - 10,
+                        43 - bobCounter - 12,
                         hudIcons[11]
                 );
-                drawImageAt((int) centerX - 4, 0x2A, hudIcons[2]);
-                drawImageAt((int) centerX + 25 - 4, 0x2A, hudIcons[3]);
+                drawImageAt(centerX - 4, 0x2A, hudIcons[2]);
+                drawImageAt(centerX + 25 - 4, 0x2A, hudIcons[3]);
             }
-            case (int) 0x3 ->//Combo
+            case 0x3 ->//Combo
             {
                 //Draw name of move
-                textRenderer.drawString(graphics, "combo", (int) centerX - textRenderer.stringWidth("combo") / 2, 0x14);
-                drawImageAt((int) centerX - 20 - 4, 0x2A, hudIcons[5]);
+                textRenderer.drawString(graphics, "combo", centerX - textRenderer.stringWidth("combo") / 2, 0x14);
+                drawImageAt(centerX - 20 - 4, 0x2A, hudIcons[5]);
                 //Draw bouncing arrow
                 drawImageAt(
-                        (int) centerX - 20 - 10,
-                        (int) 43 - bobCounter - (int) 12,
+                        centerX - 20 - 10,
+                        43 - bobCounter - 12,
                         hudIcons[11]
                 );
-                drawImageAt((int) centerX - 5 - 4, 0x2A, hudIcons[5]);
-                drawImageAt((int) centerX + 10 - 4, 0x2A, hudIcons[5]);
-                drawImageAt((int) centerX + 25 - 4, 0x2A, hudIcons[5]);
-                drawImageAt((int) centerX + 40 - 4, 0x2A, hudIcons[5]);
+                drawImageAt(centerX - 5 - 4, 0x2A, hudIcons[5]);
+                drawImageAt(centerX + 10 - 4, 0x2A, hudIcons[5]);
+                drawImageAt(centerX + 25 - 4, 0x2A, hudIcons[5]);
+                drawImageAt(centerX + 40 - 4, 0x2A, hudIcons[5]);
                 // Each time the player is idle, start the next strike of the combo
                 if (state[0] == 0) {
                     // Here comboCount[1] counts idle returns. Returns 1-4 set states 8-11 with
@@ -3624,89 +3624,89 @@ private void drawHud()
                     // strike to be state 8.
                     comboCount[1]++;
                     switch (comboCount[1]) {
-                        case (int) 0x1 -> {
+                        case 0x1 -> {
                             state[0] = 8;
                             frame[0] = 14;
                         }
-                        case (int) 0x2 -> {
+                        case 0x2 -> {
                             state[0] = 9;
                             frame[0] = 18;
                         }
-                        case (int) 0x3 -> {
+                        case 0x3 -> {
                             state[0] = 10;
                             frame[0] = 21;
                         }
-                        case (int) 0x4 -> {
+                        case 0x4 -> {
                             state[0] = 11;
                             frame[0] = 24;
                         }
                     }
                 }
             }
-            case (int) 0x4 ->//Tackle
+            case 0x4 ->//Tackle
             {
                 //Draw name of move
                 textRenderer.drawString(graphics, "tackle",
-                        (int) centerX - textRenderer.stringWidth("tackle") / 2, 0x14);
-                drawImageAt((int) centerX - 25 - 4, 0x2A, hudIcons[6]);
+                        centerX - textRenderer.stringWidth("tackle") / 2, 0x14);
+                drawImageAt(centerX - 25 - 4, 0x2A, hudIcons[6]);
                 //Draw bouncing arrow
                 drawImageAt(
-                        (int) centerX - 25 - 10,
-                        (int) 43 - bobCounter - (int) 12,
+                        centerX - 25 - 10,
+                        43 - bobCounter - 12,
                         hudIcons[11]
                 );
-                drawImageAt((int) centerX - 4, 0x2A, hudIcons[6]);
-                drawImageAt((int) centerX + 25 - 4, 0x2A, hudIcons[8]);
+                drawImageAt(centerX - 4, 0x2A, hudIcons[6]);
+                drawImageAt(centerX + 25 - 4, 0x2A, hudIcons[8]);
                 // Start the tackle on the fifth frame
                 if (comboCount[1]++ == 0x4) {
                     state[0] = 12;
                     stateTimer[0] = 0;
                 }
             }
-            case (int) 0xF ->//jump Flip Kick
+            case 0xF ->//jump Flip Kick
             {
                 //Draw name of move
                 textRenderer.drawString(graphics, "jump flip kick",
-                        (int) centerX - textRenderer.stringWidth("jump flip kick") / 2, 0x14);
-                drawImageAt((int) centerX - 25 - 4, 0x2A, hudIcons[5]);
+                        centerX - textRenderer.stringWidth("jump flip kick") / 2, 0x14);
+                drawImageAt(centerX - 25 - 4, 0x2A, hudIcons[5]);
                 //Draw bouncing arrow
                 drawImageAt(
-                        (int) centerX - 25 - 10,
-                        (int) 43 - bobCounter - (int) 12,
+                        centerX - 25 - 10,
+                        43 - bobCounter - 12,
                         hudIcons[11]
                 );
-                drawImageAt((int) centerX - 4, 0x2A, hudIcons[5]);
-                drawImageAt((int) centerX + 25 - 4, 0x2A, hudIcons[2]);
+                drawImageAt(centerX - 4, 0x2A, hudIcons[5]);
+                drawImageAt(centerX + 25 - 4, 0x2A, hudIcons[2]);
                 // Each time the player is idle, start the next part of the move
                 if (state[0] == 0) {
                     // The second idle return starts state 15 and keeps the current frame. Later
                     // returns do nothing.
                     comboCount[1]++;
                     switch (comboCount[1]) {
-                        case (int) 0x1 -> {
+                        case 0x1 -> {
                             state[0] = 8;
                             frame[0] = 14;
                         }
-                        case (int) 0x2 -> {
+                        case 0x2 -> {
                             state[0] = 15;
                             stateTimer[0] = 0;
                         }
                     }
                 }
             }
-            case (int) 0x5 ->//Jump kick
+            case 0x5 ->//Jump kick
             {
                 //Draw name of move
                 textRenderer.drawString(graphics, "jump kick",
-                        (int) centerX - textRenderer.stringWidth("jump kick") / 2, 0x14);
-                drawImageAt((int) centerX - 10 - 4, 0x2A, hudIcons[2]);
+                        centerX - textRenderer.stringWidth("jump kick") / 2, 0x14);
+                drawImageAt(centerX - 10 - 4, 0x2A, hudIcons[2]);
                 //Draw bouncing arrow
                 drawImageAt(
-                        (int) centerX - 10 - 10,
-                        (int) 43 - bobCounter - (int) 12,
+                        centerX - 10 - 10,
+                        43 - bobCounter - 12,
                         hudIcons[11]
                 );
-                drawImageAt((int) centerX + 10 - 4, 0x2A, hudIcons[5]);
+                drawImageAt(centerX + 10 - 4, 0x2A, hudIcons[5]);
                 // Start the jump kick on the fifth frame, remembering the previous state
                 if (comboCount[1]++ == 0x4) {
                     preKickState[0] = state[0];
@@ -3715,21 +3715,21 @@ private void drawHud()
                     stateTimer[0] = 0;
                 }
             }
-            case (int) 0x6 ->//jump-wall Kick
+            case 0x6 ->//jump-wall Kick
             {
                 //Draw name of move
                 textRenderer.drawString(graphics, "jump-wall kick",
-                        (int) centerX - textRenderer.stringWidth("jump-wall kick") / 2, 0x14);
-                drawImageAt((int) centerX - 4, 0x2A, hudIcons[6]);
-                drawImageAt((int) centerX + 15 - 4, 0x2A, hudIcons[2]);
-                drawImageAt((int) centerX - 15 - 4, 0x2A, hudIcons[6]);
+                        centerX - textRenderer.stringWidth("jump-wall kick") / 2, 0x14);
+                drawImageAt(centerX - 4, 0x2A, hudIcons[6]);
+                drawImageAt(centerX + 15 - 4, 0x2A, hudIcons[2]);
+                drawImageAt(centerX - 15 - 4, 0x2A, hudIcons[6]);
                 //Draw bouncing arrow
                 drawImageAt(
-                        (int) centerX - 15 - 10,
-                        (int) 43 - bobCounter - (int) 12,
+                        centerX - 15 - 10,
+                        43 - bobCounter - 12,
                         hudIcons[11]
                 );
-                drawImageAt((int) centerX + 30 - 4, 0x2A, hudIcons[5]);
+                drawImageAt(centerX + 30 - 4, 0x2A, hudIcons[5]);
                 // Kick off the wall once the player reaches a screen edge
                 if ((comboCount[1] == 0)
                         && ((posX[0] < 11) || (posX[0] > screenWidth - 11))
@@ -3739,100 +3739,100 @@ private void drawHud()
                     comboCount[1] = 1;
                 }
             }
-            case (int) 0x8 ->//Fallen attack
+            case 0x8 ->//Fallen attack
             {
                 //Draw name of move
                 textRenderer.drawString(graphics, "fallen attack",
-                        (int) centerX - textRenderer.stringWidth("fallen attack") / 2, 0x14);
-                drawImageAt((int) centerX - 4, 0x2A, hudIcons[5]);
+                        centerX - textRenderer.stringWidth("fallen attack") / 2, 0x14);
+                drawImageAt(centerX - 4, 0x2A, hudIcons[5]);
                 //Draw bouncing arrow
                 drawImageAt(
-                        (int) (int) centerX - 10,
-                        (int) 43 - bobCounter - (int) 12,
+                        centerX - 10,
+                        43 - bobCounter - 12,
                         hudIcons[11]
                 );
             }
-            case (int) 0x7 ->//Throw
+            case 0x7 ->//Throw
             {
                 //Draw name of move
-                textRenderer.drawString(graphics, "throw", (int) centerX - textRenderer.stringWidth("throw") / 2, 0x14);
-                drawImageAt((int) centerX - 15 - 4, 0x2A, hudIcons[4]);
+                textRenderer.drawString(graphics, "throw", centerX - textRenderer.stringWidth("throw") / 2, 0x14);
+                drawImageAt(centerX - 15 - 4, 0x2A, hudIcons[4]);
                 //Draw bouncing arrow
                 drawImageAt(
-                        (int) centerX - 15 - 10,
-                        (int) 43 - bobCounter - (int) 12,
+                        centerX - 15 - 10,
+                        43 - bobCounter - 12,
                         hudIcons[11]
                 );
-                drawImageAt((int) centerX + 15 - 4, 0x2A, hudIcons[6]);
+                drawImageAt(centerX + 15 - 4, 0x2A, hudIcons[6]);
             }
-            case (int) 0x9 ->//spirit slam
+            case 0x9 ->//spirit slam
             {
                 //Draw name of move
                 textRenderer.drawString(graphics, "spirit slam",
-                        (int) centerX - textRenderer.stringWidth("spirit slam") / 2, 0x14);
-                drawImageAt((int) centerX - 4, 0x2A, hudIcons[0]);
+                        centerX - textRenderer.stringWidth("spirit slam") / 2, 0x14);
+                drawImageAt(centerX - 4, 0x2A, hudIcons[0]);
                 //Draw power text
-                textRenderer.drawString(graphics, "sp30%", (int) centerX - 45, 0x2D);
+                textRenderer.drawString(graphics, "sp30%", centerX - 45, 0x2D);
                 //Draw bouncing arrow
                 drawImageAt(
-                        (int) centerX - 10,
-                        (int) 43 - bobCounter - (int) 12,
+                        centerX - 10,
+                        43 - bobCounter - 12,
                         hudIcons[11]
                 );
             }
-            case (int) 0xA ->//spirit blast
+            case 0xA ->//spirit blast
             {
                 //Draw name of move
                 textRenderer.drawString(graphics, "spirit blast",
-                        (int) centerX - textRenderer.stringWidth("spirit blast") / 2, 0x14);
-                drawImageAt((int) centerX - 4, 0x2A, hudIcons[0]);
+                        centerX - textRenderer.stringWidth("spirit blast") / 2, 0x14);
+                drawImageAt(centerX - 4, 0x2A, hudIcons[0]);
                 //Draw power text
-                textRenderer.drawString(graphics, "sp60%", (int) centerX - 45, 0x2D);
+                textRenderer.drawString(graphics, "sp60%", centerX - 45, 0x2D);
                 //Draw bouncing arrow
                 drawImageAt(
-                        (int) centerX - 10,
-                        (int) 43 - bobCounter - (int) 12,
+                        centerX - 10,
+                        43 - bobCounter - 12,
                         hudIcons[11]
                 );
             }
-            case (int) 0xB ->//spirit tsunami
+            case 0xB ->//spirit tsunami
             {
                 //Draw name of move
                 textRenderer.drawString(graphics, "spirit tsunami",
-                        (int) centerX - textRenderer.stringWidth("spirit tsunami") / 2, 0x14);
-                drawImageAt((int) centerX - 4, 0x2A, hudIcons[0]);
+                        centerX - textRenderer.stringWidth("spirit tsunami") / 2, 0x14);
+                drawImageAt(centerX - 4, 0x2A, hudIcons[0]);
                 //Draw power text
-                textRenderer.drawString(graphics, "sp100%", (int) centerX - 45, 0x2D);
+                textRenderer.drawString(graphics, "sp100%", centerX - 45, 0x2D);
                 //Draw bouncing arrow
                 drawImageAt(
-                        (int) centerX - 10,
-                        (int) 43 - bobCounter - (int) 12,
+                        centerX - 10,
+                        43 - bobCounter - 12,
                         hudIcons[11]
                 );
             }
-            case (int) 0xC ->//pickup item
+            case 0xC ->//pickup item
             {
                 //Draw name of move
                 textRenderer.drawString(graphics, "pickup item",
-                        (int) centerX - textRenderer.stringWidth("pickup item") / 2, 0x14);
-                drawImageAt((int) centerX - 4, 0x2A, hudIcons[8]);
+                        centerX - textRenderer.stringWidth("pickup item") / 2, 0x14);
+                drawImageAt(centerX - 4, 0x2A, hudIcons[8]);
                 //Draw bouncing arrow
                 drawImageAt(
-                        (int) centerX - 10,
-                        (int) 43 - bobCounter - (int) 12,
+                        centerX - 10,
+                        43 - bobCounter - 12,
                         hudIcons[11]
                 );
             }
-            case (int) 0xD ->//back kick
+            case 0xD ->//back kick
             {
                 //Draw name of move
                 textRenderer.drawString(graphics, "back kick",
-                        (int) centerX - textRenderer.stringWidth("back kick") / 2, 0x14);
-                drawImageAt((int) centerX - 4, 0x2A, hudIcons[8]);
+                        centerX - textRenderer.stringWidth("back kick") / 2, 0x14);
+                drawImageAt(centerX - 4, 0x2A, hudIcons[8]);
                 //Draw bouncing arrow
                 drawImageAt(
-                        (int) centerX - 10,
-                        (int) 43 - bobCounter - (int) 12,
+                        centerX - 10,
+                        43 - bobCounter - 12,
                         hudIcons[11]
                 );
             }
@@ -3861,8 +3861,8 @@ private void drawHud()
                     posX[0] = centerX;
                 }
                 drawFrameSprite(
-                        posX[blinkTimer] - (int) frameOffsets[frame[blinkTimer]][0],
-                        posY[blinkTimer] - (int) frameOffsets[frame[blinkTimer]][1],
+                        posX[blinkTimer] - frameOffsets[frame[blinkTimer]][0],
+                        posY[blinkTimer] - frameOffsets[frame[blinkTimer]][1],
                         loadFrame(frame[blinkTimer], defaultPalette, slotColors[blinkTimer]),
                         facing[blinkTimer],
                         frame[blinkTimer]
@@ -3884,8 +3884,8 @@ private void drawHud()
         drawBackdrop(backdrop);
         updatePlayerState();
         drawFrameSprite(
-                posX[0] - (int) frameOffsets[frame[0]][0],
-                posY[0] - (int) frameOffsets[frame[0]][1],
+                posX[0] - frameOffsets[frame[0]][0],
+                posY[0] - frameOffsets[frame[0]][1],
                 loadFrame(frame[0], defaultPalette, slotColors[0]),
                 facing[0],
                 frame[0]
@@ -3930,8 +3930,8 @@ private void drawHud()
                         updateEnemyState(blinkTimer);
                     }
                     drawFrameSprite(
-                            posX[blinkTimer] - (int) frameOffsets[frame[blinkTimer]][0],
-                            posY[blinkTimer] - (int) frameOffsets[frame[blinkTimer]][1],
+                            posX[blinkTimer] - frameOffsets[frame[blinkTimer]][0],
+                            posY[blinkTimer] - frameOffsets[frame[blinkTimer]][1],
                             loadFrame(frame[blinkTimer], defaultPalette, slotColors[blinkTimer]),
                             facing[blinkTimer],
                             frame[blinkTimer]
@@ -3969,7 +3969,7 @@ private void drawHud()
                 // needs an exact Y match and health above 1.
                 if ((health[0] > 1) && (effectCounter[slot] < 0x1) &&
                         (posY[0] == entityY[slot]) &&
-                        (isWithin(posX[0], ((int) entityX[slot] + 0x10), 0xE))
+                        (isWithin(posX[0], (entityX[slot] + 0x10), 0xE))
                 ) {
                     state[0] = 30;
                     health[0]--;
@@ -4005,54 +4005,54 @@ private void drawHud()
                     case 0x0:
                     case 0x1: {
                         drawImageAt(
-                                (int) entityX[slot] -
-                                        (int) cellOffsets[1][0],
-                                (int) entityY[slot] - 39 -
-                                        (int) cellOffsets[1][1],
+                                entityX[slot] -
+                                        cellOffsets[1][0],
+                                entityY[slot] - 39 -
+                                        cellOffsets[1][1],
                                 sceneImages[1]
                         );
                         drawImageAt(
-                                (int) entityX[slot] -
-                                        (int) cellOffsets[1][0],
-                                (int) entityY[slot] - 31 -
-                                        (int) cellOffsets[1][1],
+                                entityX[slot] -
+                                        cellOffsets[1][0],
+                                entityY[slot] - 31 -
+                                        cellOffsets[1][1],
                                 sceneImages[1]
                         );
                         drawImageAt(
-                                (int) entityX[slot] -
-                                        (int) cellOffsets[1][0],
-                                (int) entityY[slot] - 23 -
-                                        (int) cellOffsets[1][1],
+                                entityX[slot] -
+                                        cellOffsets[1][0],
+                                entityY[slot] - 23 -
+                                        cellOffsets[1][1],
                                 sceneImages[1]
                         );
                         drawImageAt(
-                                (int) entityX[slot] -
-                                        (int) cellOffsets[1][0],
-                                (int) entityY[slot] - 15 -
-                                        (int) cellOffsets[1][1],
+                                entityX[slot] -
+                                        cellOffsets[1][0],
+                                entityY[slot] - 15 -
+                                        cellOffsets[1][1],
                                 sceneImages[1]
                         );
                         drawImageAt(
-                                (int) entityX[slot] -
-                                        (int) cellOffsets[2][0],
-                                (int) entityY[slot] - 7 -
-                                        (int) cellOffsets[2][1],
+                                entityX[slot] -
+                                        cellOffsets[2][0],
+                                entityY[slot] - 7 -
+                                        cellOffsets[2][1],
                                 sceneImages[2]
                         );
                         if (effectCounter[slot] == 0) {
                             drawImageAt(
-                                    (int) entityX[slot] -
-                                            (int) cellOffsets[3][0],
-                                    (int) entityY[slot] -
-                                            (int) cellOffsets[3][1],
+                                    entityX[slot] -
+                                            cellOffsets[3][0],
+                                    entityY[slot] -
+                                            cellOffsets[3][1],
                                     sceneImages[3]
                             );
                         } else {
                             drawImageAt(
-                                    (int) entityX[slot] -
-                                            (int) cellOffsets[24][0],
-                                    (int) entityY[slot] -
-                                            (int) cellOffsets[24][1],
+                                    entityX[slot] -
+                                            cellOffsets[24][0],
+                                    entityY[slot] -
+                                            cellOffsets[24][1],
                                     sceneImages[24]
                             );
                         }
@@ -4060,72 +4060,72 @@ private void drawHud()
                     }
                     case 0x2: {
                         drawImageAt(
-                                (int) entityX[slot] -
-                                        (int) cellOffsets[1][0],
-                                (int) entityY[slot] - 39 -
-                                        (int) cellOffsets[1][1],
+                                entityX[slot] -
+                                        cellOffsets[1][0],
+                                entityY[slot] - 39 -
+                                        cellOffsets[1][1],
                                 sceneImages[1]
                         );
                         drawImageAt(
-                                (int) entityX[slot] -
-                                        (int) cellOffsets[1][0],
-                                (int) entityY[slot] - 31 -
-                                        (int) cellOffsets[1][1],
+                                entityX[slot] -
+                                        cellOffsets[1][0],
+                                entityY[slot] - 31 -
+                                        cellOffsets[1][1],
                                 sceneImages[1]
                         );
                         drawImageAt(
-                                (int) entityX[slot] -
-                                        (int) cellOffsets[1][0],
-                                (int) entityY[slot] - 23 -
-                                        (int) cellOffsets[1][1],
+                                entityX[slot] -
+                                        cellOffsets[1][0],
+                                entityY[slot] - 23 -
+                                        cellOffsets[1][1],
                                 sceneImages[1]
                         );
                         drawImageAt(
-                                (int) entityX[slot] -
-                                        (int) cellOffsets[2][0],
-                                (int) entityY[slot] - 15 -
-                                        (int) cellOffsets[2][1],
+                                entityX[slot] -
+                                        cellOffsets[2][0],
+                                entityY[slot] - 15 -
+                                        cellOffsets[2][1],
                                 sceneImages[2]
                         );
                         break;
                     }
                     case 0x3: {
                         drawImageAt(
-                                (int) entityX[slot] -
-                                        (int) cellOffsets[1][0],
-                                (int) entityY[slot] - 39 -
-                                        (int) cellOffsets[1][1],
+                                entityX[slot] -
+                                        cellOffsets[1][0],
+                                entityY[slot] - 39 -
+                                        cellOffsets[1][1],
                                 sceneImages[1]
                         );
                         drawImageAt(
-                                (int) entityX[slot] -
-                                        (int) cellOffsets[1][0],
-                                (int) entityY[slot] - 31 -
-                                        (int) cellOffsets[1][1],
+                                entityX[slot] -
+                                        cellOffsets[1][0],
+                                entityY[slot] - 31 -
+                                        cellOffsets[1][1],
                                 sceneImages[1]
                         );
                         drawImageAt(
-                                (int) entityX[slot] -
-                                        (int) cellOffsets[2][0],
-                                (int) entityY[slot] - 23 -
-                                        (int) cellOffsets[2][1],
+                                entityX[slot] -
+                                        cellOffsets[2][0],
+                                entityY[slot] - 23 -
+                                        cellOffsets[2][1],
                                 sceneImages[2]
                         );
                         break;
                     }
                     case 0x4: {
                         drawImageAt(
-                                (int) entityX[slot] -
-                                        (int) cellOffsets[1][0],
-                                (int) entityY[slot] - 39 -
-                                        (int) cellOffsets[1][1],
+                                entityX[slot] -
+                                        cellOffsets[1][0],
+                                entityY[slot] - 39 -
+                                        cellOffsets[1][1],
                                 sceneImages[1]
                         );
                         drawImageAt(
-                                (int) entityX[slot] -
-                                        (int) cellOffsets[2][0],
-                                (int) entityY[slot] - 31 -
-                                        (int) cellOffsets[2][1],
+                                entityX[slot] -
+                                        cellOffsets[2][0],
+                                entityY[slot] - 31 -
+                                        cellOffsets[2][1],
                                 sceneImages[2]
                         );
                         break;
@@ -4138,10 +4138,10 @@ private void drawHud()
                     case 0xA:
                     case 0xB: {
                         drawImageAt(
-                                (int) entityX[slot] -
-                                        (int) cellOffsets[2][0],
-                                (int) entityY[slot] - 39 -
-                                        (int) cellOffsets[2][1],
+                                entityX[slot] -
+                                        cellOffsets[2][0],
+                                entityY[slot] - 39 -
+                                        cellOffsets[2][1],
                                 sceneImages[2]
                         );
                         break;
@@ -4156,7 +4156,7 @@ private void drawHud()
                     // target left at 1 is skipped from then on.
                     if ((health[targetSlot] > 1) && (effectCounter[slot] < 0x3) &&
                             (entityDY[slot] == lane[targetSlot]) &&
-                            (isWithin((int) posX[targetSlot], ((int) entityX[slot] + 0x7), 0xA))
+                            (isWithin(posX[targetSlot], (entityX[slot] + 0x7), 0xA))
                     ) {
                         state[targetSlot] = 33;
                         health[targetSlot] -= 0x4;
@@ -4185,11 +4185,11 @@ private void drawHud()
                     effectKind[slot] = 0x0;
                 }
                 drawImageAt(
-                        (int) entityX[slot] -
-                                (int) spriteImageOffsets[29][0],
-                        (int) entityY[slot] -
-                                (int) effectCounter[slot] -
-                                (int) spriteImageOffsets[29][1],
+                        entityX[slot] -
+                                spriteImageOffsets[29][0],
+                        entityY[slot] -
+                                effectCounter[slot] -
+                                spriteImageOffsets[29][1],
                         spriteImages[29]
                 );
                 break;
@@ -4207,7 +4207,7 @@ private void drawHud()
                     graphics.setColor(0x0, 0x0, 0x0);
                     // In MIDP, anchor 0x14 is TOP | LEFT, so the text's top-left corner sits 30 px
                     // left of and 5 px above the entity point.
-                    graphics.drawString("*MINIMAP", (int) entityX[slot] - 30, (int) entityY[slot] - 5, 0x14);
+                    graphics.drawString("*MINIMAP", entityX[slot] - 30, entityY[slot] - 5, 0x14);
                 }
                 break;
             }
@@ -4232,19 +4232,19 @@ private void drawHud()
                 // 1 blocks only at groundY or upperFloorY, whichever lane the player is in.
                 posX[0] = posX[0] + step;
                 // Tile type 1 blocks the player on the ground except in states 4, 5 and 13
-                if ((byteAt(tileMap[lane[0]], (int) scrollOffset +
-                        (int) ((int) posX[0] + 0x5) / 0x10) == 0x1) &&
+                if ((byteAt(tileMap[lane[0]], scrollOffset +
+                        (posX[0] + 0x5) / 0x10) == 0x1) &&
                         (state[0] != 0x4) && (state[0] != 0x5) &&
                         (state[0] != 0xD) &&
                         ((posY[0] == groundY) ||
                                 (posY[0] == upperFloorY))
                 ) {
                     posX[0] = posX[0] - step;
-                } else if (((byteAt(tileMap[lane[0]], (int) scrollOffset +
-                        (int) ((int) posX[0] +
+                } else if (((byteAt(tileMap[lane[0]], scrollOffset +
+                        (posX[0] +
                                 0x5) / 0x10) == 0x2) ||
-                        (byteAt(tileMap[lane[0]], (int) scrollOffset +
-                                (int) ((int) posX[0] +
+                        (byteAt(tileMap[lane[0]], scrollOffset +
+                                (posX[0] +
                                         0x5) / 0x10) == 0x3)
                 )
                         // Tile type 2 blocks below its height, type 3 always
@@ -4253,8 +4253,8 @@ private void drawHud()
                                 ||
                                 ((lane[0] == 0x2) && (posY[0] > upperFloorY - 0x1E))
                                 ||
-                                (byteAt(tileMap[lane[0]], (int) scrollOffset +
-                                        (int) ((int) posX[0] +
+                                (byteAt(tileMap[lane[0]], scrollOffset +
+                                        (posX[0] +
                                                 0x5) / 0x10) == 0x3)
                         )
                 ) {
@@ -4262,8 +4262,8 @@ private void drawHud()
                     // and resets the timer. Type 2 blocks only below 30 px above the lane's base:
                     // with groundY at 100, lane 1 passes only at posY 70 or less.
                     if ((state[0] == 0x5) &&
-                            (byteAt(tileMap[lane[0]], (int) scrollOffset +
-                                    (int) ((int) posX[0] + 0x5) / 0x10) ==
+                            (byteAt(tileMap[lane[0]], scrollOffset +
+                                    (posX[0] + 0x5) / 0x10) ==
                                     0x3)
                     ) {
                         state[0] = 0xF;
@@ -4285,8 +4285,8 @@ private void drawHud()
                 // Java division truncates toward zero, so a probe of posX - 5 between -15 and -1
                 // still maps to window column 0.
                 if (
-                        (byteAt(tileMap[lane[0]], (int) scrollOffset +
-                                (int) ((int) posX[0] - 0x5) / 0x10) == 0x1)
+                        (byteAt(tileMap[lane[0]], scrollOffset +
+                                (posX[0] - 0x5) / 0x10) == 0x1)
                                 &&
                                 (state[0] != 0x4) && (state[0] != 0x5) &&
                                 (state[0] != 0xD) &&
@@ -4294,11 +4294,11 @@ private void drawHud()
                                         (posY[0] == upperFloorY))
                 ) {
                     posX[0] = posX[0] + step;
-                } else if (((byteAt(tileMap[lane[0]], (int) scrollOffset +
-                        (int) ((int) posX[0] -
+                } else if (((byteAt(tileMap[lane[0]], scrollOffset +
+                        (posX[0] -
                                 0x5) / 0x10) == 0x2) ||
-                        (byteAt(tileMap[lane[0]], (int) scrollOffset +
-                                (int) ((int) posX[0] -
+                        (byteAt(tileMap[lane[0]], scrollOffset +
+                                (posX[0] -
                                         0x5) / 0x10) == 0x3)
                 )
                         &&
@@ -4308,14 +4308,14 @@ private void drawHud()
                                 ((lane[0] == 0x2) && (posY[0] >
                                         upperFloorY - 0x1E))
                                 ||
-                                (byteAt(tileMap[lane[0]], (int) scrollOffset +
-                                        (int) ((int) posX[0] -
+                                (byteAt(tileMap[lane[0]], scrollOffset +
+                                        (posX[0] -
                                                 0x5) / 0x10) == 0x3)
                         )
                 ) {
                     if ((state[0] == 0x5) &&
-                            (byteAt(tileMap[lane[0]], (int) scrollOffset +
-                                    (int) ((int) posX[0] - 0x5) / 0x10) ==
+                            (byteAt(tileMap[lane[0]], scrollOffset +
+                                    (posX[0] - 0x5) / 0x10) ==
                                     0x3)
                     ) {
                         state[0] = 0xF;
@@ -4342,10 +4342,10 @@ private void drawHud()
                 posX[0] = posX[0] + step;
                 // Facing 1 moves right here. Any tile of type 1-3 blocks, whatever the height or
                 // state, and reaching an edge changes no state, unlike moveForward.
-                if ((byteAt(tileMap[lane[0]], (int) scrollOffset +
-                        (int) ((int) posX[0] + 0x5) / 0x10) > 0x0)
-                        && (byteAt(tileMap[lane[0]], (int) scrollOffset +
-                        (int) ((int) posX[0] + 0x5) / 0x10) < 0x4)
+                if ((byteAt(tileMap[lane[0]], scrollOffset +
+                        (posX[0] + 0x5) / 0x10) > 0x0)
+                        && (byteAt(tileMap[lane[0]], scrollOffset +
+                        (posX[0] + 0x5) / 0x10) < 0x4)
                 ) {
                     posX[0] = posX[0] - step;
                 }
@@ -4353,10 +4353,10 @@ private void drawHud()
         } else {
             if (posX[0] > 0xA) {
                 posX[0] = posX[0] - step;
-                if ((byteAt(tileMap[lane[0]], (int) scrollOffset +
-                        (int) ((int) posX[0] - 0x5) / 0x10) > 0x0)
-                        && (byteAt(tileMap[lane[0]], (int) scrollOffset +
-                        (int) ((int) posX[0] - 0x5) / 0x10) < 0x4)
+                if ((byteAt(tileMap[lane[0]], scrollOffset +
+                        (posX[0] - 0x5) / 0x10) > 0x0)
+                        && (byteAt(tileMap[lane[0]], scrollOffset +
+                        (posX[0] - 0x5) / 0x10) < 0x4)
                 ) {
                     posX[0] = posX[0] + step;
                 }
