@@ -23,18 +23,17 @@ import javax.microedition.rms.RecordStoreException;
  * blinkTimer double as per-screen sub-steps, blink counters and loop variables, so each screen
  * resets the ones it reads before relying on them.
  *
- * Screen canvas whose draw methods each paint one frame per call. Most of them treat
+ * The draw methods each paint one frame per call. Most of them treat
  * cursor as a step counter that is advanced or reset between calls, so the value a screen
  * finds on entry decides which step it draws.
  *
- * Game canvas whose level is a row of columns, each 16 map entries wide. Almost all state is
- * static, so every instance shares it.
+ * A level is a row of columns, each 16 map entries wide.
  *
  * Actors live in parallel arrays of 5 slots indexed by p. Slot 0 is the reference that other slots
  * measure distance to and copy frames from.
  *
- * Canvas that draws menus, frames and sprites into its own Graphics and plays the MIDI tracks
- * named in trackNames, one Player per key.
+ * Menus, frames and sprites are drawn into the canvas's own Graphics. The MIDI tracks named in
+ * trackNames play through one Player each.
  */
 public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	private Thread gameThread;
@@ -100,7 +99,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    */
 	private static byte tileMap[][] = new byte[25][194];
 	private static byte collisionMap[][] = new byte[25][194];
-  //drawing offsets of the animation frames
+  // AnimationFrames' tables; they are all static, so this field is never assigned
 	public AnimationFrames gameData;
 	private Image backBuffer;
 	private Graphics graphics;
@@ -143,8 +142,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	private static int facing[] = new int[5];
   // [0]=player, [1..4]=other actors: 0 or 1
 	private static int frame[] = new int[5];
-	private static int timers[] = new int[5];
   // [0]=player, [1..4]=other actors: current animation frame index
+	private static int timers[] = new int[5];
     /**
      * Effects only hit actors above 1 and clamp the result at 1, so an effect never takes a slot
      * to 0 or below.
@@ -154,14 +153,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	private static int state[] = new int[5];
   // [0]=player, [1..4]=other actors: current behavior state
 	private static int stateTimer[] = new int[5];
-	private static int ammo[] = new int[5];
   // [0]=player, [1..4]=other actors: frames elapsed in current state
+	private static int ammo[] = new int[5];
     /**
      * Here [1] counts steps of the current demo and [2] counts frames since it began.
      */
 	private static int comboCount[] = new int[5];
-	private static int comboTimer[] = new int[5];
   // [1],[2]=move demo counters
+	private static int comboTimer[] = new int[5];
     /**
      * This also selects the tileMap row, so rows 1 and 2 are the only rows tested for collisions
      * and spawns.
@@ -178,10 +177,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // MISC STATE VARIABLES
     // =========================================================
 	private static int activeSlot;
-	private static int bonusCount;
  // last enemy slot hit by the player
+	private static int bonusCount;
 	private static int cycleIndex[] = new int[5];
-    // last actor slot hit by an effect
+    // colour used to paint the player health bar
 	private static int healthBarColor;
 	private static int barColor;
 	private static int livesLeft;
@@ -199,33 +198,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	private static int menuOrigin;
 	private static int num7Presses;
 	private static int cheatFlag;
-    // colour used to paint the player health bar
 	private static int bonus;
 	private static int bufY;
 	private static int actionDelay[] = new int[5];
 	private static int actionChoice[] = new int[5];
  // enemy choice
 	private static int behaviorType[] = new int[5];
+ // different enemy types
 	private static int cpuStates[] = new int[5];
     /**
      * scrollOffset plus the window column must stay below 194, the length of a tile row.
      */
 	private static int scrollOffset;
-    /**
-     * This is the loop counter of spawnTiles, and its value also picks the tile column and the
-     * spawn X. Anything called during the scan must leave it unchanged.
-     */
+    // starting tile-column index for the current scroll window
 	private static int columnIndex;
 	private static int lastColumn;
-    // starting tile-column index for the current scroll window
 	private static int bonusStage;
 	private static int roomLayout;
 	private static int respawnsLeft;
 	private static int poundPresses;
 	private static int dialogChoice;
 	private static int menuSelection;
+    // also the move shown by the move demo
 	private static int saveData[] = new int[20];
-    // move shown by the move demo
 	private static int entityX[] = new int[5];
 	private static int entityY[] = new int[5];
 	private static int effectKind[] = new int[5];
@@ -250,7 +245,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	private static int blinkTimer;
 	private static int scanX;
 	private static int scanRow;
- // different enemy types
+    /**
+     * This is the loop counter of spawnTiles, and its value also picks the tile column and the
+     * spawn X. Anything called during the scan must leave it unchanged.
+     */
 	private static int columnIndex2;
 	private static int collisionFlag;
 	private static int fillX;
