@@ -625,7 +625,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             graphics.setColor(192, 192, 192);
             graphics.setFont(font);
-            graphics.drawString("2", (centerX + 55 - 19), (centerY + 60 - 18), 20);
+            graphics.drawString("2", (centerX + 55 - 19), (centerY + 60 - 18), Graphics.TOP | Graphics.LEFT);
         } else if (stage < 6) {
             for (cursor = 46; cursor < 99; cursor += 2) {
                 graphics.setColor(192, 192, 192);
@@ -646,7 +646,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             graphics.setColor(192, 192, 192);
             graphics.setFont(font);
-            graphics.drawString("4", (centerX + 55 - 19), (centerY + 60 - 18), 20);
+            graphics.drawString("4", (centerX + 55 - 19), (centerY + 60 - 18), Graphics.TOP | Graphics.LEFT);
 
         } else if (stage < 9) {
             // These stages offset the map x by 45 instead of 50, including the markers below.
@@ -669,7 +669,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             graphics.setColor(192, 192, 192);
             graphics.setFont(font);
-            graphics.drawString("6", (centerX + 55 - 19), (centerY + 60 - 18), 20);
+            graphics.drawString("6", (centerX + 55 - 19), (centerY + 60 - 18), Graphics.TOP | Graphics.LEFT);
         } else if (stage == 9) {
             for (cursor = 162; cursor < 179; cursor += 2) {
                 graphics.setColor(192, 192, 192);
@@ -692,7 +692,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             graphics.setColor(192, 192, 192);
             graphics.setFont(font);
-            graphics.drawString("1", (centerX + 55 - 11), (centerY + 60 - 18), 20);
+            graphics.drawString("1", (centerX + 55 - 11), (centerY + 60 - 18), Graphics.TOP | Graphics.LEFT);
         } else if (stage == 10) {
             for (cursor = 162; cursor < 171; cursor += 2) {
                 graphics.setColor(192, 192, 192);
@@ -713,7 +713,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             graphics.setColor(192, 192, 192);
             graphics.setFont(font);
-            graphics.drawString("3", (centerX + 55 - 19), (centerY + 60 - 18), 20);
+            graphics.drawString("3", (centerX + 55 - 19), (centerY + 60 - 18), Graphics.TOP | Graphics.LEFT);
         } else if (stage == 11) {
             for (cursor = 182; cursor < 201; cursor += 2) {
                 graphics.setColor(192, 192, 192);
@@ -734,7 +734,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             graphics.setColor(192, 192, 192);
             graphics.setFont(font);
-            graphics.drawString("5", (centerX + 55 - 19), (centerY + 60 - 18), 20);
+            graphics.drawString("5", (centerX + 55 - 19), (centerY + 60 - 18), Graphics.TOP | Graphics.LEFT);
         }
         // Any value other than 1 becomes 1 here, including the multiple of 15 that fillBackground
         // leaves.
@@ -777,15 +777,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         this.drawBackdrop(this.backdrop);
         graphics.setColor(255, 255, 255);
         graphics.setFont(font);
-        graphics.drawString("Kills: " + killCount, (screenWidth / 2 - 45), (screenHeight / 2 - 40), 20);
+        graphics.drawString("Kills: " + killCount, (screenWidth / 2 - 45), (screenHeight / 2 - 40), Graphics.TOP | Graphics.LEFT);
         // HP shown is health[0] plus 90 per item beyond the first. Health 40 with livesLeft 3
         // shows 220, and livesLeft 0 subtracts 90.
-        graphics.drawString("Remain HP: " + (health[0] + (livesLeft - 1) * 90), (screenWidth / 2 - 45), (screenHeight / 2 - 20), 20);
+        graphics.drawString("Remain HP: " + (health[0] + (livesLeft - 1) * 90), (screenWidth / 2 - 45), (screenHeight / 2 - 20), Graphics.TOP | Graphics.LEFT);
         if (gameMode == 1) {
             // In mode 1 the minutes are shown as 99 minus timeMinutes.
-            graphics.drawString("Time: " + (99 - timeMinutes) + " min " + timeSeconds + " sec", (screenWidth / 2 - 45), (screenHeight / 2), 20);
+            graphics.drawString("Time: " + (99 - timeMinutes) + " min " + timeSeconds + " sec", (screenWidth / 2 - 45), (screenHeight / 2), Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawString("Time: " + timeMinutes + "min " + timeSeconds + "sec", (screenWidth / 2 - 45), (screenHeight / 2), 20);
+            graphics.drawString("Time: " + timeMinutes + "min " + timeSeconds + "sec", (screenWidth / 2 - 45), (screenHeight / 2), Graphics.TOP | Graphics.LEFT);
         }
         // The bonus is applied once: cursor 1 adds it and moves to 2, so later frames only redraw
         // it. It adds onto the existing score rather than replacing it.
@@ -809,7 +809,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             cursor = 2;
         }
-        graphics.drawString("Points: " + score, (screenWidth / 2 - 30), (screenHeight / 2 + 30), 20);
+        graphics.drawString("Points: " + score, (screenWidth / 2 - 30), (screenHeight / 2 + 30), Graphics.TOP | Graphics.LEFT);
         // Cycles frame[1] through 4, 5, 6, 7 and back to 4. A value below 4 climbs up into that
         // cycle.
         if (frame[1] > 6) {
@@ -4205,7 +4205,7 @@ private void drawHud()
                     graphics.setColor(0x0, 0x0, 0x0);
                     // In MIDP, anchor 0x14 is TOP | LEFT, so the text's top-left corner sits 30 px
                     // left of and 5 px above the entity point.
-                    graphics.drawString("*MINIMAP", entityX[slot] - 30, entityY[slot] - 5, 0x14);
+                    graphics.drawString("*MINIMAP", entityX[slot] - 30, entityY[slot] - 5, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -10874,8 +10874,8 @@ private void updateEnemyState(int p)
     private void drawImageAt(int x, int y, Image img) {
         try {
             if (img != null) {
-                // Anchor 20 is TOP | LEFT, so (x, y) is the image's top-left corner.
-                graphics.drawImage(img, x, y, 20);
+                // (x, y) is the image's top-left corner.
+                graphics.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
         }
@@ -11037,23 +11037,23 @@ private void updateEnemyState(int p)
         }
         for (int i = offset; i < offset + actionFrameCounts[lineGroup - 6]; i++) {
             if (lineGroup == 28 || lineGroup == 29) {
-                // Anchor 17 is TOP | HCENTER, so these two groups are centred on x.
-                graphics.drawString(menuLabels[i], x - textOffsetX, (y - textOffsetY) + (lineSpacing * (i - offset)), 17);
+                // These two groups are centred on x.
+                graphics.drawString(menuLabels[i], x - textOffsetX, (y - textOffsetY) + (lineSpacing * (i - offset)), Graphics.TOP | Graphics.HCENTER);
             } else if (lineGroup == 36) {
                 // From the fourth line of group 36 on, text is pushed 5 pixels lower.
                 if (i >= offset + 3) {
-                    graphics.drawString(menuLabels[i], x - textOffsetX, (y - textOffsetY) + (lineSpacing * (i - offset)) + 5, 20);
+                    graphics.drawString(menuLabels[i], x - textOffsetX, (y - textOffsetY) + (lineSpacing * (i - offset)) + 5, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawString(menuLabels[i], x - textOffsetX, (y - textOffsetY) + (lineSpacing * (i - offset)), 20);
+                    graphics.drawString(menuLabels[i], x - textOffsetX, (y - textOffsetY) + (lineSpacing * (i - offset)), Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                graphics.drawString(menuLabels[i], x - textOffsetX, (y - textOffsetY) + (lineSpacing * (i - offset)), 20);
+                graphics.drawString(menuLabels[i], x - textOffsetX, (y - textOffsetY) + (lineSpacing * (i - offset)), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
     private void drawBackground(Graphics g) {
         if (backBuffer != null) {
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
     private byte byteAt(byte[] row, int index) {
