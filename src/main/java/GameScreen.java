@@ -2345,7 +2345,7 @@ private void drawMap()
         entityX[slot] = col * 16;
         if(!redrawingMap)
         {
-          // In demo mode effectCounter keeps its previous value.
+          // While the map is only redrawn, effectCounter keeps its previous value.
           effectCounter[slot] = randomInt(0, 5) + 1;
         }
         if(byteAt(collisionMap[1], scrollOffset + col) == 4)
@@ -2517,8 +2517,8 @@ private void drawMap()
     drawImageAt(centerX - 1, 18, hudIcons[10]);
   }
 
-  // The player's bar color is set to 0. After this, unless in demo mode, slot 1 becomes the HUD's
-  // active slot and the game goes to state 16.
+  // The player's bar color is set to 0. After this, unless the map is only redrawn, slot 1
+  // becomes the HUD's active slot and the game goes to state 16.
   slotColors[0] = 0;
 
   if(respawnsLeft < 1 && !redrawingMap)
@@ -6939,7 +6939,7 @@ private void updateEnemyState(int p)
 			else if (behaviorType[p]<6)
 				spiritPoints=spiritPoints+2;
 			else spiritPoints=spiritPoints+3;
-			// Alert is capped at 30. The bar color is chosen by band: 30, 20 to 29, 10 to 19,
+			// SP is capped at 30. The bar color is chosen by band: 30, 20 to 29, 10 to 19,
 			// below 10.
 			if (spiritPoints>30)
 				spiritPoints=30;
@@ -7499,7 +7499,7 @@ private void updateEnemyState(int p)
 					updateItems();
 				}
 				killCount=killCount+1;
-				// Each defeat raises alert by 1, 2 or 3 as behaviorType falls below 3, below 6, or
+				// Each defeat raises SP by 1, 2 or 3 as behaviorType falls below 3, below 6, or
 				// higher.
 				if (behaviorType[p]<3)
 					spiritPoints=spiritPoints+1;
@@ -10522,7 +10522,7 @@ private void updateEnemyState(int p)
                 break;
 
             case KEY_NUM0:
-                // special move, paid with the alert level
+                // special move, paid with SP
                 if (state[0] < 3 && spiritPoints > 9) {
                     savedGameState = gameState;
                     gameState = 17;
